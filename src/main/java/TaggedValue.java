@@ -1,0 +1,35 @@
+/**
+ * Two-slot container holding exactly one of the payload-bearing event/menu
+ * action types used throughout the game (menu actions, event actions, node
+ * actions, icon actions, bar actions, tile maps, hotkey actions, level
+ * readers, entry table loaders).  The variant in use is recorded in the
+ * {@code kind} field.
+ */
+public final class TaggedValue
+{
+
+    /**
+     * Private, so the kind number always matches the payload type, 0 to 8 in the order of the
+     * constructors below.
+     */
+    private TaggedValue(int k, Object v)
+    {
+        kind = k;
+        payload = v;
+    }
+
+    public TaggedValue(MenuAction v) { this(0, v); }
+    public TaggedValue(EventAction v) { this(1, v); }
+    public TaggedValue(NodeAction v) { this(2, v); }
+    public TaggedValue(IconAction v) { this(3, v); }
+    public TaggedValue(BarAction v) { this(4, v); }
+    public TaggedValue(TileMap v) { this(5, v); }
+    public TaggedValue(KeyAction v) { this(6, v); }
+    public TaggedValue(LevelReader v) { this(7, v); }
+    public TaggedValue(EntryTableLoader v) { this(8, v); }
+
+    /** Discriminator describing which payload is currently held. */
+    final int kind;
+    /** The held payload object; cast based on {@link #kind}. */
+    final Object payload;
+}

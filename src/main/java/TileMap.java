@@ -1,0 +1,64 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * A tile-map layer built from a binary map resource. Maps a flat grid of
+ * tile indices to {@link Cell} templates pulled from groups of a
+ * {@link TileSet}.
+ */
+public final class TileMap
+{
+    /**
+     * The stream holds width and height as ints, then a group count byte and that many group index
+     * bytes, then one signed byte per tile.
+     */
+    public TileMap(int resourceIndex, GameContext context, TileSet tileSet) throws IOException
+    {
+        DataInputStream stream = Screen.openResource(resourceIndex);
+        width = stream.readInt();
+        height = stream.readInt();
+
+        int streamIndexCount = stream.readUnsignedByte();
+        BlockGroup[] streamIndices = new BlockGroup[streamIndexCount];
+        for(int index = 0; index < streamIndexCount; index++)
+        {
+            int streamValue = stream.readUnsignedByte();
+            streamIndices[index] = tileSet.groups[streamValue];
+        }
+
+        tiles = new Cell[width * height];
+        for(int index = 0; index < tiles.length; index++)
+        {
+            int rawTile = stream.readByte();
+            // -1 leaves the tile null, which means empty.
+            if(rawTile != -1)
+            {
+                int streamIndex = -1;
+                int group;
+                // A raw value counts blocks across the listed groups in order. With group sizes 4
+                // and 6, raw 7 gives group 1, block 3.
+                while(true)
+                {
+                    streamIndex++;
+                    group = streamIndices[streamIndex].blocks.length;
+                    if(rawTile >= group)
+                    {
+                        rawTile -= group;
+                    } else
+                    {
+                        break;
+                    }
+                }
+                int templateIndex = rawTile;
+                Cell template = streamIndices[streamIndex].blocks[templateIndex];
+                // Each tile stores the shared template instance, rebound on every use, not a copy.
+                template.bind(context);
+                tiles[index] = template;
+            }
+        }
+    }
+
+    private int width;
+    private int height;
+    private Cell[] tiles;
+}
