@@ -19,19 +19,19 @@ public final class ArtifactAnimator {
     public final void reset() {
         this.phase = 0;
         this.sprites = new Sprite[7];
-        this.sprites[0] = AnimationCache.getAnimation(327725);
+        this.sprites[0] = SpriteLoader.getAnimation(327725);
         this.sprites[0].play(0, 1, false);
-        this.sprites[1] = AnimationCache.getAnimation(327699);
+        this.sprites[1] = SpriteLoader.getAnimation(327699);
         this.sprites[1].play(0, 1, false);
-        this.sprites[2] = AnimationCache.getAnimation(327701);
+        this.sprites[2] = SpriteLoader.getAnimation(327701);
         this.sprites[2].play(0, 1, false);
-        this.sprites[3] = AnimationCache.getAnimation(327704);
+        this.sprites[3] = SpriteLoader.getAnimation(327704);
         this.sprites[3].play(0, 1, false);
-        this.sprites[4] = AnimationCache.getAnimation(327721);
+        this.sprites[4] = SpriteLoader.getAnimation(327721);
         this.sprites[4].play(0, 1, false);
-        this.sprites[5] = AnimationCache.getAnimation(327718);
+        this.sprites[5] = SpriteLoader.getAnimation(327718);
         this.sprites[5].play(0, 1, false);
-        this.sprites[6] = AnimationCache.getAnimation(327697);
+        this.sprites[6] = SpriteLoader.getAnimation(327697);
         this.sprites[6].play(0, 1, false);
         // Stored in fixed point with 7 fraction bits. For a 320-pixel-high screen, 160<<7 = 20480,
         // which draws at y 160.
@@ -41,7 +41,7 @@ public final class ArtifactAnimator {
     /**
      * With the flag set, the timer starts at 5000, which is the looping half of the animation.
      */
-    public final void start(boolean finishImmediately) {
+    public final void setActive(boolean finishImmediately) {
         this.looping = finishImmediately;
         this.phase = 1;
         // Index reads unlockCount directly. A value above 6 would go past the seven sprites;
@@ -88,11 +88,11 @@ public final class ArtifactAnimator {
         return 0;
     }
 
-    public final int getPhase() {
+    public final int getState() {
         return this.phase;
     }
 
-    public final void setPhase(int phase) {
+    public final void setState(int phase) {
         this.phase = phase;
     }
 

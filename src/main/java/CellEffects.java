@@ -37,7 +37,7 @@ public final class CellEffects {
     protected CellEffects() {
         this.sprites = new Sprite[SPRITE_IDS.length];
         for (int i = this.sprites.length - 1; i >= 0; i--) {
-            this.sprites[i] = AnimationCache.getAnimation(SPRITE_IDS[i]);
+            this.sprites[i] = SpriteLoader.getAnimation(SPRITE_IDS[i]);
             this.sprites[i].play(0, 1, false);
         }
         reset();
@@ -138,7 +138,7 @@ public final class CellEffects {
         return -1;
     }
 
-    public final int getState(int id) {
+    public final int getHazard(int id) {
         int slot;
         if ((slot = indexOf(id)) == -1) {
             return -1;
@@ -178,7 +178,7 @@ public final class CellEffects {
      * and row for partial tiles. For example, a 240-pixel-wide screen gives 240/28+1 = 9 columns.
      */
     public final void render(Graphics g, int originX, int originY, GameMap map, MapState mapState) {
-        int mapW = map.getMapWidth();
+        int mapW = map.getColumns();
         int mapH = map.getMapHeight();
         int startX = map.getTileColumn();
         int startY = map.getTileRow();
@@ -189,7 +189,7 @@ public final class CellEffects {
                 int col = this.ids[i] % mapW;
                 int row = this.ids[i] / mapW;
                 if (col >= startX && col < endX && row >= startY && row < endY) {
-                    this.sprites[this.states[i]].draw(g, (col * 28) - originX, (row * 28) - originY, this.timers[i]);
+                    this.sprites[this.states[i]].drawAtTime(g, (col * 28) - originX, (row * 28) - originY, this.timers[i]);
                 }
             }
         }
@@ -249,11 +249,11 @@ public final class CellEffects {
                         if ((ni = indexOf(id + 1)) != -1 && (this.states[ni] == 11 || this.states[ni] == 10)) {
                             insertState(id + 1, 3);
                         }
-                        if ((ni = indexOf(id - map.getMapWidth())) != -1 && (this.states[ni] == 11 || this.states[ni] == 10)) {
-                            insertState(id - map.getMapWidth(), 3);
+                        if ((ni = indexOf(id - map.getColumns())) != -1 && (this.states[ni] == 11 || this.states[ni] == 10)) {
+                            insertState(id - map.getColumns(), 3);
                         }
-                        if ((ni = indexOf(id + map.getMapWidth())) != -1 && (this.states[ni] == 11 || this.states[ni] == 10)) {
-                            insertState(id + map.getMapWidth(), 3);
+                        if ((ni = indexOf(id + map.getColumns())) != -1 && (this.states[ni] == 11 || this.states[ni] == 10)) {
+                            insertState(id + map.getColumns(), 3);
                         }
                         // removeAt shifts the next entry into i, so i is decremented to visit it.
                         removeAt(i);
@@ -267,7 +267,7 @@ public final class CellEffects {
             } else if (this.states[i] == 12) {
                 changed = true;
                 int id = this.ids[i];
-                int w = map.getMapWidth();
+                int w = map.getColumns();
                 int ni;
                 if ((ni = indexOf(id - 1)) != -1 && (this.states[ni] == 0 || this.states[ni] == 1)) {
                     this.states[ni] = 12;
@@ -301,11 +301,11 @@ public final class CellEffects {
      */
     private int resolveTimer(int id, GameMap map) {
         int idx;
-        if ((idx = findAdjacent(id, 10, map.getMapWidth())) == -1) {
-            idx = findAdjacent(id, 11, map.getMapWidth());
+        if ((idx = findAdjacent(id, 10, map.getColumns())) == -1) {
+            idx = findAdjacent(id, 11, map.getColumns());
         }
         if (idx == -1) {
-            idx = findAdjacent(id, 11, map.getMapWidth());
+            idx = findAdjacent(id, 11, map.getColumns());
         }
         return this.timers[idx];
     }
@@ -313,7 +313,7 @@ public final class CellEffects {
     private static void spawnSpark(EffectManager effectMgr, int col, int row) {
         // Centre of the tile (+14 is half of 28). The alternating effect type comes from the
         // parity of the global count.
-        effectMgr.spawn(9 + (GameTimer.getCount() % 2), (col * 28) + 14, (row * 28) + 14, 0, Integer.MAX_VALUE, 0);
+        effectMgr.spawn(9 + (GameTimer.nextRandom() % 2), (col * 28) + 14, (row * 28) + 14, 0, Integer.MAX_VALUE, 0);
     }
 
     private int findAdjacent(int id, int state, int stride) {
@@ -344,7 +344,7 @@ public final class CellEffects {
             shouldSpread = true;
             this.tickCount = 0;
         }
-        int w = map.getMapWidth();
+        int w = map.getColumns();
         int i = this.markers.length - 1;
         while (i >= 0) {
             this.markers[i] = -1;
@@ -368,11 +368,11 @@ public final class CellEffects {
                     break;
                 case 2:
                     int idx;
-                    if ((idx = findAdjacent(id, 10, map.getMapWidth())) == -1) {
-                        idx = findAdjacent(id, 11, map.getMapWidth());
+                    if ((idx = findAdjacent(id, 10, map.getColumns())) == -1) {
+                        idx = findAdjacent(id, 11, map.getColumns());
                     }
                     if (idx == -1) {
-                        idx = findAdjacent(id, 11, map.getMapWidth());
+                        idx = findAdjacent(id, 11, map.getColumns());
                     }
                     slot = this.timers[idx];
                     // falls through to share the group handling of state 11

@@ -1,12 +1,12 @@
 public final class Facing {
-	int fromSide;
-	int toSide;
-	int pendingSide = -1;
+	int x;
+	int y;
+	int item = -1;
 
 	/**
 	 * Maps 3 to 0 and keeps 2; every other side, including 0, gives 3.
 	 */
-	public static int toOppositeSide(int side) {
+	public static int getDirection(int side) {
 		if (side == 2)
 			return 2;
 		if (side == 3)

@@ -53,14 +53,14 @@ public final class GameMap
 		tileSprites = new Sprite[ spriteIndexes.length ];
 		for( int i = spriteIndexes.length - 1; i >= 0; --i )
 		{
-			tileSprites[i] = AnimationCache.getAnimation( spriteIndexes[i] );
+			tileSprites[i] = SpriteLoader.getAnimation( spriteIndexes[i] );
 		}
 		altSprites = new Sprite[ altSpriteIndexes.length ];
 		for( int i = altSpriteIndexes.length - 1; i >= 0; --i )
 		{
-			altSprites[i] = AnimationCache.getAnimation( altSpriteIndexes[i] );
+			altSprites[i] = SpriteLoader.getAnimation( altSpriteIndexes[i] );
 		}
-		cursorSprite = AnimationCache.getAnimation( 327690 );
+		cursorSprite = SpriteLoader.getAnimation( 327690 );
 	}
 	
 	
@@ -79,7 +79,7 @@ public final class GameMap
 		mapHeight = h;
 	}
 
-	public final void setScroll( int x, int y )
+	public final void setView( int x, int y )
 	{
 		scrollX = x;
 		scrollY = y;
@@ -110,24 +110,24 @@ public final class GameMap
 		}
 	}
 	
-	public final int getScrollX()
+	public final int getViewX()
 	{
 		return scrollX;
 	}
 	
-	public final int getScrollY()
+	public final int getViewY()
 	{
 		return scrollY;
 	}
 	
 	
 
-	public final int getMapWidth()
+	public final int getColumns()
 	{
 		return mapWidth;
 	}
 	
-	public final int getMapHeight()
+	public final int getRows()
 	{
 		return mapHeight;
 	}
@@ -171,7 +171,7 @@ public final class GameMap
 	}
 	
 	
-	public final void paint( final Graphics g, final int x, final int y )
+	public final void draw( final Graphics g, final int x, final int y )
 	{
 		int tw = viewWidth;
 		int th = viewHeight;
@@ -251,7 +251,7 @@ public final class GameMap
 					final Cell tile = objectTiles[ mapIndex ];
 					if( tile != null && tile.type == 13 )
 					{
-						tileSprites[5].paint( g, x2, drawY );
+						tileSprites[5].draw( g, x2, drawY );
 					}
 				}
 				
@@ -266,7 +266,7 @@ public final class GameMap
 					{
 						int spriteIndex = tile.type - 19;
 						if( spriteIndex >= 0 && spriteIndex < tileSprites.length )
-							tileSprites[ spriteIndex ].paint( g, x2, drawY );
+							tileSprites[ spriteIndex ].draw( g, x2, drawY );
 						
 						if( tile.type == 62 )
 						{
@@ -297,7 +297,7 @@ public final class GameMap
 			{
 				if( !mapState.isHidden( i2 ) && !isWalkable( i2 ) )
 				{
-					cursorSprite.paint( g, i * 28 - scrollX, 4 * 28 - scrollY );
+					cursorSprite.draw( g, i * 28 - scrollX, 4 * 28 - scrollY );
 				}
 			}
 		}
@@ -314,12 +314,12 @@ public final class GameMap
 	}
 	
 
-	public final void setGroundTiles( Cell[] ground )
+	public final void setGround( Cell[] ground )
 	{
 		groundTiles = ground;
 	}
 	
-	public final void setObjectTiles( Cell[] objects )
+	public final void setTiles( Cell[] objects )
 	{
 		objectTiles = objects;
 	}
@@ -336,7 +336,7 @@ public final class GameMap
 	/**
 	 * The row bound lets y2 equal mapHeight, one row past the map.
 	 */
-	public final void revealArea( int x, int y, int w, int h )
+	public final void reveal( int x, int y, int w, int h )
 	{
 		for( int y2 = y; y2 < y + h; ++y2 )
 		{
@@ -351,7 +351,7 @@ public final class GameMap
 			}
 		}
 	}
-	public final void concealArea( int x, int y, int w, int h )
+	public final void hide( int x, int y, int w, int h )
 	{
 		for( int y2 = y; y2 < y + h; ++y2 )
 		{
@@ -467,7 +467,7 @@ public final class GameMap
 		return false;
 	}
 
-	public final boolean isDoorAt( int ix, int iy )
+	public final boolean isUnbreakable( int ix, int iy )
 	{
 		int tile = getTileAt( ix, iy );
 		if( tile == 26 || 
@@ -477,7 +477,7 @@ public final class GameMap
 		return false;
 	}
 	
-	public final boolean isFloorAt( int ix, int iy )
+	public final boolean isOpen( int ix, int iy )
 	{
 		if( ix >= 0 && ix < mapWidth && iy >= 0 && iy < mapHeight )
 		{
@@ -492,7 +492,7 @@ public final class GameMap
 		return false;
 	}
 	
-	public final boolean isGoldTile( final int mapIndex )
+	public final boolean hasObject( final int mapIndex )
 	{
 		if( objectTiles[mapIndex] == null )
 			return false;
@@ -747,13 +747,13 @@ public final class GameMap
 						// the type read throws.
 						if( mapIndex1 != -1 && groundTiles[mapIndex1].type == 30 && 
 								( objectTiles[ mapIndex1 ] == null || 
-										isGoldTile( mapIndex1 ) ) )
+										hasObject( mapIndex1 ) ) )
 						{
 							one = true;
 						}
 						if( mapIndex2 != -1 && groundTiles[mapIndex2].type == 30 && 
 								( objectTiles[ mapIndex2 ] == null || 
-										isGoldTile( mapIndex2 ) ) )
+										hasObject( mapIndex2 ) ) )
 						{
 							two = true;
 						}
@@ -1060,7 +1060,7 @@ public final class GameMap
 		return -1;
 	}
 	
-	public final int getGroundType( final int mapIndex )
+	public final int getBackground( final int mapIndex )
 	{
 		if(  groundTiles[mapIndex] != null )
 			return groundTiles[mapIndex].type;
@@ -1129,7 +1129,7 @@ public final class GameMap
 	
 	public final boolean isFloorIndex( final int mapIndex )
 	{
-		return isFloorAt( mapIndex % mapWidth, mapIndex / mapWidth );
+		return isOpen( mapIndex % mapWidth, mapIndex / mapWidth );
 	}
 	
 	public final boolean canStand( final int mapIndex )
@@ -1252,7 +1252,7 @@ public final class GameMap
 		return mapState;
 	}
 
-	public final int getMaxReach()
+	public final int getMaxDepth()
 	{
 		return maxReach;
 	}
@@ -1271,7 +1271,7 @@ public final class GameMap
 		mapState.uncover( mapIndex );
 	}
 	
-	public final void coverTile( int mapIndex )
+	public final void revealAround( int mapIndex )
 	{
 		mapState.refresh( mapIndex );
 	}
@@ -1292,7 +1292,7 @@ public final class GameMap
 	{
 		if( x < 0 || x >= mapWidth || y < 0 || y >= mapHeight )
 			return false;
-		return MineManager.getInstance().getType( y * mapWidth + x ) == 0;
+		return MineManager.getInstance().getValue( y * mapWidth + x ) == 0;
 	}
 
 }

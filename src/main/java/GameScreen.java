@@ -6,20 +6,20 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen {
 
     static {
-        Device.getWidth();
-        Device.getHeight();
-        Device.getWidth();
-        Device.getHeight();
+        Screen.getWidth();
+        Screen.getHeight();
+        Screen.getWidth();
+        Screen.getHeight();
         fullRepaint = false;
     }
 
     public GameScreen() {
-        messageBox = new StoryPopup();
+        messageBox = new ArtifactAnimator();
         capacityLevel = 0;
     }
 
     // Returns the current game state
-    public final int getGameState() {
+    public final int getState() {
         return gameState;
     }
 
@@ -35,81 +35,81 @@ public final class GameScreen {
         switch (id) {
             case 0:
                 if (onscreenMenu == null) {
-                    onscreenMenu = new ItemMenu();
+                    onscreenMenu = new ItemList();
                     return;
                 }
                 break;
             case 1:
-                scrollArrows = new BombPlacement();
+                scrollArrows = new Facing();
                 return;
             case 2:
-                shopMenu = new Shop();
+                shopMenu = new ItemMenu();
                 return;
             case 3:
                 if (!loading) {
-                    messageSystem = new MessageSystem();
+                    messageSystem = new MessageBox();
                     return;
                 }
                 break;
             case 4:
-                treasureEvent = HazardManager.getInstance();
+                treasureEvent = CellEffects.getInstance();
                 return;
             case 5:
-                effectSystem = new Effects(0);
+                effectSystem = new EffectManager(0);
                 return;
             case 6:
-                arrowLeft = SpriteLoader.load(262231);
-                arrowRight = SpriteLoader.load(262232);
-                arrowUp = SpriteLoader.load(262233);
-                arrowDown = SpriteLoader.load(262234);
-                arrowLeftHold = SpriteLoader.load(262235);
-                arrowRightHold = SpriteLoader.load(262236);
-                arrowUpHold = SpriteLoader.load(262237);
-                arrowDownHold = SpriteLoader.load(262238);
+                arrowLeft = SpriteLoader.getAnimation(262231);
+                arrowRight = SpriteLoader.getAnimation(262232);
+                arrowUp = SpriteLoader.getAnimation(262233);
+                arrowDown = SpriteLoader.getAnimation(262234);
+                arrowLeftHold = SpriteLoader.getAnimation(262235);
+                arrowRightHold = SpriteLoader.getAnimation(262236);
+                arrowUpHold = SpriteLoader.getAnimation(262237);
+                arrowDownHold = SpriteLoader.getAnimation(262238);
                 scrollingLeft = false;
                 scrollingRight = false;
                 scrollingUp = false;
                 scrollingDown = false;
                 if (!loading) {
-                    messageSystem.loadResources();
+                    messageSystem.initBorders();
                 }
-                aimMarker = SpriteLoader.load(262239);
-                digMarker = SpriteLoader.load(262240);
-                SpriteLoader.load(-1);
-                SpriteLoader.load(-1);
-                SpriteLoader.load(-1);
-                hudBackground = SpriteLoader.load(262295);
-                healthBar = SpriteLoader.load(262241);
-                healthFill = SpriteLoader.load(262242);
-                healthBar.setAnimation(0, 0, true);
-                milestoneOn = SpriteLoader.load(262319);
-                milestoneOn.setAnimation(0, 1, false);
-                milestoneOff = SpriteLoader.load(262318);
-                milestoneOff.setAnimation(0, 1, false);
-                scoreBar = SpriteLoader.load(262243);
-                scoreFill = SpriteLoader.load(262244);
-                scoreLossFill = SpriteLoader.load(262245);
-                smallDigits = SpriteLoader.load(262246);
-                greyDigits = SpriteLoader.load(262247);
-                bigDigits = SpriteLoader.load(262248);
+                aimMarker = SpriteLoader.getAnimation(262239);
+                digMarker = SpriteLoader.getAnimation(262240);
+                SpriteLoader.getAnimation(-1);
+                SpriteLoader.getAnimation(-1);
+                SpriteLoader.getAnimation(-1);
+                hudBackground = SpriteLoader.getAnimation(262295);
+                healthBar = SpriteLoader.getAnimation(262241);
+                healthFill = SpriteLoader.getAnimation(262242);
+                healthBar.play(0, 0, true);
+                milestoneOn = SpriteLoader.getAnimation(262319);
+                milestoneOn.play(0, 1, false);
+                milestoneOff = SpriteLoader.getAnimation(262318);
+                milestoneOff.play(0, 1, false);
+                scoreBar = SpriteLoader.getAnimation(262243);
+                scoreFill = SpriteLoader.getAnimation(262244);
+                scoreLossFill = SpriteLoader.getAnimation(262245);
+                smallDigits = SpriteLoader.getAnimation(262246);
+                greyDigits = SpriteLoader.getAnimation(262247);
+                bigDigits = SpriteLoader.getAnimation(262248);
                 goldText = "0";
                 lastGold = -1;
-                mysteryGood = SpriteLoader.load(262249);
-                mysteryBad = SpriteLoader.load(262250);
-                mysteryBanner = SpriteLoader.load(262251);
-                mysteryBannerEnd = SpriteLoader.load(262252);
-                targetSprite = SpriteLoader.load(262253);
-                sparkleEffect = new Sprite(Assets.load(262254, false));
-                flashEffect = new Sprite(Assets.load(262255, false));
+                mysteryGood = SpriteLoader.getAnimation(262249);
+                mysteryBad = SpriteLoader.getAnimation(262250);
+                mysteryBanner = SpriteLoader.getAnimation(262251);
+                mysteryBannerEnd = SpriteLoader.getAnimation(262252);
+                targetSprite = SpriteLoader.getAnimation(262253);
+                sparkleEffect = new Sprite(SpriteLoader.load(262254), false);
+                flashEffect = new Sprite(SpriteLoader.load(262255), false);
                 resultIcons = new Sprite[] {
-                    SpriteLoader.load(262256), SpriteLoader.load(262257), SpriteLoader.load(262258),
-                    SpriteLoader.load(262259), SpriteLoader.load(262260), SpriteLoader.load(-1),
-                    SpriteLoader.load(-1), SpriteLoader.load(262359), SpriteLoader.load(327757)
+                    SpriteLoader.getAnimation(262256), SpriteLoader.getAnimation(262257), SpriteLoader.getAnimation(262258),
+                    SpriteLoader.getAnimation(262259), SpriteLoader.getAnimation(262260), SpriteLoader.getAnimation(-1),
+                    SpriteLoader.getAnimation(-1), SpriteLoader.getAnimation(262359), SpriteLoader.getAnimation(327757)
                 };
                 specialSprites = new Sprite[3];
-                specialSprites[0] = new Sprite(Assets.load(262261, true));
-                specialSprites[1] = new Sprite(Assets.load(-1, true));
-                specialSprites[2] = new Sprite(Assets.load(-1, true));
+                specialSprites[0] = new Sprite(SpriteLoader.load(262261), true);
+                specialSprites[1] = new Sprite(SpriteLoader.load(-1), true);
+                specialSprites[2] = new Sprite(SpriteLoader.load(-1), true);
                 break;
             default:
                 break;
@@ -146,7 +146,7 @@ public final class GameScreen {
         }
         // With no medal, the bronze score is shown as the score still needed.
         if (pointsLevel <= 0 && !isTutorialLevel()) {
-            pointsValue = Util.formatNumber(levelData.bronzeScore, true);
+            pointsValue = GameTimer.formatNumber(levelData.bronzeScore, true);
         }
         resultIcons[7].setFrame(0);
         resultIcons[8].setFrame(0);
@@ -202,10 +202,10 @@ public final class GameScreen {
                     break;
                 case 5:
                     // Gold and reward show column 1, which this method has just set to 0.
-                    goldValue = Util.formatNumber(itemStats[5][1], true);
+                    goldValue = GameTimer.formatNumber(itemStats[5][1], true);
                     break;
                 case 6:
-                    rewardValue = Util.formatNumber(itemStats[6][1], true);
+                    rewardValue = GameTimer.formatNumber(itemStats[6][1], true);
                     break;
                 default:
                     break;
@@ -213,7 +213,7 @@ public final class GameScreen {
         }
         // scoreValue always comes from column 1. buildPauseMenu overwrites it with column 2 for
         // final results.
-        scoreValue = Util.formatNumber(itemStats[0][1], true);
+        scoreValue = GameTimer.formatNumber(itemStats[0][1], true);
     }
 
     // Checks whether the level has a flag goal
@@ -237,7 +237,7 @@ public final class GameScreen {
             for (byte b = 0; b < pathMap.length; b++) {
                 // Each tile found is revealed at once, so the next findHiddenTile skips it. All of
                 // them are then hidden again so they can be revealed one by one.
-                pathMap[b] = map.findHiddenTile(gameState == 13, player.getTileX(), player.getTileY());
+                pathMap[b] = map.findTile(gameState == 13, player.getTileX(), player.getTileY());
                 map.reveal(pathMap[b] % map.getColumns(), pathMap[b] / map.getColumns(), 1, 1);
             }
             for (byte b = 0; b < pathMap.length; b++) {
@@ -246,17 +246,17 @@ public final class GameScreen {
             if (pathMap[0] > -1) {
                 // The camera target centres the first tile. With 28 pixel tiles and a 240 wide
                 // screen, column 10 gives 280-120 = 160, clamped to the map edges.
-                int x = pathMap[pathIndex] % map.getColumns() * 28 - (Device.getWidth() >> 1);
-                int y = pathMap[pathIndex] / map.getColumns() * 28 - (Device.getHeight() >> 1);
+                int x = pathMap[pathIndex] % map.getColumns() * 28 - (Screen.getWidth() >> 1);
+                int y = pathMap[pathIndex] / map.getColumns() * 28 - (Screen.getHeight() >> 1);
                 if (x < 0) {
                     x = 0;
-                } else if (x > map.getPixelWidth() - Device.getWidth()) {
-                    x = map.getPixelWidth() - Device.getWidth();
+                } else if (x > map.getPixelWidth() - Screen.getWidth()) {
+                    x = map.getPixelWidth() - Screen.getWidth();
                 }
                 if (y < 0) {
                     y = 0;
-                } else if (y > map.getPixelHeight() - Device.getHeight()) {
-                    y = map.getPixelHeight() - Device.getHeight();
+                } else if (y > map.getPixelHeight() - Screen.getHeight()) {
+                    y = map.getPixelHeight() - Screen.getHeight();
                 }
                 setCameraTarget(x, y);
                 return;
@@ -289,17 +289,17 @@ public final class GameScreen {
                 // A -1 slot or the end of the list stops the sequence, and the camera goes back to
                 // the player tile.
                 if (pathIndex < pathMap.length && pathMap[pathIndex] > -1) {
-                    int x = pathMap[pathIndex] % map.getColumns() * 28 - (Device.getWidth() >> 1);
-                    int y = pathMap[pathIndex] / map.getColumns() * 28 - (Device.getHeight() >> 1);
+                    int x = pathMap[pathIndex] % map.getColumns() * 28 - (Screen.getWidth() >> 1);
+                    int y = pathMap[pathIndex] / map.getColumns() * 28 - (Screen.getHeight() >> 1);
                     if (x < 0) {
                         x = 0;
-                    } else if (x > map.getPixelWidth() - Device.getWidth()) {
-                        x = map.getPixelWidth() - Device.getWidth();
+                    } else if (x > map.getPixelWidth() - Screen.getWidth()) {
+                        x = map.getPixelWidth() - Screen.getWidth();
                     }
                     if (y < 0) {
                         y = 0;
-                    } else if (y > map.getPixelHeight() - Device.getHeight()) {
-                        y = map.getPixelHeight() - Device.getHeight();
+                    } else if (y > map.getPixelHeight() - Screen.getHeight()) {
+                        y = map.getPixelHeight() - Screen.getHeight();
                     }
                     setCameraTarget(x, y);
                     return;
@@ -334,13 +334,13 @@ public final class GameScreen {
             switch (nextState) {
                 case 1:
                     if (gameState == 3) {
-                        Globals.stateChanged = true;
+                        GameScreen2.stateChanged = true;
                     }
                     break;
                 // Entering the shop sets the stateChanged flag and then shares the setup with the
                 // inventory state 4.
                 case 3:
-                    Globals.stateChanged = true;
+                    GameScreen2.stateChanged = true;
                     // falls through
                 case 4:
                     clearMessages();
@@ -369,29 +369,29 @@ public final class GameScreen {
                     if (nextState == 3) {
                         // Each shop hint is shown only once per save and the save is flagged after
                         // it.
-                        if (!Globals.shopHintShown) {
-                            messageSystem.show(Device.getText(121), 8);
-                            Globals.shopHintShown = true;
-                            Globals.saveRequired = true;
+                        if (!GameScreen2.optionOne) {
+                            messageSystem.show(Screen.getText(121), 8);
+                            GameScreen2.optionOne = true;
+                            GameScreen2.saveRequested = true;
                         }
-                        shopMenu.refresh();
-                    } else if (!Globals.inventoryHintShown) {
-                        messageSystem.show(Device.getText(122), 9);
-                        Globals.inventoryHintShown = true;
-                        Globals.saveRequired = true;
+                        shopMenu.updateSoftKeys();
+                    } else if (!GameScreen2.optionTwo) {
+                        messageSystem.show(Screen.getText(122), 9);
+                        GameScreen2.optionTwo = true;
+                        GameScreen2.saveRequested = true;
                     }
                     break;
                 case 5:
-                    Globals.stateChanged = true;
+                    GameScreen2.stateChanged = true;
                     // Entering state 5 fills the pre-level panel: the three medal scores and the
                     // optional tips.
-                    popupTitle = Util.formatNumber(levelData.bronzeScore, true);
-                    popupLine1 = Util.formatNumber(levelData.silverScore, true);
-                    popupLine2 = Util.formatNumber(levelData.goldScore, true);
+                    popupTitle = GameTimer.formatNumber(levelData.bronzeScore, true);
+                    popupLine1 = GameTimer.formatNumber(levelData.silverScore, true);
+                    popupLine2 = GameTimer.formatNumber(levelData.goldScore, true);
                     popupIcons = new Sprite[3];
-                    popupIcons[0] = new Sprite(Assets.load(262263, true));
-                    popupIcons[1] = new Sprite(Assets.load(-1, true));
-                    popupIcons[2] = new Sprite(Assets.load(-1, true));
+                    popupIcons[0] = new Sprite(SpriteLoader.load(262263), true);
+                    popupIcons[1] = new Sprite(SpriteLoader.load(-1), true);
+                    popupIcons[2] = new Sprite(SpriteLoader.load(-1), true);
                     showLockedTip = false;
                     showBonusTip = false;
                     showPerkTip = false;
@@ -400,17 +400,17 @@ public final class GameScreen {
                         showLockedTip = true;
                         // The depth goal is shown minus 4, which matches the goal set in itemStats
                         // and the check in updateEventSpawn.
-                        Globals.levelInfoTexts[2] = Device.format(Device.getText(216),
+                        GameScreen2.levelInfoTexts[2] = Screen.format(Screen.getText(216),
                                 new String[] {new StringBuffer().append("").append(levelData.targetDepth - 4).toString()});
                     }
                     if (bonusTargets.length > 0) {
                         showBonusTip = true;
-                        Globals.levelInfoTexts[3] = Device.format(Device.getText(217),
+                        GameScreen2.levelInfoTexts[3] = Screen.format(Screen.getText(217),
                                 new String[] {new StringBuffer().append("").append(bonusTargets.length).toString()});
                     }
-                    if (Globals.specialItemsFound != null) {
-                        for (byte b = 0; b < Tables.specialItemLevels.length; b++) {
-                            if (Tables.specialItemLevels[b] == levelSelection && Globals.specialItemsFound[b] == 0) {
+                    if (GameScreen2.unlocks != null) {
+                        for (byte b = 0; b < GameTables.specialItemLevels.length; b++) {
+                            if (GameTables.specialItemLevels[b] == levelSelection && GameScreen2.unlocks[b] == 0) {
                                 showPerkTip = true;
                                 break;
                             }
@@ -423,7 +423,7 @@ public final class GameScreen {
                     buildLevelCompleteDialog();
                     break;
                 case 7:
-                    Globals.stateChanged = true;
+                    GameScreen2.stateChanged = true;
                     messageSystem.clear();
                     clearMessages();
                     // Setting openState to -1 forces the item menu closed before the result is
@@ -434,54 +434,54 @@ public final class GameScreen {
                     hintTextTicks = 1000;
                     // In replay mode the best score, the bonus and the stars are not updated, but
                     // progress is still saved.
-                    if (Globals.replayMode) {
-                        Globals.saveRequired = true;
-                        Globals.progressDirty = true;
+                    if (GameScreen2.autoPlay) {
+                        GameScreen2.saveRequested = true;
+                        GameScreen2.actionRequested = true;
                         initializeScoreHud();
                         pauseDialog = null;
                         buildPauseMenu();
                         break;
                     }
                     // A tie with the best score also adds the earned bonus again.
-                    if (score >= Globals.bestScores[levelSelection]) {
-                        Globals.bestScores[levelSelection] = score;
-                        Globals.totalBonus += earnedBonus;
+                    if (score >= GameScreen2.stageScores[levelSelection]) {
+                        GameScreen2.stageScores[levelSelection] = score;
+                        GameScreen2.totalCoins += earnedBonus;
                     }
                     initializeScoreHud();
                     // A negative star count, as the cheat key sets, is treated as 0.
-                    Globals.previousStars = Globals.levelStars[levelSelection] >= 0 ? (int) Globals.levelStars[levelSelection] : 0;
-                    if (pointsLevel > Globals.previousStars) {
-                        Globals.levelStars[levelSelection] = pointsLevel;
-                        Globals.levelStates[levelSelection] = 1;
+                    GameScreen2.currentScore = GameScreen2.stageFlags[levelSelection] >= 0 ? (int) GameScreen2.stageFlags[levelSelection] : 0;
+                    if (pointsLevel > GameScreen2.currentScore) {
+                        GameScreen2.stageFlags[levelSelection] = pointsLevel;
+                        GameScreen2.stageStates[levelSelection] = 1;
                     }
                     pauseDialog = null;
                     buildPauseMenu();
-                    Globals.saveRequired = true;
+                    GameScreen2.saveRequested = true;
                     break;
                 default:
                     break;
             }
             // Leaving state 6, the intro state, triggers the level intro messages once.
             if (gameState == 6 && nextState != 6 && nextState != -1) {
-                if (levelSelection < Tables.levelIntroMessages.length) {
+                if (levelSelection < GameTables.levelIntroMessages.length) {
                     boolean showIntro = true;
                     // The endless level shows its intro only once per game object, until
                     // resetWarning.
-                    if (levelSelection == Tables.endlessLevel) {
+                    if (levelSelection == GameTables.specialStage) {
                         if (showedWarning) {
                             showIntro = false;
                         } else {
                             showedWarning = true;
                         }
                     }
-                    if (!isTutorialLevel() && Globals.levelVisits[levelSelection] != 0) {
+                    if (!isTutorialLevel() && GameScreen2.stageStars[levelSelection] != 0) {
                         showIntro = false;
                     }
                     if (showIntro) {
                         // The intro table stores pairs: a message type followed by a text id.
-                        for (byte b = 0; b < Tables.levelIntroMessages[levelSelection].length; b += 2) {
-                            messageSystem.show(Device.getText(Tables.levelIntroMessages[levelSelection][b + 1]),
-                                    Tables.levelIntroMessages[levelSelection][b]);
+                        for (byte b = 0; b < GameTables.levelIntroMessages[levelSelection].length; b += 2) {
+                            messageSystem.show(Screen.getText(GameTables.levelIntroMessages[levelSelection][b + 1]),
+                                    GameTables.levelIntroMessages[levelSelection][b]);
                         }
                     }
                 }
@@ -489,7 +489,7 @@ public final class GameScreen {
                     pickupCount = 0;
                     // The first milestone banner is skipped for level 0.
                     if (levelSelection != 0) {
-                        enqueueMessage(Device.format(Globals.bannerTexts[0], new String[] {Util.formatCompact(milestones[pickupCount])}));
+                        enqueueMessage(Screen.format(GameScreen2.helpLabels[0], new String[] {GameTimer.formatScore(milestones[pickupCount])}));
                     }
                     // The pre-level icons are released once play starts. buildLevelCompleteDialog
                     // recreates them on the next entry to state 5.
@@ -525,9 +525,9 @@ public final class GameScreen {
         tickCounter = 0;
         // The global gameplay flag is true only in states 1 and 2 with no pause menu open.
         if (gameState != 1 && gameState != 2 || inMenu) {
-            Globals.inGameplay = false;
+            GameScreen2.inGameplay = false;
         } else {
-            Globals.inGameplay = true;
+            GameScreen2.inGameplay = true;
         }
         if (inMenu) {
             handleButtons(step);
@@ -556,7 +556,7 @@ public final class GameScreen {
                 // hintTextTicks is not advanced here.
                 if (pointsLevel <= 0 && !isTutorialLevel() && hintTextTicks >= 1000) {
                     hintTextTicks = 0;
-                    messageSystem.show(Device.getText(Tables.failHints[Util.random() % Tables.failHints.length]), 0);
+                    messageSystem.show(Screen.getText(GameTables.failHints[GameTimer.nextRandom() % GameTables.failHints.length]), 0);
                 }
                 if (pointsLevel > 0 && !isTutorialLevel()) {
                     resultIcons[7].update(step);
@@ -609,7 +609,7 @@ public final class GameScreen {
                     if (player.getCollectedScore() > 0) {
                         score += player.getCollectedScore();
                         scoreTimer = 1;
-                        player.clearCollectedScore();
+                        player.resetBonusScore();
                     }
                     if (onscreenMenu.isActive()) {
                         aimMarker.update(step);
@@ -643,9 +643,9 @@ public final class GameScreen {
                         // Message 66 (tile 53 or rocks on a flag level) uses message type 9 and
                         // other deaths use type 8.
                         if (pendingAction == 66) {
-                            messageSystem.show(Device.getText(pendingAction), 9);
+                            messageSystem.show(Screen.getText(pendingAction), 9);
                         } else {
-                            messageSystem.show(Device.getText(pendingAction), 8);
+                            messageSystem.show(Screen.getText(pendingAction), 8);
                         }
                         // A death costs 20 health and 4000 points, never going below 0.
                         applyPenalty(20);
@@ -661,7 +661,7 @@ public final class GameScreen {
                 updateHud(step);
                 player.update(step, effectSystem, pathfinder);
                 int moves;
-                if ((moves = player.pollMoves()) > 0) {
+                if ((moves = player.consumePendingBonus()) > 0) {
                     updatePlayerPath(moves);
                 }
                 // Climbing above row 4 completes the flag goal once per level.
@@ -669,17 +669,17 @@ public final class GameScreen {
                     showedHint = true;
                     addBonus(4);
                 }
-                if (player.pollFloorBonus()) {
+                if (player.consumeGoldCollected()) {
                     // Endless floor bonus: 1250 points times the combo level, so the third floor
                     // gives 3750.
                     endlessScore += 1250 * (comboLevel + 1);
                     effectSystem.spawn(12, player.getX(), player.getY() - player.getHeight() * 3 / 4, 1250 * (comboLevel + 1));
                 }
-                boolean stepped = player.pollStep();
+                boolean stepped = player.consumeStateChanged();
                 if (!isTutorialLevel()) {
                     int col = player.getX() / 28;
                     int row = player.getY() / 28;
-                    int tile = map.getTile(col, row);
+                    int tile = map.getTileAt(col, row);
                     // Standing on tile 53 kills with reason 66. A background of 57 kills with
                     // reason 63.
                     if (tile == 53) {
@@ -690,7 +690,7 @@ public final class GameScreen {
                     // While enemies move, any overlap hurts if the player is idle (state 0 or 2).
                     // The other call runs only while the player is not stepping, to avoid double
                     // hits.
-                    if (pathfinder.update(step)) {
+                    if (pathfinder.tick(step)) {
                         int enemy = pathfinder.collide(player, false);
                         if ((player.getState() == 0 || player.getState() == 2) && enemy >= 0) {
                             // Type 1 enemies cost 10 health. The others cost a gold chunk.
@@ -718,15 +718,15 @@ public final class GameScreen {
                 }
                 // Device size is read here but the result is unused. These calls have no effect
                 // unless Device caches something.
-                Device.getWidth();
-                Device.getHeight();
+                Screen.getWidth();
+                Screen.getHeight();
                 // The camera follows the player only when no pan target is set and the item menu
                 // is closed.
                 if ((gameState == 1 || gameState == 10) && targetX == -1 && !onscreenMenu.isOpen()) {
                     centerOnPlayer();
                 }
                 map.update(step, effectSystem, pathfinder);
-                boolean nearTop = map.getFirstRow() <= 4;
+                boolean nearTop = map.getTileRow() <= 4;
                 // Effect type 15 finishing (a gold chunk reaching the score bar) restocks the
                 // player only when cashPending is set.
                 if (effectSystem.update(step, nearTop) == 15 && cashPending) {
@@ -738,7 +738,7 @@ public final class GameScreen {
                     pathfinder.refresh(map);
                     // A rock landing on the player kills: 66 on flag levels and 63 on other
                     // levels.
-                    if (map.isBlockedAt(player.getTileIndex())) {
+                    if (map.isWalkable(player.getTileIndex())) {
                         if (hasAction4(4)) {
                             beginAction(66);
                         } else {
@@ -781,8 +781,8 @@ public final class GameScreen {
                         }
                         if (timeLeftInMs <= 0) {
                             onscreenMenu.clear();
-                            if (endlessScore > Globals.endlessHighScore) {
-                                Globals.endlessHighScore = endlessScore;
+                            if (endlessScore > GameScreen2.bestScore) {
+                                GameScreen2.bestScore = endlessScore;
                                 newHighScore = true;
                             }
                             requestState(7);
@@ -792,7 +792,7 @@ public final class GameScreen {
                 // After each completed step the map, the fog and the hazards are refreshed, and
                 // enemy contact is checked. actionDone is reset so the next hit can count.
                 if (stepped) {
-                    map.setPlayerRow(player.getTileY());
+                    map.updateReach(player.getTileY());
                     map.revealAround(player.getTileIndex());
                     checkNearby();
                     int enemy;
@@ -830,26 +830,26 @@ public final class GameScreen {
                 }
             }
         } else {
-            Shop shop = shopMenu;
+            ItemMenu shop = shopMenu;
             int shopResult;
             shopTick: {
                 // A mode change requested by input is applied here, once per tick, so a mode
                 // change always happens in the update and not in the key handler.
-                if (shop.mode != shop.requestedMode) {
-                    shop.mode = shop.requestedMode;
-                    shop.refresh();
-                    if (shop.mode == 1) {
-                        if (shop.itemIds[shop.selected] == -1) {
-                            shop.statusText = "";
+                if (shop.menuState != shop.requestedMode) {
+                    shop.menuState = shop.requestedMode;
+                    shop.updateSoftKeys();
+                    if (shop.menuState == 1) {
+                        if (shop.slotIds[shop.selected] == -1) {
+                            shop.title = "";
                         } else {
-                            shop.statusText = Device.getText(123);
+                            shop.title = Screen.getText(123);
                         }
-                    } else if (shop.mode == 2) {
-                        shop.activate(shop.itemIds[shop.selected], (byte) 1);
-                    } else if (shop.mode == 3) {
+                    } else if (shop.menuState == 2) {
+                        shop.activate(shop.slotIds[shop.selected], (byte) 1);
+                    } else if (shop.menuState == 3) {
                         // Mode 3 closes the shop and frees its sprites. Result 2 then sends the
                         // game back to play.
-                        shop.closed = true;
+                        shop.loading = true;
                         shop.sprites = null;
                         shop.itemSprites = null;
                         shopResult = 2;
@@ -860,9 +860,9 @@ public final class GameScreen {
                     // The item name is loaded when a slide starts (±200), then slideOffset moves
                     // toward 0 by elapsed ms and is clamped.
                     if (shop.slideOffset == 200) {
-                        shop.itemName = Device.getText(shop.nameIds[shop.itemIds[shop.selected]]);
-                        BitmapFont.scrollOffset = 0;
-                        shop.updateItem(shop.itemIds[shop.selected]);
+                        shop.hintText = Screen.getText(shop.itemIds[shop.slotIds[shop.selected]]);
+                        TextRenderer.scrollOffset = 0;
+                        shop.updateItem(shop.slotIds[shop.selected]);
                     }
                     shop.slideOffset -= step;
                     if (shop.slideOffset < 0) {
@@ -870,21 +870,21 @@ public final class GameScreen {
                     }
                 } else if (shop.slideOffset < 0) {
                     if (shop.slideOffset == -200) {
-                        shop.itemName = Device.getText(shop.nameIds[shop.itemIds[shop.selected]]);
-                        shop.updateItem(shop.itemIds[shop.selected]);
+                        shop.hintText = Screen.getText(shop.itemIds[shop.slotIds[shop.selected]]);
+                        shop.updateItem(shop.slotIds[shop.selected]);
                     }
                     shop.slideOffset += step;
                     if (shop.slideOffset > 0) {
                         shop.slideOffset = 0;
                     }
                 } else {
-                    shop.description.update(step);
+                    shop.panel.update(step);
                 }
                 shopTimers: {
                     // Type 1 shops close themselves when closeTimer runs out.
-                    if (shop.type == 1 && shop.closeTimer > 0) {
-                        shop.closeTimer -= step;
-                        if (shop.closeTimer <= 0) {
+                    if (shop.mode == 1 && shop.delay > 0) {
+                        shop.delay -= step;
+                        if (shop.delay <= 0) {
                             shop.requestedMode = 3;
                             break shopTimers;
                         }
@@ -892,35 +892,35 @@ public final class GameScreen {
                     if (shop.busyTimer > 0) {
                         // While busy, the softkeys are cleared so nothing can be chosen
                         // mid-action.
-                        Device.clearCommands();
+                        Screen.clearSoftKeys();
                         shop.busyTimer -= step;
                         if (shop.busyTimer <= 0) {
                             shop.requestedMode = 0;
                             shop.busyTimer = 0;
                         }
                     }
-                    if (shop.mode == 2 && shop.effect == -1) {
+                    if (shop.menuState == 2 && shop.effect == -1) {
                         shop.requestedMode = 0;
                     }
                     if (shop.popup != null) {
-                        shop.popup.update(step);
+                        shop.popup.tick(step);
                         if (shop.popup.getState() == 0) {
                             shop.popup = null;
                             // When a popup closes, mode is set to -1 and requestedMode keeps the
                             // old mode, so the next tick applies it again and refreshes.
-                            shop.requestedMode = shop.mode;
-                            shop.mode = -1;
+                            shop.requestedMode = shop.menuState;
+                            shop.menuState = -1;
                         }
                     }
-                    if (!shop.closed) {
-                        if (shop.animating) {
+                    if (!shop.loading) {
+                        if (shop.itemUsed) {
                             shop.animTime += step;
                             // The purchase animation stops at its last frame or as soon as a slide
                             // starts.
                             if (shop.animTime >= shop.sprites[3].getDuration() - 1 || shop.slideOffset != 0) {
                                 shop.animTime = 0;
                                 shop.sprites[3].setFrame(0);
-                                shop.animating = false;
+                                shop.itemUsed = false;
                             }
                         }
                         if (shop.rightArrowTimer > 0) {
@@ -942,9 +942,9 @@ public final class GameScreen {
                 shopResult = 0;
             }
             // In the shop, the money spent is copied back to the score and the HUD count starts.
-            if (gameState == 3 && score != shopMenu.money) {
+            if (gameState == 3 && score != shopMenu.funds) {
                 scoreTimer = 1;
-                score = shopMenu.money;
+                score = shopMenu.funds;
             }
             if (shopResult == 2) {
                 requestState(1);
@@ -964,26 +964,26 @@ public final class GameScreen {
                 } else if (effect == 9) {
                     // Effect 9 heals 20 health.
                     health += 20;
-                    healthBar.setAnimation(0, 0, true);
-                    messageSystem.show(shopMenu.getEffectMessage(), 8);
+                    healthBar.play(0, 0, true);
+                    messageSystem.show(shopMenu.nextTip(), 8);
                 } else if (effect == 11) {
-                    messageSystem.show(Device.getText(65638), 8);
+                    messageSystem.show(Screen.getText(65638), 8);
                 } else if (effect == 12) {
-                    messageSystem.show(Device.getText(65639), 8);
+                    messageSystem.show(Screen.getText(65639), 8);
                 } else if (effect == 13) {
-                    messageSystem.show(Device.getText(65640), 8);
+                    messageSystem.show(Screen.getText(65640), 8);
                 } else if (effect == 14) {
-                    messageSystem.show(Device.getText(65641), 8);
-                } else if (effect == 14) {
-                    messageSystem.show(Device.getText(65641), 8);
-                } else if (effect == 14) {
-                    messageSystem.show(Device.getText(65641), 8);
+                    messageSystem.show(Screen.getText(65641), 8);
+                } else if (effect == 15) {
+                    messageSystem.show(Screen.getText(65641), 8);
+                } else if (effect == 16) {
+                    messageSystem.show(Screen.getText(65641), 8);
                 } else if (effect == 17) {
-                    messageSystem.show(Device.getText(65648), 8);
+                    messageSystem.show(Screen.getText(65648), 8);
                 } else if (effect == 18) {
-                    messageSystem.show(Device.getText(65648), 8);
+                    messageSystem.show(Screen.getText(65648), 8);
                 } else if (effect == 19) {
-                    messageSystem.show(Device.getText(65648), 8);
+                    messageSystem.show(Screen.getText(65648), 8);
                 }
                 shopMenu.effect = -1;
             }
@@ -1002,13 +1002,13 @@ public final class GameScreen {
             }
             // A story popup result of 2 means it was closed. If the life total is already 0 or
             // less, the game ends.
-            int result = messageBox.update(step);
+            int result = messageBox.advance(step);
             if (result == 2) {
                 screenDirty = true;
-                Globals.stateChanged = true;
-                if (Globals.musicPaused) {
-                    Globals.musicPaused = false;
-                    Globals.resumeMusic = true;
+                GameScreen2.stateChanged = true;
+                if (GameScreen2.pendingJump) {
+                    GameScreen2.pendingJump = false;
+                    GameScreen2.debugFlag = true;
                 }
                 if (lives * 40 + health <= 0) {
                     requestState(7);
@@ -1044,7 +1044,7 @@ public final class GameScreen {
                 }
             } else if (messageQueue[0] != null) {
                 if (messageBox.getState() == 0 && messageSystem.isIdle()) {
-                    banner = new Panel();
+                    banner = new Container();
                     banner.setGrid(1, 1, 1);
                     banner.setFonts(smallFont, largeFont, bodyFont);
                     banner.setSpacing(8);
@@ -1053,8 +1053,8 @@ public final class GameScreen {
                     int iconPivot = healthBar.getPivot();
                     // The banner width leaves room for the health icon, but is never less than
                     // half the screen.
-                    int width = Math.max(Device.getWidth() + iconPivot - iconWidth * 3 / 2, Device.getWidth() / 2);
-                    int height = banner.measureHeight(width, Device.getHeight() / 2);
+                    int width = Math.max(Screen.getWidth() + iconPivot - iconWidth * 3 / 2, Screen.getWidth() / 2);
+                    int height = banner.measureHeight(width, Screen.getHeight() / 2);
                     banner.setSize(width, height);
                     banner.layout();
                     bannerTimer = 0;
@@ -1087,7 +1087,7 @@ public final class GameScreen {
         // Cashing starts only when no cash or count is running and the player stands on one of the
         // cash tiles 11-14 or 26-28.
         if (goldChunksToCash == 0 && scoreTimer == 0 && player.getGold() > 0
-                && ((tile = player.getStandingTile()) == 13 || tile == 14 || tile == 11 || tile == 12 || tile == 26
+                && ((tile = player.getCurrentTileType()) == 13 || tile == 14 || tile == 11 || tile == 12 || tile == 26
                         || tile == 27 || tile == 28)) {
             // Each carried chunk is worth 1000 points. The chunks are removed one by one by
             // updateHud while the score counts.
@@ -1124,7 +1124,7 @@ public final class GameScreen {
         int below;
         // A falling player over one of those hazards, with no wall in between, also takes a hit.
         // That hit can never be fatal here.
-        if (player.isFalling() && !map.isWall(player.getTileIndex())
+        if (player.isTurning() && !map.isLadderTile(player.getTileIndex())
                 && ((below = treasureEvent.getHazard(player.getTileIndex() + map.getColumns())) == 2 || below == 11
                         || below == 3)) {
             tryAction(1000, 0);
@@ -1135,8 +1135,8 @@ public final class GameScreen {
     private boolean tryAction(int goldLoss, int healthLoss) {
         // A returned true means the hit was absorbed or ignored. It is false only when takeHit
         // reports a kill.
-        if (!actionDone && !player.isInvulnerable()) {
-            if (!player.takeHit(pathfinder)) {
+        if (!actionDone && !player.isAboveGround()) {
+            if (!player.tryWalkToOpenTile(pathfinder)) {
                 return false;
             }
             actionDone = true;
@@ -1157,23 +1157,23 @@ public final class GameScreen {
     private void updateEventSpawn() {
         int event;
         // Event 1 is the special item, 0 a mystery box and 2 a bonus item.
-        if ((event = map.pollEvent()) == 1) {
+        if ((event = map.consumePendingKey()) == 1) {
             hasCompletedGoal = true;
             addBonus(3);
-            for (byte b = 0; b < Tables.specialItemLevels.length; b++) {
-                if (Tables.specialItemLevels[b] == levelSelection) {
-                    Globals.specialItemsFound[b] = 1;
-                    Globals.specialItemsCount++;
+            for (byte b = 0; b < GameTables.specialItemLevels.length; b++) {
+                if (GameTables.specialItemLevels[b] == levelSelection) {
+                    GameScreen2.unlocks[b] = 1;
+                    GameScreen2.unlockCount++;
                     break;
                 }
             }
             // The last special item unlocks level 39. The others show how many are left.
-            if (Globals.specialItemsCount >= Tables.specialItemLevels.length) {
-                messageSystem.show(Device.getText(77), 9);
-                Globals.levelStates[39] = 3;
+            if (GameScreen2.unlockCount >= GameTables.specialItemLevels.length) {
+                messageSystem.show(Screen.getText(77), 9);
+                GameScreen2.stageStates[39] = 3;
             } else {
-                messageSystem.show(Device.format(Device.getText(76), new String[] {
-                    new StringBuffer().append("").append(Tables.specialItemLevels.length - Globals.specialItemsCount).toString()
+                messageSystem.show(Screen.format(Screen.getText(76), new String[] {
+                    new StringBuffer().append("").append(GameTables.specialItemLevels.length - GameScreen2.unlockCount).toString()
                 }), 9);
                 pendingHelpDialog = false;
             }
@@ -1181,20 +1181,20 @@ public final class GameScreen {
             scoreTimer = 1;
             clearMessages();
             messageBox.setActive(false);
-            Globals.saveRequired = true;
+            GameScreen2.saveRequested = true;
         } else if (event == 0) {
             // The draw is repeated up to 10 times until an effect enabled for this level comes up.
             // After 10 misses the last draw is used even if disabled.
             int tries = 10;
             do {
-                mysteryId = Util.random() % 8;
+                mysteryId = GameTimer.nextRandom() % 8;
             } while (--tries > 0 && !bonusDirectives[mysteryId]);
             mysteryPositive = false;
-            mysteryBad.setAnimation(0, 1, true);
-            mysteryGood.setAnimation(0, 1, true);
-            mysteryBanner.setAnimation(0, 1, true);
-            mysteryBannerEnd.setAnimation(0, 1, true);
-            mysteryMessage = Globals.mysteryTexts[mysteryId];
+            mysteryBad.play(0, 1, true);
+            mysteryGood.play(0, 1, true);
+            mysteryBanner.play(0, 1, true);
+            mysteryBannerEnd.play(0, 1, true);
+            mysteryMessage = GameScreen2.itemLabels[mysteryId];
             switch (mysteryId) {
                 case 2:
                     mysteryPositive = true;
@@ -1207,11 +1207,11 @@ public final class GameScreen {
                     mysteryPositive = true;
                     // Price effects last 40 health points of cost, counted down in applyPenalty.
                     priceEffectTicks = 40;
-                    shopMenu.priceModifier = -50;
+                    shopMenu.discountPercent = -50;
                     break;
                 case 6:
                     priceEffectTicks = 40;
-                    shopMenu.priceModifier = 25;
+                    shopMenu.discountPercent = 25;
                     break;
                 case 7:
                     // The shield lasts for 40 health points of damage.
@@ -1251,7 +1251,7 @@ public final class GameScreen {
                         explosion.trigger(map, 30, player.getTileX(), player.getTileY(), shieldTicks > 0);
                         break;
                     case 1:
-                        map.revealNear(player.getTileIndex());
+                        map.revealTile(player.getTileIndex());
                         break;
                     case 2:
                         // The treasure map reveal (effect 2) runs in state 13. It starts only from
@@ -1325,7 +1325,7 @@ public final class GameScreen {
                 if (bonusTargets[b][2] == 0) {
                     remaining = true;
                     if (player.getTileX() == bonusTargets[b][0] && player.getTileY() == bonusTargets[b][1]) {
-                        messageSystem.show(Device.getText(75), 2);
+                        messageSystem.show(Screen.getText(75), 2);
                         bonusTargets[b][2] = 1;
                         currentTarget = b;
                         break;
@@ -1352,8 +1352,8 @@ public final class GameScreen {
                 // Up to 3 random tiles are tried. A tile is rejected if it is the player tile or
                 // not open.
                 while (tries < 3) {
-                    int col = Util.random() % map.getColumns();
-                    int row = Util.random() % map.getRows();
+                    int col = GameTimer.nextRandom() % map.getColumns();
+                    int row = GameTimer.nextRandom() % map.getRows();
                     if (player.getTileX() == col && player.getTileY() == row || !map.isOpen(col, row)) {
                         tries++;
                         continue;
@@ -1374,12 +1374,12 @@ public final class GameScreen {
                             || airSpawnTicks >= levelData.airSpawnInterval)) {
                 airSpawned = true;
                 for (byte b = 0; b < 3; b++) {
-                    int col = Util.random() % map.getColumns();
+                    int col = GameTimer.nextRandom() % map.getColumns();
                     // Air enemies spawn only in the lower half of the map. A closed tile is still
                     // used with a 15% chance.
-                    int row = Util.random() % (map.getRows() >> 1) + (map.getRows() >> 1);
+                    int row = GameTimer.nextRandom() % (map.getRows() >> 1) + (map.getRows() >> 1);
                     if (player.getTileX() != col || player.getTileY() != row) {
-                        int chance = Util.random() % 100;
+                        int chance = GameTimer.nextRandom() % 100;
                         if (map.isOpen(col, row) || chance < 15) {
                             if (pathfinder.spawn(1, col, row) < 0) {
                                 airSpawnTicks = -1;
@@ -1425,7 +1425,7 @@ public final class GameScreen {
                 Rect target = scoreBar.getRect(2);
                 int x = target.x;
                 int y = target.y;
-                effectSystem.spawnMoving(15, (Device.getWidth() >> 1) + cameraX, Device.getHeight() + cameraY, x,
+                effectSystem.spawnMoving(15, (Screen.getWidth() >> 1) + cameraX, Screen.getHeight() + cameraY, x,
                         Integer.MIN_VALUE, y);
             }
         }
@@ -1452,7 +1452,7 @@ public final class GameScreen {
     private int handleButtons(int elapsed) {
         // An open message takes all input, and the input is dropped afterwards.
         if (messageSystem.isShowing()) {
-            messageSystem.processInput(pendingKey, keyState);
+            messageSystem.handleKey(pendingKey, keyState);
             clearInput();
             return 0;
         }
@@ -1529,33 +1529,33 @@ public final class GameScreen {
                         // Digging clears the player tile, then tiles one and two steps to either
                         // side, up to digRange + 1 tiles. Each tile must be diggable, breakable,
                         // free of objects and still fogged.
-                        if (map.isDiggable(tile) && !map.isUnbreakable(col, row) && !map.hasObject(tile)
+                        if (map.canStand(tile) && !map.isUnbreakable(col, row) && !map.hasObject(tile)
                                 && fogMap.getValue(tile) != 0) {
                             dug++;
                             fogMap.set(tile, 0, 0);
                             explosion.remove(tile);
                         }
-                        if (digRange + 1 > dug && col < map.getColumns() - 2 && map.isDiggable(tile + 1)
+                        if (digRange + 1 > dug && col < map.getColumns() - 2 && map.canStand(tile + 1)
                                 && !map.isUnbreakable(col + 1, row) && !map.hasObject(tile + 1)
                                 && fogMap.getValue(tile + 1) != 0) {
                             dug++;
                             fogMap.set(tile + 1, 0, 0);
                             explosion.remove(tile + 1);
                         }
-                        if (digRange + 1 > dug && col > 1 && map.isDiggable(tile - 1) && !map.isUnbreakable(col - 1, row)
+                        if (digRange + 1 > dug && col > 1 && map.canStand(tile - 1) && !map.isUnbreakable(col - 1, row)
                                 && !map.hasObject(tile - 1) && fogMap.getValue(tile - 1) != 0) {
                             dug++;
                             fogMap.set(tile - 1, 0, 0);
                             explosion.remove(tile - 1);
                         }
-                        if (digRange + 1 > dug && col < map.getColumns() - 3 && map.isDiggable(tile + 2)
+                        if (digRange + 1 > dug && col < map.getColumns() - 3 && map.canStand(tile + 2)
                                 && !map.isUnbreakable(col + 2, row) && !map.hasObject(tile + 2)
                                 && fogMap.getValue(tile + 2) != 0) {
                             dug++;
                             fogMap.set(tile + 2, 0, 0);
                             explosion.remove(tile + 2);
                         }
-                        if (digRange + 1 > dug && col > 2 && map.isDiggable(tile - 2) && !map.isUnbreakable(col - 2, row)
+                        if (digRange + 1 > dug && col > 2 && map.canStand(tile - 2) && !map.isUnbreakable(col - 2, row)
                                 && !map.hasObject(tile - 2) && fogMap.getValue(tile - 2) != 0) {
                             dug++;
                             fogMap.set(tile - 2, 0, 0);
@@ -1573,7 +1573,7 @@ public final class GameScreen {
                 return 0;
             }
         } else {
-            Shop shop = shopMenu;
+            ItemMenu shop = shopMenu;
             int keys = keyState;
             int key = pendingKey;
             int handled;
@@ -1583,9 +1583,9 @@ public final class GameScreen {
                         keys = 0;
                         // In browse mode, select or fire buys and back closes the shop. In target
                         // mode (1), keys 10 and 11 confirm or cancel.
-                        if (shop.mode == 0) {
+                        if (shop.menuState == 0) {
                             if (key == 40 || key == 45 || key == 0) {
-                                shop.activate(shop.itemIds[shop.selected], (byte) 0);
+                                shop.activate(shop.slotIds[shop.selected], (byte) 0);
                                 handled = 1;
                                 break shopInput;
                             }
@@ -1594,17 +1594,17 @@ public final class GameScreen {
                                 handled = 1;
                                 break shopInput;
                             }
-                        } else if (shop.mode == 1) {
+                        } else if (shop.menuState == 1) {
                             if (key == 10) {
-                                shop.activate(shop.itemIds[shop.selected], (byte) 1);
+                                shop.activate(shop.slotIds[shop.selected], (byte) 1);
                             } else if (key == 11) {
                                 shop.requestedMode = 0;
                             }
-                        } else if (shop.mode == 2 && key == 14) {
+                        } else if (shop.menuState == 2 && key == 14) {
                             // Skipping the reveal shows all remaining tiles at once and ends the
                             // effect.
                             GameScreen game;
-                            if ((game = shop.game).pathMap != null) {
+                            if ((game = shop.host).pathMap != null) {
                                 for (byte b = 0; b < game.pathMap.length; b++) {
                                     game.map.reveal(game.pathMap[b] % game.map.getColumns(),
                                             game.pathMap[b] / game.map.getColumns(), 1, 1);
@@ -1617,12 +1617,12 @@ public final class GameScreen {
                             shop.requestedMode = 0;
                         }
                     }
-                    if (shop.mode == 0) {
+                    if (shop.menuState == 0) {
                         if ((keys & 2) != 0) {
                             shop.rightArrowTimer = shop.sprites[1].getDuration();
                             // The right arrow stops at slot 19 or at the first empty id. Moves are
                             // ignored until a slide the other way has finished.
-                            if (shop.selected < 19 && shop.itemIds[shop.selected + 1] != -1 && shop.slideOffset >= 0) {
+                            if (shop.selected < 19 && shop.slotIds[shop.selected + 1] != -1 && shop.slideOffset >= 0) {
                                 shop.selected++;
                                 shop.slideOffset = 200;
                             }
@@ -1633,14 +1633,14 @@ public final class GameScreen {
                                 shop.slideOffset = -200;
                             }
                         } else if ((keys & 0x10) != 0 && shop.slideOffset <= 0) {
-                            shop.activate(shop.itemIds[shop.selected], (byte) 0);
+                            shop.activate(shop.slotIds[shop.selected], (byte) 0);
                         }
                         handled = 1;
-                    } else if (shop.mode == 1) {
+                    } else if (shop.menuState == 1) {
                         if ((keys & 0x10) == 0) {
                             handled = 0;
                         } else {
-                            shop.activate(shop.itemIds[shop.selected], (byte) 1);
+                            shop.activate(shop.slotIds[shop.selected], (byte) 1);
                             handled = 1;
                         }
                     } else {
@@ -1650,10 +1650,10 @@ public final class GameScreen {
                     handled = 1;
                 }
             }
-            if (shopMenu.mode == 1) {
+            if (shopMenu.menuState == 1) {
                 // moves the target cursor of an item over the map
-                int halfWidth = Device.getWidth() >> 1;
-                int halfHeight = Device.getHeight() >> 1;
+                int halfWidth = Screen.getWidth() >> 1;
+                int halfHeight = Screen.getHeight() >> 1;
                 if ((keyState & 2) != 0) {
                     scrollX += elapsed * 40;
                 }
@@ -1683,12 +1683,12 @@ public final class GameScreen {
                     scrollY = tileY * 28 << 7;
                 }
                 cameraX = Math.max(0, (scrollX >> 7) + 56 - halfWidth);
-                if (cameraX > map.getPixelWidth() - Device.getWidth()) {
-                    cameraX = map.getPixelWidth() - Device.getWidth();
+                if (cameraX > map.getPixelWidth() - Screen.getWidth()) {
+                    cameraX = map.getPixelWidth() - Screen.getWidth();
                 }
                 cameraY = Math.max(0, (scrollY >> 7) + 56 - halfHeight);
-                if (cameraY > map.getPixelHeight() - Device.getHeight()) {
-                    cameraY = map.getPixelHeight() - Device.getHeight();
+                if (cameraY > map.getPixelHeight() - Screen.getHeight()) {
+                    cameraY = map.getPixelHeight() - Screen.getHeight();
                 }
             }
             if (handled != 0) {
@@ -1743,7 +1743,7 @@ public final class GameScreen {
                         }
                     } else {
                         if (gameState == 14) {
-                            Globals.stateChanged = true;
+                            GameScreen2.stateChanged = true;
                         }
                         dialog = null;
                         requestState(1);
@@ -1761,7 +1761,7 @@ public final class GameScreen {
                     if ((keyState & 0x10) != 0) {
                         closeMenu();
                         screenDirty = true;
-                        Globals.inGameplay = true;
+                        GameScreen2.inGameplay = true;
                     }
                     clearInput();
                     return 0;
@@ -1788,7 +1788,7 @@ public final class GameScreen {
                         int tile;
                         // Pressing fire on a cash tile opens the shop. Tile 11 can cash gold but
                         // does not open the shop.
-                        if ((tile = player.getStandingTile()) == 12 || tile == 13 || tile == 14 || tile == 26 || tile == 27
+                        if ((tile = player.getCurrentTileType()) == 12 || tile == 13 || tile == 14 || tile == 26 || tile == 27
                                 || tile == 28) {
                             requestState(3);
                         }
@@ -1801,7 +1801,7 @@ public final class GameScreen {
                     if ((keyState & 0x10) != 0) {
                         closeMenu();
                         screenDirty = true;
-                        Globals.inGameplay = true;
+                        GameScreen2.inGameplay = true;
                     }
                     clearInput();
                     return 0;
@@ -1815,7 +1815,7 @@ public final class GameScreen {
                 }
                 if ((keyState & 2) != 0) {
                     scrollingRight = true;
-                    cameraX = Math.min(map.getPixelWidth() - Device.getWidth(), cameraX + speed);
+                    cameraX = Math.min(map.getPixelWidth() - Screen.getWidth(), cameraX + speed);
                 } else {
                     scrollingRight = false;
                 }
@@ -1833,7 +1833,7 @@ public final class GameScreen {
                 }
                 if ((keyState & 8) != 0) {
                     scrollingDown = true;
-                    cameraY = Math.min(map.getPixelHeight() - Device.getHeight(), cameraY + speed);
+                    cameraY = Math.min(map.getPixelHeight() - Screen.getHeight(), cameraY + speed);
                 } else {
                     scrollingDown = false;
                 }
@@ -1874,7 +1874,7 @@ public final class GameScreen {
                     if ((keyState & 0x10) != 0) {
                         closeMenu();
                         screenDirty = true;
-                        Globals.inGameplay = true;
+                        GameScreen2.inGameplay = true;
                     }
                     clearInput();
                     return 0;
@@ -1887,10 +1887,10 @@ public final class GameScreen {
     // Closes the pause menu
     private void closeMenu() {
         if (inMenu) {
-            Globals.stateChanged = true;
-            if (Globals.musicPaused) {
-                Globals.musicPaused = false;
-                Globals.resumeMusic = true;
+            GameScreen2.stateChanged = true;
+            if (GameScreen2.pendingJump) {
+                GameScreen2.pendingJump = false;
+                GameScreen2.debugFlag = true;
             }
         }
         inMenu = false;
@@ -1954,21 +1954,21 @@ public final class GameScreen {
         float percent;
         // The percentage is the life total against the maximum. Below 15% the health bar blinks.
         if ((percent = (float) (total * 100) / (levelData.lives * 40 + 40)) < 15.0F && healthBar.isFinished()) {
-            healthBar.setAnimation(0, -1, true);
+            healthBar.play(0, -1, true);
         }
         byte b = 0;
-        while (b < Tables.healthWarnings.length) {
+        while (b < GameTables.healthWarnings.length) {
             // Each warning level fires once, counted down by healthWarnings. The first low-health
             // warning is a one-time hint.
-            if (!(percent <= Tables.healthWarnings[b]) || healthWarnings <= b) {
+            if (!(percent <= GameTables.healthWarnings[b]) || healthWarnings <= b) {
                 b++;
                 continue;
             }
-            if (!Globals.lowHealthHintShown && b == 0) {
-                messageSystem.show(Device.getText(62), 9);
-                Globals.lowHealthHintShown = true;
+            if (!GameScreen2.optionThree && b == 0) {
+                messageSystem.show(Screen.getText(62), 9);
+                GameScreen2.optionThree = true;
             } else {
-                enqueueMessage(Device.format(Globals.bannerTexts[1],
+                enqueueMessage(Screen.format(GameScreen2.helpLabels[1],
                         new String[] {new StringBuffer().append("").append((int) percent).toString()}));
             }
             healthWarnings--;
@@ -1977,7 +1977,7 @@ public final class GameScreen {
         if (priceEffectTicks > 0) {
             priceEffectTicks -= cost;
             if (priceEffectTicks <= 0) {
-                shopMenu.priceModifier = 0;
+                shopMenu.discountPercent = 0;
             }
         }
         // Health goes negative in steps of a life. A life is taken for each 40 points. The game
@@ -2004,7 +2004,7 @@ public final class GameScreen {
         switch (action) {
             case 0: {
                 int result = player.move(direction, pathfinder);
-                map.revealAround(player.getTargetIndex());
+                map.revealAround(player.getTargetTileIndex());
                 // Result -3 sets the counter so this move is charged at the reduced rate of 1.
                 if (result == -3) {
                     result = 0;
@@ -2029,7 +2029,7 @@ public final class GameScreen {
                     }
                     break;
                 }
-                player.setDelay(moveCosts[result]);
+                player.setPendingBonus(moveCosts[result]);
                 apply = false;
                 break;
             }
@@ -2039,8 +2039,8 @@ public final class GameScreen {
                 if (treasureEvent.getHazard(player.getTileIndex()) == 12) {
                     beginAction(65);
                 }
-                map.explode(player.getTileX(), player.getTileY(), BombPlacement.getDirection(scrollArrows.item),
-                        Tables.bombPowers[scrollArrows.item], effectSystem, pathfinder);
+                map.detonate(player.getTileX(), player.getTileY(), Facing.getDirection(scrollArrows.item),
+                        GameTables.bombPowers[scrollArrows.item], effectSystem, pathfinder);
                 scrollArrows.item = -1;
                 centerOnPlayer();
                 break;
@@ -2055,7 +2055,7 @@ public final class GameScreen {
 
     // Applies the cost of a move and updates what depends on the player position
     private void updatePlayerPath(int cost) {
-        pathfinder.onPlayerMoved(player);
+        pathfinder.updateUnits(player);
         applyPenalty(cost);
         int playerCol = player.getTileX();
         int playerRow = player.getTileY();
@@ -2068,8 +2068,8 @@ public final class GameScreen {
             if (explosion.positions[i] != -1) {
                 int col = explosion.positions[i] % columns;
                 int row = explosion.positions[i] / columns;
-                if (!map.isOpen(col, row) || !map.isStable(col, row - 1) || !map.isStable(col, row + 1)
-                        || TreasureMap.getInstance().getValue(explosion.positions[i]) == 0) {
+                if (!map.isOpen(col, row) || !map.isWalkableAt(col, row - 1) || !map.isWalkableAt(col, row + 1)
+                        || MineManager.getInstance().getValue(explosion.positions[i]) == 0) {
                     explosion.positions[i] = -1;
                 }
                 if (explosion.timers[i] < 20) {
@@ -2077,7 +2077,7 @@ public final class GameScreen {
                     // A timer reaching 11 jumps straight to 19.
                     if (explosion.timers[i] == 11) {
                         int[] timers = explosion.timers;
-                        Util.random();
+                        GameTimer.nextRandom();
                         timers[i] = 19;
                     }
                 }
@@ -2090,14 +2090,14 @@ public final class GameScreen {
         if (nearby) {
             addHintTime(1000);
         }
-        treasureEvent.refresh(map);
+        treasureEvent.tick(map);
         if (player.getState() == 0) {
             checkNearby();
         }
     }
 
     private void paintBackground(Graphics graphics) {
-        Util.fillHorizontal(graphics, hudBackground, 0, 0, Device.getWidth());
+        GameTimer.fillHorizontal(graphics, hudBackground, 0, 0, Screen.getWidth());
     }
 
     // Draws the score bar; loss is the part of the bar drawn as lost
@@ -2131,9 +2131,9 @@ public final class GameScreen {
             if ((fillWidth = (barWidth = scoreBar.getRect(0).width) * displayScore / milestones[2]) <= 0 && displayScore > 0) {
                 fillWidth = 1;
             }
-            g.setClip(barX, barY, fillWidth, Device.getHeight());
+            g.setClip(barX, barY, fillWidth, Screen.getHeight());
             scoreFill.draw(g, barX, barY);
-            g.setClip(0, 0, Device.getWidth(), Device.getHeight());
+            g.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
             if (loss > 0) {
                 int lossX = barX;
                 int lossWidth = barWidth * displayScore / milestones[2];
@@ -2144,9 +2144,9 @@ public final class GameScreen {
                     lossX += lossWidth - width;
                     lossWidth = width;
                 }
-                g.setClip(lossX, barY, lossWidth, Device.getHeight());
+                g.setClip(lossX, barY, lossWidth, Screen.getHeight());
                 scoreLossFill.draw(g, barX, barY);
-                g.setClip(0, 0, Device.getWidth(), Device.getHeight());
+                g.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
             }
             Rect bar = scoreBar.getRect(0);
             int markY = barY + (bar.height >> 1);
@@ -2188,7 +2188,7 @@ public final class GameScreen {
         if (font == smallDigits || font == greyDigits) {
             separator = 12;
         }
-        if (separator != -1 && Globals.numberFormat.startsWith(",")) {
+        if (separator != -1 && GameScreen2.primaryLink.startsWith(",")) {
             separator++;
         }
         String text;
@@ -2266,7 +2266,7 @@ public final class GameScreen {
         }
         // The currency sign is drawn before the digits only when the currency format puts "$"
         // first. Otherwise unit stays '$' and the sign is drawn after the digits.
-        if (unit == '$' && Globals.currencyFormat.startsWith("$")) {
+        if (unit == '$' && GameScreen2.secondaryLink.startsWith("$")) {
             font.setFrame(10);
             font.draw(g, x, y);
             x += font.getRect(0).width;
@@ -2314,7 +2314,7 @@ public final class GameScreen {
     // Draws the uncollected bonus targets that are visible
     private void paintTargets(Graphics g, int xOffset, int yOffset) {
         for (byte b = 0; b < bonusTargets.length; b++) {
-            if (bonusTargets[b][2] == 0 && map.isVisible(bonusTargets[b][1] * map.getColumns() + bonusTargets[b][0])
+            if (bonusTargets[b][2] == 0 && map.isCovered(bonusTargets[b][1] * map.getColumns() + bonusTargets[b][0])
                     && map.isOpen(bonusTargets[b][0], bonusTargets[b][1])) {
                 targetSprite.draw(g, bonusTargets[b][0] * 28 + 14 - xOffset, bonusTargets[b][1] * 28 + 28 - yOffset);
             }
@@ -2351,7 +2351,7 @@ public final class GameScreen {
     }
 
     private void scrollTo(int x, int y) {
-        setCameraTarget(Math.max(0, x - Device.getWidth() / 2), Math.max(0, y - Device.getHeight() / 2));
+        setCameraTarget(Math.max(0, x - Screen.getWidth() / 2), Math.max(0, y - Screen.getHeight() / 2));
     }
 
     private void centerOnPlayer() {
@@ -2360,14 +2360,14 @@ public final class GameScreen {
 
     // Main rendering method
     public final void paint(Graphics g) {
-        int screenWidth = Device.getWidth();
-        int screenHeight = Device.getHeight();
+        int screenWidth = Screen.getWidth();
+        int screenHeight = Screen.getHeight();
         int xOffset = 0;
         int yOffset = 0;
         if (shakeTimer > 0) {
             // The shake offset falls in -2..1 when Util.random returns non-negative values.
-            xOffset = Util.random() % 4 - 2;
-            yOffset = Util.random() % 4 - 2;
+            xOffset = GameTimer.nextRandom() % 4 - 2;
+            yOffset = GameTimer.nextRandom() % 4 - 2;
         }
         // State -1 is the blank state used during loading, by requestState(7) and while suspended.
         // Only a black frame is drawn.
@@ -2402,11 +2402,11 @@ public final class GameScreen {
                     int viewY = map.getViewY();
                     if (scrollArrows.item != 5) {
                         int item = scrollArrows.item;
-                        ItemMenu.previews[item].draw(g, scrollArrows.x * 28 - viewX + 14, (scrollArrows.y + 1) * 28 - viewY);
+                        ItemList.previews[item].draw(g, scrollArrows.x * 28 - viewX + 14, (scrollArrows.y + 1) * 28 - viewY);
                     }
                 }
                 if (!isTutorialLevel()) {
-                    treasureEvent.draw(g, camX, camY, map, map.getLightMask());
+                    treasureEvent.render(g, camX, camY, map, map.getMapState());
                 }
                 explosion.draw(g, map);
                 player.draw(g, camX, camY);
@@ -2466,9 +2466,9 @@ public final class GameScreen {
                     if ((gold = player.getGold()) != lastGold) {
                         lastGold = gold;
                         goldText = null;
-                        goldText = new StringBuffer().append(gold).append("/").append(Tables.goldCapacity[capacityLevel]).toString();
+                        goldText = new StringBuffer().append(gold).append("/").append(GameTables.sellPrices[capacityLevel]).toString();
                     }
-                    bodyFont.drawString(g, goldText, Device.getWidth() >> 1, Device.getHeight(), 33);
+                    bodyFont.drawString(g, goldText, Screen.getWidth() >> 1, Screen.getHeight(), 33);
                 }
                 effectSystem.draw(g, camX, camY);
                 paintScrollArrows(g);
@@ -2487,7 +2487,7 @@ public final class GameScreen {
                         // The banner sits at 80% of the screen height.
                         int bannerY = (screenHeight << 3) / 10;
                         if (menuTicks >= 0) {
-                            Util.fillHorizontal(g, mysteryBanner, 0, bannerY, screenWidth);
+                            GameTimer.fillHorizontal(g, mysteryBanner, 0, bannerY, screenWidth);
                             // The text scrolls in from the right edge at 80 pixels per second,
                             // with menuTicks in milliseconds.
                             int textX = screenWidth - menuTicks * 80 / 1000;
@@ -2499,7 +2499,7 @@ public final class GameScreen {
                                 menuTicks = Integer.MIN_VALUE;
                             }
                         } else {
-                            Util.fillHorizontal(g, mysteryBannerEnd, 0, bannerY, screenWidth);
+                            GameTimer.fillHorizontal(g, mysteryBannerEnd, 0, bannerY, screenWidth);
                         }
                     }
                 }
@@ -2510,24 +2510,24 @@ public final class GameScreen {
                 }
             }
         } else {
-            if (shopMenu.mode == 1 || shopMenu.mode == 2) {
+            if (shopMenu.menuState == 1 || shopMenu.menuState == 2) {
                 paintMap(g);
             }
-            Shop shop = shopMenu;
-            if (!shop.closed) {
-                int sw = Device.getWidth();
-                int sh = Device.getHeight();
+            ItemMenu shop = shopMenu;
+            if (!shop.loading) {
+                int sw = Screen.getWidth();
+                int sh = Screen.getHeight();
                 int cx = sw >> 1;
                 int cy = sh >> 1;
-                if (shop.mode == 0) {
+                if (shop.menuState == 0) {
                     g.setColor(9456675);
                     g.fillRect(0, 0, sw, sh);
-                    if (shop.type == 0) {
-                        int price = shop.itemData[shop.itemIds[shop.selected]][0];
-                        if (shop.itemData[shop.itemIds[shop.selected]][1] <= 0) {
+                    if (shop.mode == 0) {
+                        int price = shop.itemData[shop.slotIds[shop.selected]][0];
+                        if (shop.itemData[shop.slotIds[shop.selected]][1] <= 0) {
                             price = 0;
                         }
-                        shop.game.paintHud(g, price);
+                        shop.host.paintHud(g, price);
                     }
                     // The spacing between item slots is 1.5 times the slot sprite width.
                     // slideOffset runs from ±200 down to 0, so the carousel glides one full step.
@@ -2545,49 +2545,49 @@ public final class GameScreen {
                     }
                     shop.sprites[6].draw(g, 0, oy - (sh >> 2) + shop.sprites[7].getHeight());
                     shop.sprites[8].draw(g, sw, oy - (sh >> 2) + shop.sprites[7].getHeight());
-                    int maxWidth = Device.getWidth() * 80 / 100;
-                    smallFont.drawWrapped(g, shop.itemName, cx, oy - (sh >> 2), 17, maxWidth);
+                    int maxWidth = Screen.getWidth() * 80 / 100;
+                    smallFont.drawWrapped(g, shop.hintText, cx, oy - (sh >> 2), 17, maxWidth);
                     shop.sprites[5].draw(g, cx, oy);
                     shop.sprites[4].draw(g, cx, oy);
                     // animTime is turned into a frame index as the time per frame of the
                     // animation, which assumes frames of equal length.
                     shop.sprites[3].setFrame(shop.animTime / (shop.sprites[3].getDuration() / shop.sprites[3].getFrameCount()));
                     shop.sprites[3].draw(g, ox, oy);
-                    if (shop.itemIds[0] != -1) {
+                    if (shop.slotIds[0] != -1) {
                         if (shop.slideOffset == 0) {
-                            if (shop.itemData[shop.itemIds[shop.selected]][2] != 5) {
-                                int xStart = Device.getWidth() >> 1;
+                            if (shop.itemData[shop.slotIds[shop.selected]][2] != 5) {
+                                int xStart = Screen.getWidth() >> 1;
                                 int stock;
                                 // A stock of -1 is shown as 0.
-                                if ((stock = shop.itemData[shop.itemIds[shop.selected]][1]) == -1) {
+                                if ((stock = shop.itemData[shop.slotIds[shop.selected]][1]) == -1) {
                                     stock = 0;
                                 }
                                 bodyFont.drawString(g, new StringBuffer().append("").append(stock).toString(),
                                         xStart + shop.sprites[4].getRect(0).x + (shop.sprites[4].getRect(0).width >> 1),
                                         oy + shop.sprites[4].getRect(0).y, 17);
                                 int priceY = oy + (shop.sprites[5].getHeight() >> 1);
-                                if (shop.type == 0) {
+                                if (shop.mode == 0) {
                                     // The price is drawn in normal digits when affordable and in
                                     // grey when not but still in stock. Nothing is drawn when it
                                     // is sold out.
-                                    if (shop.canAfford(shop.itemIds[shop.selected])) {
-                                        drawFormattedNumber(g, smallDigits, shop.itemData[shop.itemIds[shop.selected]][0], -1, '$',
+                                    if (shop.canUse(shop.slotIds[shop.selected])) {
+                                        drawFormattedNumber(g, smallDigits, shop.itemData[shop.slotIds[shop.selected]][0], -1, '$',
                                                 false, xStart, priceY, 33);
-                                    } else if (shop.itemData[shop.itemIds[shop.selected]][1] > 0) {
-                                        drawFormattedNumber(g, greyDigits, shop.itemData[shop.itemIds[shop.selected]][0], -1, '$',
+                                    } else if (shop.itemData[shop.slotIds[shop.selected]][1] > 0) {
+                                        drawFormattedNumber(g, greyDigits, shop.itemData[shop.slotIds[shop.selected]][0], -1, '$',
                                                 false, xStart, priceY, 33);
                                     }
-                                    if (shop.itemData[shop.itemIds[shop.selected]][2] == 0) {
-                                        bodyFont.drawString(g, shop.freeText, xStart, priceY, 17);
+                                    if (shop.itemData[shop.slotIds[shop.selected]][2] == 0) {
+                                        bodyFont.drawString(g, shop.statusText, xStart, priceY, 17);
                                     }
                                 }
                             }
-                            shop.description.draw(g, 6, oy + (shop.sprites[5].getHeight() >> 1) + tinyFont.getHeight() - 10);
+                            shop.panel.draw(g, 6, oy + (shop.sprites[5].getHeight() >> 1) + tinyFont.getHeight() - 10);
                         }
                         // The centre item is drawn only while the slot animation is on its first
                         // frame.
                         if (shop.sprites[3].getCurrentFrame() == 0) {
-                            shop.drawItem(g, shop.itemIds[shop.selected], ox, oy);
+                            shop.drawItem(g, shop.slotIds[shop.selected], ox, oy);
                         }
                         int offsetStep = 1;
                         // Neighbour slots are drawn outward from the centre until they leave the
@@ -2596,23 +2596,23 @@ public final class GameScreen {
                             int left;
                             if ((left = shop.selected - offsetStep) >= 0) {
                                 shop.sprites[2].draw(g, ox - offset, oy);
-                                shop.drawItem(g, shop.itemIds[left], ox - offset, oy);
+                                shop.drawItem(g, shop.slotIds[left], ox - offset, oy);
                                 shop.sprites[0].draw(g, cx, oy);
                             }
                             int right;
-                            if ((right = shop.selected + offsetStep) < 20 && shop.itemIds[right] != -1) {
+                            if ((right = shop.selected + offsetStep) < 20 && shop.slotIds[right] != -1) {
                                 shop.sprites[2].draw(g, ox + offset, oy);
-                                shop.drawItem(g, shop.itemIds[right], ox + offset, oy);
+                                shop.drawItem(g, shop.slotIds[right], ox + offset, oy);
                                 shop.sprites[1].draw(g, cx, oy);
                             }
                             offsetStep++;
                         }
                         if (shop.popup != null) {
-                            shop.popup.draw(g);
+                            shop.popup.render(g);
                         }
                     }
-                } else if (shop.mode == 1) {
-                    smallFont.drawString(g, shop.statusText, cx, 8, 17);
+                } else if (shop.menuState == 1) {
+                    smallFont.drawString(g, shop.title, cx, 8, 17);
                 }
             }
         }
@@ -2627,12 +2627,12 @@ public final class GameScreen {
             dialog.draw(g, screenWidth - dialog.getWidth() >> 1, screenHeight - dialog.getHeight() >> 1);
         }
         if (messageBox.getState() == 2) {
-            messageBox.draw(g);
+            messageBox.render(g);
         }
         if (inMenu) {
             paintFadeOverlay(g);
         }
-        messageSystem.draw(g);
+        messageSystem.render(g);
         if (banner != null && gameState != 2) {
             Rect label = scoreBar.getRect(1);
             int bannerY = label.y + label.height;
@@ -2644,26 +2644,26 @@ public final class GameScreen {
 
     // Builds the results dialog, also used as pause menu
     private void buildPauseMenu() {
-        pauseDialog = new Panel();
+        pauseDialog = new Container();
         pauseDialog.setGrid(1, 23, 3);
         pauseDialog.setFonts(smallFont, largeFont, bodyFont);
         pauseDialog.setSpacing(8);
         if (isTutorialLevel()) {
             if (inMenu) {
-                scoreValue = Util.formatNumber(itemStats[0][1], true);
-                pauseDialog.setCell(0, 1, Globals.pausedTitle, (Image[]) null, -1);
+                scoreValue = GameTimer.formatNumber(itemStats[0][1], true);
+                pauseDialog.setCell(0, 1, GameScreen2.titleLabel, (Image[]) null, -1);
             } else {
-                scoreValue = Util.formatNumber(itemStats[0][2], true);
-                pauseDialog.setCell(0, 1, Globals.resultTexts[12], (Image[]) null, -1);
+                scoreValue = GameTimer.formatNumber(itemStats[0][2], true);
+                pauseDialog.setCell(0, 1, GameScreen2.messageLabels[12], (Image[]) null, -1);
             }
         } else if (inMenu) {
-            pauseDialog.setCell(0, 1, Globals.pausedTitle, (Image[]) null, -1);
+            pauseDialog.setCell(0, 1, GameScreen2.titleLabel, (Image[]) null, -1);
         } else {
-            scoreValue = Util.formatNumber(itemStats[0][2], true);
+            scoreValue = GameTimer.formatNumber(itemStats[0][2], true);
             if (pointsLevel > 0) {
-                pauseDialog.setCell(0, 1, Globals.resultTexts[0], (Image[]) null, -1);
+                pauseDialog.setCell(0, 1, GameScreen2.messageLabels[0], (Image[]) null, -1);
             } else {
-                pauseDialog.setCell(0, 1, Globals.resultTexts[1], (Image[]) null, -1);
+                pauseDialog.setCell(0, 1, GameScreen2.messageLabels[1], (Image[]) null, -1);
             }
         }
         pauseDialog.setCell(1, 1, "", (Image[]) null, -1);
@@ -2676,43 +2676,43 @@ public final class GameScreen {
         for (byte b = 0; b < itemStats.length; b++) {
             switch (itemStats[b][0]) {
                 case 0:
-                    pauseDialog.setCell(2, 1, Globals.resultTexts[14], (Image[]) null, -1);
+                    pauseDialog.setCell(2, 1, GameScreen2.messageLabels[14], (Image[]) null, -1);
                     pauseDialog.setCell(3, 1, scoreValue, (Image[]) null, -1);
                     if (pointsLevel <= 0 && !isTutorialLevel()) {
-                        pauseDialog.setCell(4, 1, Globals.resultTexts[3], (Image[]) null, -1);
+                        pauseDialog.setCell(4, 1, GameScreen2.messageLabels[3], (Image[]) null, -1);
                         pauseDialog.setCell(5, 1, pointsValue, (Image[]) null, -1);
                     }
                     break;
                 case 1:
-                    pauseDialog.setCell(12, 1, Globals.resultTexts[5], (Image[]) null, -1);
+                    pauseDialog.setCell(12, 1, GameScreen2.messageLabels[5], (Image[]) null, -1);
                     pauseDialog.setCell(13, 1, distanceValue, (Image[]) null, -1);
                     break;
                 case 2:
-                    pauseDialog.setCell(14, 1, Globals.resultTexts[4], (Image[]) null, -1);
+                    pauseDialog.setCell(14, 1, GameScreen2.messageLabels[4], (Image[]) null, -1);
                     pauseDialog.setCell(15, 1, pagesValue, (Image[]) null, -1);
                     break;
                 case 3:
-                    pauseDialog.setCell(16, 1, Globals.resultTexts[6], (Image[]) null, -1);
-                    pauseDialog.setCell(17, 1, itemStats[b][2] == 1 ? Globals.yesNoTexts[0] : Globals.yesNoTexts[1],
+                    pauseDialog.setCell(16, 1, GameScreen2.messageLabels[6], (Image[]) null, -1);
+                    pauseDialog.setCell(17, 1, itemStats[b][2] == 1 ? GameScreen2.optionLabels[0] : GameScreen2.optionLabels[1],
                             (Image[]) null, -1);
                     break;
                 case 4:
-                    pauseDialog.setCell(18, 1, Globals.resultTexts[7], (Image[]) null, -1);
-                    pauseDialog.setCell(19, 1, itemStats[b][2] == 1 ? Globals.yesNoTexts[0] : Globals.yesNoTexts[1],
+                    pauseDialog.setCell(18, 1, GameScreen2.messageLabels[7], (Image[]) null, -1);
+                    pauseDialog.setCell(19, 1, itemStats[b][2] == 1 ? GameScreen2.optionLabels[0] : GameScreen2.optionLabels[1],
                             (Image[]) null, -1);
                     break;
                 case 5:
-                    pauseDialog.setCell(6, 1, Globals.resultTexts[13], (Image[]) null, -1);
+                    pauseDialog.setCell(6, 1, GameScreen2.messageLabels[13], (Image[]) null, -1);
                     pauseDialog.setCell(7, 1, goldValue, (Image[]) null, -1);
                     break;
                 case 6:
-                    pauseDialog.setCell(8, 1, Globals.resultTexts[14], (Image[]) null, -1);
+                    pauseDialog.setCell(8, 1, GameScreen2.messageLabels[14], (Image[]) null, -1);
                     pauseDialog.setCell(9, 1, rewardValue, (Image[]) null, -1);
                     break;
                 case 7: {
-                    String floorText = Device.format(Globals.resultTexts[15],
+                    String floorText = Screen.format(GameScreen2.messageLabels[15],
                             new String[] {new StringBuffer().append("").append(itemStats[b][1]).toString()});
-                    pauseDialog.setCell(10, 1, Globals.resultTexts[5], (Image[]) null, -1);
+                    pauseDialog.setCell(10, 1, GameScreen2.messageLabels[5], (Image[]) null, -1);
                     pauseDialog.setCell(11, 1, floorText, (Image[]) null, -1);
                     break;
                 }
@@ -2735,7 +2735,7 @@ public final class GameScreen {
         }
         if (isTutorialLevel()) {
             if (newHighScore) {
-                pauseDialog.setCell(21, 1, Globals.resultTexts[16], (Image[]) null, -1);
+                pauseDialog.setCell(21, 1, GameScreen2.messageLabels[16], (Image[]) null, -1);
             }
         } else {
             if (pointsLevel > 0) {
@@ -2745,24 +2745,24 @@ public final class GameScreen {
             }
             if (gameState == 7) {
                 // resultTexts 8..11 is chosen by medal level, with 8 meaning no medal.
-                pauseDialog.setCell(22, 1, Globals.resultTexts[8 + pointsLevel], (Image[]) null, -1);
+                pauseDialog.setCell(22, 1, GameScreen2.messageLabels[8 + pointsLevel], (Image[]) null, -1);
             }
         }
-        pauseDialog.setSize(Device.getWidth() * 9 / 10, (Device.getHeight() - Device.getSoftkeyHeight() << 2) / 5);
+        pauseDialog.setSize(Screen.getWidth() * 9 / 10, (Screen.getHeight() - Screen.getSoftkeyHeight() << 2) / 5);
         pauseDialog.layout();
-        popupX = Device.getWidth() - pauseDialog.getWidth() >> 1;
-        popupY = Device.getHeight() - pauseDialog.getHeight() >> 1;
+        popupX = Screen.getWidth() - pauseDialog.getWidth() >> 1;
+        popupY = Screen.getHeight() - pauseDialog.getHeight() >> 1;
     }
 
     // Builds the dialog shown before a level starts
     private void buildLevelCompleteDialog() {
         // This is the pre-level panel: the three medal scores with icons, then optional tips whose
         // texts were filled in by update on entering state 5.
-        levelCompleteDialog = new Panel();
+        levelCompleteDialog = new Container();
         levelCompleteDialog.setGrid(1, 13, 3);
         levelCompleteDialog.setFonts(smallFont, largeFont, bodyFont);
         levelCompleteDialog.setSpacing(8);
-        levelCompleteDialog.setCell(0, 1, Globals.levelInfoTexts[0], (Image[]) null, -1);
+        levelCompleteDialog.setCell(0, 1, GameScreen2.levelInfoTexts[0], (Image[]) null, -1);
         levelCompleteDialog.setCell(1, 1, "", (Image[]) null, -1);
         levelCompleteDialog.setCell(2, 1, popupTitle, (Image[]) null, -1);
         levelCompleteDialog.setSpriteCell(3, 1, null, popupIcons[0], -1);
@@ -2771,31 +2771,31 @@ public final class GameScreen {
         levelCompleteDialog.setCell(6, 1, popupLine2, (Image[]) null, -1);
         levelCompleteDialog.setSpriteCell(7, 1, null, popupIcons[2], -1);
         if (showLockedTip || showBonusTip || showPerkTip || showFlagTip) {
-            levelCompleteDialog.setCell(8, 1, Globals.levelInfoTexts[1], (Image[]) null, -1);
+            levelCompleteDialog.setCell(8, 1, GameScreen2.levelInfoTexts[1], (Image[]) null, -1);
             if (levelData.targetDepth > 0) {
-                levelCompleteDialog.setCell(9, 1, Globals.levelInfoTexts[2], (Image[]) null, -1);
+                levelCompleteDialog.setCell(9, 1, GameScreen2.levelInfoTexts[2], (Image[]) null, -1);
             }
             if (bonusTargets.length > 0) {
-                levelCompleteDialog.setCell(10, 1, Globals.levelInfoTexts[3], (Image[]) null, -1);
+                levelCompleteDialog.setCell(10, 1, GameScreen2.levelInfoTexts[3], (Image[]) null, -1);
             }
-            if (Globals.specialItemsFound != null) {
-                for (byte b = 0; b < Tables.specialItemLevels.length; b++) {
+            if (GameScreen2.unlocks != null) {
+                for (byte b = 0; b < GameTables.specialItemLevels.length; b++) {
                     // This check repeats the showPerkTip loop, so row 11 appears only for a level
                     // whose special item is still missing.
-                    if (Tables.specialItemLevels[b] == levelSelection && Globals.specialItemsFound[b] == 0) {
-                        levelCompleteDialog.setCell(11, 1, Globals.levelInfoTexts[4], (Image[]) null, -1);
+                    if (GameTables.specialItemLevels[b] == levelSelection && GameScreen2.unlocks[b] == 0) {
+                        levelCompleteDialog.setCell(11, 1, GameScreen2.levelInfoTexts[4], (Image[]) null, -1);
                     }
                 }
             }
             if (levelData.hasFlag) {
-                levelCompleteDialog.setCell(12, 1, Globals.levelInfoTexts[5], (Image[]) null, -1);
+                levelCompleteDialog.setCell(12, 1, GameScreen2.levelInfoTexts[5], (Image[]) null, -1);
             }
         }
         // The panel is 80% of the screen wide and 80% of the playable height.
-        levelCompleteDialog.setSize((Device.getWidth() << 2) / 5, (Device.getHeight() - Device.getSoftkeyHeight() << 2) / 5);
+        levelCompleteDialog.setSize((Screen.getWidth() << 2) / 5, (Screen.getHeight() - Screen.getSoftkeyHeight() << 2) / 5);
         levelCompleteDialog.layout();
-        popupX = Device.getWidth() - levelCompleteDialog.getWidth() >> 1;
-        popupY = Device.getHeight() - levelCompleteDialog.getHeight() >> 1;
+        popupX = Screen.getWidth() - levelCompleteDialog.getWidth() >> 1;
+        popupY = Screen.getHeight() - levelCompleteDialog.getHeight() >> 1;
     }
 
     // Marks the tiles the selected item would affect
@@ -2807,8 +2807,8 @@ public final class GameScreen {
                 pathFindingIndex = 0;
                 int item;
                 if ((item = onscreenMenu.selected) <= 3) {
-                    int orientation = BombPlacement.getDirection(item);
-                    int power = Tables.bombPowers[item];
+                    int orientation = Facing.getDirection(item);
+                    int power = GameTables.bombPowers[item];
                     int powerToExplodeLeft = 0;
                     int targetGridPos = player.getTileIndex();
                     if (orientation == 2) {
@@ -2819,7 +2819,7 @@ public final class GameScreen {
                     } else if (orientation == 3) {
                         // A left bomb goes as far left as it can, and the rest of its power is
                         // spent to the right.
-                        powerToExplodeLeft = map.countLeftRange(player.getTileX(), player.getTileY(), power);
+                        powerToExplodeLeft = map.calcBlastPower(player.getTileX(), player.getTileY(), power);
                         new StringBuffer().append("powerToExplodeLeftLeft ").append(powerToExplodeLeft).append(" power ")
                                 .append(power).toString();
                         int horizontalOffset = 0;
@@ -2848,7 +2848,7 @@ public final class GameScreen {
                     // The path stops at the first tile that cannot explode, except for left
                     // blasts, which switch to the right side of the player.
                     for (int i = power - 1; i >= 0; i--) {
-                        if (!map.canExplode(targetGridPos)) {
+                        if (!map.isClearAt(targetGridPos)) {
                             if (orientation != 3) {
                                 return;
                             }
@@ -2898,7 +2898,7 @@ public final class GameScreen {
                     int col = (tile = player.getTileIndex()) % map.getColumns();
                     int row = tile / map.getColumns();
                     int marked = 0;
-                    if (map.isDiggable(tile) && !map.isUnbreakable(col, row) && !map.hasObject(tile) && fogMap.getValue(tile) != 0) {
+                    if (map.canStand(tile) && !map.isUnbreakable(col, row) && !map.hasObject(tile) && fogMap.getValue(tile) != 0) {
                         marked++;
                         pathTileLeft[pathFindingIndex++] = tile;
                         digMarker.draw(g, playerScreenX, playerScreenY);
@@ -2907,13 +2907,13 @@ public final class GameScreen {
                     // marked per range step.
                     if (digRange > 0) {
                         if (digRange + 1 > marked && col < map.getColumns() - 2) {
-                            if (map.isDiggable(tile + 1) && !map.isUnbreakable(col + 1, row) && !map.hasObject(tile + 1)
+                            if (map.canStand(tile + 1) && !map.isUnbreakable(col + 1, row) && !map.hasObject(tile + 1)
                                     && fogMap.getValue(tile + 1) != 0) {
                                 marked++;
                                 pathTileLeft[pathFindingIndex++] = tile + 1;
                                 digMarker.draw(g, playerScreenX + 28, playerScreenY);
                             }
-                        } else if (digRange + 1 > marked && col > 1 && map.isDiggable(tile - 1) && !map.isUnbreakable(col - 1, row)
+                        } else if (digRange + 1 > marked && col > 1 && map.canStand(tile - 1) && !map.isUnbreakable(col - 1, row)
                                 && !map.hasObject(tile - 1) && fogMap.getValue(tile - 1) != 0) {
                             marked++;
                             pathTileLeft[pathFindingIndex++] = tile - 1;
@@ -2922,13 +2922,13 @@ public final class GameScreen {
                     }
                     if (digRange > 1) {
                         if (digRange + 1 > marked && col < map.getColumns() - 3) {
-                            if (map.isDiggable(tile + 2) && !map.isUnbreakable(col + 2, row) && !map.hasObject(tile + 2)
+                            if (map.canStand(tile + 2) && !map.isUnbreakable(col + 2, row) && !map.hasObject(tile + 2)
                                     && fogMap.getValue(tile + 2) != 0) {
                                 pathTileLeft[pathFindingIndex++] = tile + 2;
                                 digMarker.draw(g, playerScreenX + 56, playerScreenY);
                                 return;
                             }
-                        } else if (digRange + 1 > marked && col > 2 && map.isDiggable(tile - 2) && !map.isUnbreakable(col - 2, row)
+                        } else if (digRange + 1 > marked && col > 2 && map.canStand(tile - 2) && !map.isUnbreakable(col - 2, row)
                                 && !map.hasObject(tile - 2) && fogMap.getValue(tile - 2) != 0) {
                             pathTileLeft[pathFindingIndex++] = tile - 2;
                             digMarker.draw(g, playerScreenX - 56, playerScreenY);
@@ -2945,31 +2945,31 @@ public final class GameScreen {
         if (gameState == 2 || gameState == 3 || gameState == 4) {
             if (cameraX != 0) {
                 if (scrollingLeft) {
-                    arrowLeftHold.draw(graphics, 0, Device.getHeight() >> 1);
+                    arrowLeftHold.draw(graphics, 0, Screen.getHeight() >> 1);
                 } else {
-                    arrowLeft.draw(graphics, 0, Device.getHeight() >> 1);
+                    arrowLeft.draw(graphics, 0, Screen.getHeight() >> 1);
                 }
             }
-            if (cameraX < map.getPixelWidth() - Device.getWidth()) {
+            if (cameraX < map.getPixelWidth() - Screen.getWidth()) {
                 if (scrollingRight) {
-                    arrowRightHold.draw(graphics, Device.getWidth(), Device.getHeight() >> 1);
+                    arrowRightHold.draw(graphics, Screen.getWidth(), Screen.getHeight() >> 1);
                 } else {
-                    arrowRight.draw(graphics, Device.getWidth(), Device.getHeight() >> 1);
+                    arrowRight.draw(graphics, Screen.getWidth(), Screen.getHeight() >> 1);
                 }
             }
             if (cameraY != 0) {
                 if (scrollingUp) {
-                    arrowUpHold.draw(graphics, Device.getWidth() >> 1, 0);
+                    arrowUpHold.draw(graphics, Screen.getWidth() >> 1, 0);
                 } else {
-                    arrowUp.draw(graphics, Device.getWidth() >> 1, 0);
+                    arrowUp.draw(graphics, Screen.getWidth() >> 1, 0);
                 }
             }
-            if (cameraY < map.getPixelHeight() - Device.getHeight()) {
+            if (cameraY < map.getPixelHeight() - Screen.getHeight()) {
                 if (scrollingDown) {
-                    arrowDownHold.draw(graphics, Device.getWidth() >> 1, Device.getHeight());
+                    arrowDownHold.draw(graphics, Screen.getWidth() >> 1, Screen.getHeight());
                     return;
                 }
-                arrowDown.draw(graphics, Device.getWidth() >> 1, Device.getHeight());
+                arrowDown.draw(graphics, Screen.getWidth() >> 1, Screen.getHeight());
             }
         }
     }
@@ -2979,11 +2979,11 @@ public final class GameScreen {
         map.setView(cameraX, cameraY);
         map.draw(g, 0, 0);
         paintTargets(g, map.getViewX(), map.getViewY());
-        int startCol = map.getFirstColumn();
-        int startRow = map.getFirstRow();
+        int startCol = map.getTileColumn();
+        int startRow = map.getTileRow();
         // Only the visible tiles plus one extra row and column are striped.
-        int endCol = Math.min(map.getColumns(), startCol + Device.getWidth() / 28 + 1);
-        int endRow = Math.min(map.getRows(), startRow + Device.getHeight() / 28 + 1);
+        int endCol = Math.min(map.getColumns(), startCol + Screen.getWidth() / 28 + 1);
+        int endRow = Math.min(map.getRows(), startRow + Screen.getHeight() / 28 + 1);
         for (int row = startRow; row < endRow; row++) {
             for (int col = startCol; col < endCol; col++) {
                 if (map.isOpen(col, row)) {
@@ -2997,7 +2997,7 @@ public final class GameScreen {
                         case 4:
                             // The stripes are green where the shop effect would work and red
                             // elsewhere.
-                            if (map.isGround(col, row - 1) && !map.isOpen(col, row - 1)) {
+                            if (map.isDiggable(col, row - 1) && !map.isOpen(col, row - 1)) {
                                 green = true;
                             }
                             break;
@@ -3012,7 +3012,7 @@ public final class GameScreen {
                             break;
                         case 11:
                         case 14:
-                            if (map.isGround(col, row - 1) && !map.isOpen(col, row - 1)) {
+                            if (map.isDiggable(col, row - 1) && !map.isOpen(col, row - 1)) {
                                 break;
                             }
                             green = true;
@@ -3044,7 +3044,7 @@ public final class GameScreen {
                 }
                 if (row == tileY && col == tileX) {
                     g.setColor(16776960);
-                    Shop shop;
+                    ItemMenu shop;
                     // Item 8 shows the 4x4 area it would reveal.
                     if ((shop = shopMenu).itemIds[shop.selected] == 8) {
                         g.drawRect(col * 28 - map.getViewX(), row * 28 - map.getViewY(), 112, 112);
@@ -3052,7 +3052,7 @@ public final class GameScreen {
                 }
             }
         }
-        if (shopMenu.mode != 2) {
+        if (shopMenu.menuState != 2) {
             paintScrollArrows(g);
         }
     }
@@ -3061,7 +3061,7 @@ public final class GameScreen {
     private void paintFadeOverlay(Graphics g) {
         if (pauseDialog != null) {
             g.setColor(12217416);
-            g.fillRect(0, 0, Device.getWidth(), Device.getHeight());
+            g.fillRect(0, 0, Screen.getWidth(), Screen.getHeight());
             pauseDialog.draw(g, popupX, popupY);
         }
         fullRepaint = false;
@@ -3070,7 +3070,7 @@ public final class GameScreen {
     // Handles key events; type 0 is pressed, 1 released, 3 a command
     public final void keyEvent(int keyCode, int eventType) {
         if (messageSystem.isShowing()) {
-            messageSystem.keyEvent(keyCode, eventType);
+            messageSystem.handlePointer(keyCode, eventType);
         } else if (gameState != 3 && gameState != 4) {
             if (gameState == 12) {
                 if (dialog != null) {
@@ -3084,13 +3084,13 @@ public final class GameScreen {
                 pauseDialog.handleKey(keyCode, eventType);
             }
         } else {
-            Shop shop = shopMenu;
+            ItemMenu shop = shopMenu;
             if (shop.popup != null) {
-                shop.popup.keyEvent(keyCode, eventType);
-            } else if (shop.itemIds[shop.selected] != -1) {
-                shop.description.keyEvent(keyCode, eventType);
-                if (eventType == 0 && Device.mapKey(keyCode) == 53 || eventType == 3) {
-                    shop.updateItem(shop.itemIds[shop.selected]);
+                shop.popup.handleKey(keyCode, eventType);
+            } else if (shop.slotIds[shop.selected] != -1) {
+                shop.panel.keyEvent(keyCode, eventType);
+                if (eventType == 0 && Screen.keyToAction(keyCode) == 53 || eventType == 3) {
+                    shop.updateItem(shop.slotIds[shop.selected]);
                 }
             }
         }
@@ -3101,7 +3101,7 @@ public final class GameScreen {
             }
             return;
         }
-        int gameAction = Device.mapKey(keyCode);
+        int gameAction = Screen.keyToAction(keyCode);
         int directionBitmask = 0;
         switch (gameAction) {
             case 48:
@@ -3119,7 +3119,7 @@ public final class GameScreen {
                 }
                 break;
             case 49:
-                if (Globals.cheatsEnabled()) {
+                if (GameScreen2.cheatsEnabled()) {
                     onscreenMenu.addItem(2, 5);
                     onscreenMenu.addItem(3, 5);
                     onscreenMenu.addItem(0, 5);
@@ -3131,7 +3131,7 @@ public final class GameScreen {
                 directionBitmask = 4;
                 break;
             case 51:
-                if (Globals.cheatsEnabled()) {
+                if (GameScreen2.cheatsEnabled()) {
                     health += 100;
                     clearInput();
                 }
@@ -3146,7 +3146,7 @@ public final class GameScreen {
                 directionBitmask = 2;
                 break;
             case 55:
-                if (Globals.cheatsEnabled()) {
+                if (GameScreen2.cheatsEnabled()) {
                     player.restock();
                     clearInput();
                 }
@@ -3155,24 +3155,24 @@ public final class GameScreen {
                 directionBitmask = 8;
                 break;
             case 57:
-                if (Globals.cheatsEnabled() && eventType == 1) {
+                if (GameScreen2.cheatsEnabled() && eventType == 1) {
                     shownScore = 100000;
                     score = levelData.goldScore;
-                    Globals.levelStars[levelSelection] = -1;
+                    GameScreen2.stageFlags[levelSelection] = -1;
                     byte b = 0;
-                    while (b < Tables.specialItemLevels.length) {
-                        if (Tables.specialItemLevels[b] != levelSelection || Globals.specialItemsFound[b] != 0) {
+                    while (b < GameTables.specialItemLevels.length) {
+                        if (GameTables.specialItemLevels[b] != levelSelection || GameScreen2.unlocks[b] != 0) {
                             b++;
                             continue;
                         }
                         hasCompletedGoal = true;
                         addBonus(3);
-                        Globals.specialItemsFound[b] = 1;
-                        Globals.specialItemsCount++;
+                        GameScreen2.unlocks[b] = 1;
+                        GameScreen2.unlockCount++;
                         clearMessages();
-                        Globals.saveRequired = true;
-                        if (Globals.specialItemsCount >= Tables.specialItemLevels.length) {
-                            Globals.levelStates[39] = 3;
+                        GameScreen2.saveRequested = true;
+                        if (GameScreen2.unlockCount >= GameTables.specialItemLevels.length) {
+                            GameScreen2.stageStates[39] = 3;
                         }
                         messageBox.setActive(false);
                         break;
@@ -3196,7 +3196,7 @@ public final class GameScreen {
         // If suspended while in the shop, the state goes blank and the shop is entered again on
         // resume.
         if (gameState == 3) {
-            Globals.stateChanged = true;
+            GameScreen2.stateChanged = true;
             gameState = -1;
             nextState = 3;
         }
@@ -3216,67 +3216,67 @@ public final class GameScreen {
 
     // Sets the softkey commands for the current state
     private void playMusicForState() {
-        Device.clearCommands();
+        Screen.clearSoftKeys();
         switch (gameState) {
             case 0:
             case 2:
                 if (inMenu) {
-                    Device.addCommand(1, 0);
+                    Screen.addSoftKey(1, 0);
                     break;
                 }
-                Device.addCommand(5, 3);
+                Screen.addSoftKey(5, 3);
                 break;
             case 1:
                 if (messageBox.getState() == 2) {
-                    Device.addCommand(1, 1);
+                    Screen.addSoftKey(1, 1);
                     break;
                 }
                 if (inMenu) {
-                    Device.addCommand(1, 0);
+                    Screen.addSoftKey(1, 0);
                     break;
                 }
-                Device.addCommand(9, 0);
+                Screen.addSoftKey(9, 0);
                 if (!onscreenMenu.isEmpty()) {
-                    Device.addCommand(42, 0);
+                    Screen.addSoftKey(42, 0);
                 }
                 break;
             case 3:
             case 4:
-                shopMenu.refresh();
+                shopMenu.updateSoftKeys();
                 break;
             case 5:
-                Device.addCommand(1, 0);
+                Screen.addSoftKey(1, 0);
                 break;
             case 6:
                 break;
             case 7:
                 if (isTutorialLevel()) {
-                    Device.addCommand(39, 0);
-                    Device.addCommand(13, 0);
+                    Screen.addSoftKey(39, 0);
+                    Screen.addSoftKey(13, 0);
                     break;
                 }
-                Device.addCommand(15, 0);
+                Screen.addSoftKey(15, 0);
                 break;
             case 11:
-                Device.addCommand(2, 0);
-                Device.addCommand(7, 0);
+                Screen.addSoftKey(2, 0);
+                Screen.addSoftKey(7, 0);
                 break;
             case 12:
-                Device.addCommand(2, 0);
-                Device.addCommand(7, 0);
+                Screen.addSoftKey(2, 0);
+                Screen.addSoftKey(7, 0);
                 break;
             case 14:
-                Device.addCommand(2, 0);
-                Device.addCommand(7, 0);
+                Screen.addSoftKey(2, 0);
+                Screen.addSoftKey(7, 0);
                 break;
             default:
                 if (inMenu) {
-                    Device.addCommand(1, 0);
+                    Screen.addSoftKey(1, 0);
                 }
                 break;
         }
         if (messageSystem != null) {
-            messageSystem.updateCommands();
+            messageSystem.dismissIfDone();
         }
     }
 
@@ -3294,24 +3294,24 @@ public final class GameScreen {
             } else {
                 requestState(5);
             }
-            loader = new ResourceReader();
+            loader = new GameContext();
             return;
         }
         if (phase == 1) {
-            tileset = new Tileset(1703961, loader);
+            tileset = new TileSet(1703961, loader);
             return;
         }
         if (phase == 2) {
-            levelData = new Level(Tables.levelResources[levelId], loader, tileset);
+            levelData = new Level(GameTables.levelResources[levelId], loader, tileset);
             return;
         }
         if (phase == 3) {
             for (int i = tileset.groups.length - 1; i >= 0; i--) {
-                TileGroup tileGroup;
-                for (int j = (tileGroup = tileset.groups[i]).tiles.length - 1; j >= 0; j--) {
-                    Tile tileData;
-                    if ((tileData = tileGroup.tiles[j]) != null) {
-                        tileData.load(loader);
+                BlockGroup tileGroup;
+                for (int j = (tileGroup = tileset.groups[i]).blocks.length - 1; j >= 0; j--) {
+                    Cell tileData;
+                    if ((tileData = tileGroup.blocks[j]) != null) {
+                        tileData.bind(loader);
                     }
                 }
             }
@@ -3320,15 +3320,15 @@ public final class GameScreen {
         if (phase == 4) {
             int mapId;
             if (isTutorialLevel()) {
-                mapId = Util.random() % 3;
+                mapId = GameTimer.nextRandom() % 3;
             } else {
                 mapId = levelData.tilesetId;
             }
             map = new GameMap(mapId);
-            int viewW = Device.getWidth();
-            int viewH = Device.getHeight();
-            map.setScreenSize(viewW, viewH);
-            map.setTileset(tileset);
+            int viewW = Screen.getWidth();
+            int viewH = Screen.getHeight();
+            map.setViewSize(viewW, viewH);
+            map.setTileSet(tileset);
             return;
         }
         if (phase == 5) {
@@ -3344,11 +3344,11 @@ public final class GameScreen {
             bonusDirectives[7] = levelData.shieldEnabled;
             bonusDirectives[6] = levelData.priceRiseEnabled;
             bonusDirectives[4] = levelData.discountEnabled;
-            Layer[] layerData = levelData.layers;
+            TaggedValue[] layerData = levelData.layers;
             mapWidth = 0;
             mapHeight = 0;
             for (int i = 0; i < layerData.length; i++) {
-                Layer mapLayer;
+                TaggedValue mapLayer;
                 if ((mapLayer = layerData[i]) != null) {
                     if (mapLayer.type == 1) {
                         TileLayer sizeData = (TileLayer) mapLayer.data;
@@ -3365,39 +3365,39 @@ public final class GameScreen {
             // Narrow maps are widened to fill the screen and centred by a margin of (mapWidth -
             // coreMapWidth)/2. For example, 7 columns on a 240 px screen give 9 columns and a
             // margin of 1.
-            if (mapWidth * 28 < Device.getWidth()) {
-                mapWidth = Device.getWidth() / 28 + 1;
+            if (mapWidth * 28 < Screen.getWidth()) {
+                mapWidth = Screen.getWidth() / 28 + 1;
             }
             earnedBonus = 0;
-            map.setSize(mapWidth, mapHeight);
-            fogMap = TreasureMap.getInstance();
+            map.setMapSize(mapWidth, mapHeight);
+            fogMap = MineManager.getInstance();
             fogMap.attach(map);
             explosion = null;
             bonusTargets = new int[0][0];
             hasCompletedGoal = false;
             depthGoalReached = false;
             messageBox.setState(0);
-            for (byte b = 0; b < Tables.specialItemLevels.length; b++) {
-                if (Tables.specialItemLevels[b] == levelSelection) {
-                    messageBox.enable();
+            for (byte b = 0; b < GameTables.specialItemLevels.length; b++) {
+                if (GameTables.specialItemLevels[b] == levelSelection) {
+                    messageBox.reset();
                     break;
                 }
             }
             effectState = 0;
             int margin;
             for (int k = 0; k < layerData.length; k++) {
-                Layer layer;
+                TaggedValue layer;
                 if ((layer = layerData[k]) != null) {
-                    switch (layer.type) {
+                    switch (layer.kind) {
                         case 0: {
                             GroundLayer groundData;
-                            Tile[] groundTiles = (groundData = (GroundLayer) layer.data).tiles;
+                            Cell[] groundTiles = (groundData = (GroundLayer) layer.payload).tiles;
                             int srcWidth = groundData.width;
                             int srcHeight = groundData.height;
                             margin = (mapWidth - coreMapWidth) / 2;
                             if (isTutorialLevel()) {
                                 if (coreMapWidth != mapWidth) {
-                                    Tile[] widened = new Tile[mapWidth * mapHeight];
+                                    Cell[] widened = new Cell[mapWidth * mapHeight];
                                     for (int row = 0; row < srcHeight; row++) {
                                         for (int col = 0; col < coreMapWidth; col++) {
                                             widened[margin + col + row * mapWidth] = groundTiles[col + row * coreMapWidth];
@@ -3414,7 +3414,7 @@ public final class GameScreen {
                                     groundTiles = widened;
                                     srcWidth = mapWidth;
                                 }
-                                Tile[] expandedTiles = new Tile[srcWidth * srcHeight * 20];
+                                Cell[] expandedTiles = new Cell[srcWidth * srcHeight * 20];
                                 for (int row = 0; row < srcHeight; row++) {
                                     for (int col = 0; col < srcWidth; col++) {
                                         expandedTiles[col + row * srcWidth] = groundTiles[col + row * srcWidth];
@@ -3430,7 +3430,7 @@ public final class GameScreen {
                                 break;
                             }
                             if (groundTiles.length < mapWidth * mapHeight) {
-                                Tile[] widened = new Tile[mapWidth * mapHeight];
+                                Cell[] widened = new Cell[mapWidth * mapHeight];
                                 for (int row = 0; row < mapHeight; row++) {
                                     for (int col = 0; col < coreMapWidth; col++) {
                                         widened[margin + col + row * mapWidth] = groundTiles[col + row * coreMapWidth];
@@ -3458,12 +3458,12 @@ public final class GameScreen {
                         }
                         case 1: {
                             TileLayer tileData;
-                            Tile[] mapTiles = (tileData = (TileLayer) layer.data).tiles;
+                            Cell[] mapTiles = (tileData = (TileLayer) layer.payload).tiles;
                             int mapTileHeight = tileData.height;
                             margin = (mapWidth - coreMapWidth) / 2;
                             if (isTutorialLevel()) {
                                 if (coreMapWidth != mapWidth) {
-                                    Tile[] widened = new Tile[mapWidth * mapHeight];
+                                    Cell[] widened = new Cell[mapWidth * mapHeight];
                                     for (int row = 0; row < mapTileHeight; row++) {
                                         for (int col = 0; col < coreMapWidth; col++) {
                                             widened[margin + col + row * mapWidth] = mapTiles[col + row * coreMapWidth];
@@ -3478,7 +3478,7 @@ public final class GameScreen {
                                     mapTiles = widened;
                                 }
                                 int width;
-                                Tile[] expandedTiles = new Tile[(width = mapWidth) * mapTileHeight * 20];
+                                Cell[] expandedTiles = new Cell[(width = mapWidth) * mapTileHeight * 20];
                                 for (int row = 0; row < mapTileHeight; row++) {
                                     for (int col = 0; col < width; col++) {
                                         expandedTiles[col + row * width] = mapTiles[col + row * width];
@@ -3493,10 +3493,10 @@ public final class GameScreen {
                                 for (int row = mapTileHeight; row < mapTileHeight * 20; row += 5) {
                                     int[] placed = {0, 0, 0, 0, 0, 0, 0, 0};
                                     int band = (row - mapTileHeight) / 5;
-                                    for (int kind = 0; kind < Tables.obstacleCounts[band].length; kind++) {
-                                        while (placed[kind] < Tables.obstacleCounts[band][kind]) {
+                                    for (int kind = 0; kind < GameTables.obstacleCounts[band].length; kind++) {
+                                        while (placed[kind] < GameTables.obstacleCounts[band][kind]) {
                                             int pos;
-                                            if ((pos = Util.random() % (mapWidth - 2) + 1 + (row + Util.random() % 5) * width)
+                                            if ((pos = GameTimer.nextRandom() % (mapWidth - 2) + 1 + (row + GameTimer.nextRandom() % 5) * width)
                                                     < expandedTiles.length) {
                                                 if (kind != 4 && kind != 7) {
                                                     if (kind == 5) {
@@ -3509,12 +3509,12 @@ public final class GameScreen {
                                                             col--;
                                                             pos--;
                                                         }
-                                                        int length = Util.random() % 6;
+                                                        int length = GameTimer.nextRandom() % 6;
                                                         // Runs are 2 to 5 tiles long. Random values 0 and 1
                                                         // give 2.
                                                         int remaining = Math.max(length, 2);
                                                         while (remaining > 0) {
-                                                            map.placeObject(pos, 8, -99, false, false);
+                                                            map.placeTileWithFlags(pos, 8, -99, false, false);
                                                             expandedTiles[pos] = null;
                                                             remaining--;
                                                             pos -= mapWidth;
@@ -3542,10 +3542,10 @@ public final class GameScreen {
                                                             col--;
                                                             pos--;
                                                         }
-                                                        expandedTiles[pos] = mapTiles[margin + kind + Util.random() % 2 * mapWidth];
+                                                        expandedTiles[pos] = mapTiles[margin + kind + GameTimer.nextRandom() % 2 * mapWidth];
                                                     }
                                                 } else {
-                                                    int length = Util.random() % 6;
+                                                    int length = GameTimer.nextRandom() % 6;
                                                     int remaining = Math.max(length, 2);
                                                     int col = pos % mapWidth;
                                                     while (col - remaining < margin + 1) {
@@ -3557,7 +3557,7 @@ public final class GameScreen {
                                                         pos--;
                                                     }
                                                     while (remaining > 0 && col > margin) {
-                                                        map.placeObject(pos, 8, -99, false, false);
+                                                        map.placeTileWithFlags(pos, 8, -99, false, false);
                                                         expandedTiles[pos] = null;
                                                         remaining--;
                                                         pos--;
@@ -3575,7 +3575,7 @@ public final class GameScreen {
                                 break;
                             }
                             if (mapTiles.length < mapWidth * mapHeight) {
-                                Tile[] widened = new Tile[mapWidth * mapHeight];
+                                Cell[] widened = new Cell[mapWidth * mapHeight];
                                 for (int row = 0; row < mapHeight; row++) {
                                     for (int col = 0; col < coreMapWidth; col++) {
                                         widened[margin + col + row * mapWidth] = mapTiles[col + row * coreMapWidth];
@@ -3594,22 +3594,22 @@ public final class GameScreen {
                             break;
                         }
                         case 3: {
-                            EffectLayer entitiesData = (EffectLayer) layer.data;
+                            EffectLayer entitiesData = (EffectLayer) layer.payload;
                             explosion = new Explosions(mapWidth, entitiesData.data, entitiesData.rate, entitiesData.delay,
                                     entitiesData.minX, entitiesData.maxX, entitiesData.minY, entitiesData.maxY,
                                     (mapWidth - coreMapWidth) / 2);
                             break;
                         }
                         case 6:
-                            levelParticles = ((ObjectLayer) layer.data).objects;
+                            levelParticles = ((ObjectLayer) layer.payload).objects;
                             break;
                         case 7: {
                             currentTarget = -1;
-                            Marker[] objData;
-                            if ((objData = ((MarkerLayer) layer.data).markers) != null) {
+                            ObjectEntry[] objData;
+                            if ((objData = ((LevelReader) layer.payload).items) != null) {
                                 bonusTargets = new int[objData.length][3];
                                 for (byte b = 0; b < bonusTargets.length; b++) {
-                                    byte[] coords = ((MarkerPosition) objData[b].data).coords;
+                                    byte[] coords = ((StreamObjectReader) objData[b].data).coords;
                                     // Target columns move with the centring margin.
                                     bonusTargets[b][0] = coords[0] + (mapWidth - coreMapWidth) / 2;
                                     bonusTargets[b][1] = coords[1];
@@ -3634,34 +3634,34 @@ public final class GameScreen {
                 int object;
                 // Objects 31-37 are treasures with values from Tables. Object 38 uses the fifth
                 // value.
-                if ((object = map.getObject(i)) >= 31 && object <= 37) {
-                    fogMap.set(i, -2, Tables.treasureValues[object - 31]);
+                if ((object = map.getTileType(i)) >= 31 && object <= 37) {
+                    fogMap.set(i, -2, GameTables.levelSteps[object - 31]);
                 } else if (object == 38) {
-                    fogMap.set(i, -2, Tables.treasureValues[4]);
+                    fogMap.set(i, -2, GameTables.levelSteps[4]);
                 }
                 if (object == 51) {
-                    treasureEvent.add(i, 10, map.getColumns());
+                    treasureEvent.setState(i, 10, map.getColumns());
                 } else if (object == 24) {
-                    map.setObject(i, -99, -98);
-                    treasureEvent.add(i, 0, map.getColumns());
+                    map.placeTile(i, -99, -98);
+                    treasureEvent.setState(i, 0, map.getColumns());
                 } else if (object == 7) {
-                    map.setObject(i, -99, -98);
+                    map.placeTile(i, -99, -98);
                     fogMap.set(i, 0, 0);
                 }
             }
             if (isTutorialLevel()) {
-                floorReached = new Sprite(Assets.loadDefault(262320), true);
-                floorPending = new Sprite(Assets.loadDefault(262321), true);
-                floorLine = new Sprite(Assets.loadDefault(262322), true);
-                scorePanel = new Sprite(Assets.loadDefault(262326), true);
-                timerPanel = new Sprite(Assets.loadDefault(262327), true);
-                floorBanner = new Sprite(Assets.loadDefault(262336), true);
-                floorDigits = new Sprite(Assets.loadDefault(262335), true);
+                floorReached = new Sprite(SpriteLoader.load(262320), true);
+                floorPending = new Sprite(SpriteLoader.load(262321), true);
+                floorLine = new Sprite(SpriteLoader.load(262322), true);
+                scorePanel = new Sprite(SpriteLoader.load(262326), true);
+                timerPanel = new Sprite(SpriteLoader.load(262327), true);
+                floorBanner = new Sprite(SpriteLoader.load(262336), true);
+                floorDigits = new Sprite(SpriteLoader.load(262335), true);
             }
             // Health starts at 40 per life, with lives as extra reserves.
             lives = levelData.lives;
             health = 40;
-            healthWarnings = Tables.healthWarnings.length;
+            healthWarnings = GameTables.healthWarnings.length;
             if (moveCosts == null) {
                 moveCosts = new int[19];
             }
@@ -3696,28 +3696,28 @@ public final class GameScreen {
                 onscreenMenu.addItem(4, levelData.itemCount4);
                 onscreenMenu.addItem(0, levelData.itemCount0);
             }
-            player = new Player(map, isTutorialLevel());
-            player.setMoving(false);
+            player = new Unit(map, isTutorialLevel());
+            player.resetAnimationSet(false);
             byte[] start = levelData.startPosition;
             player.setPosition(start[0], start[1]);
             effectSystem.clear();
-            Device.getWidth();
-            map.setObjects(levelParticles, player.getTileIndex(), (mapWidth - coreMapWidth) / 2);
+            Screen.getWidth();
+            map.loadMap(levelParticles, player.getTileIndex(), (mapWidth - coreMapWidth) / 2);
             if (isTutorialLevel()) {
                 map.hide(0, 10, mapWidth, mapHeight);
                 map.revealAround(player.getTileIndex());
             }
-            if (player.getX() > Device.getWidth() >> 1) {
-                cameraX = Math.min(map.getPixelWidth() - Device.getWidth(), player.getX() - (Device.getWidth() >> 1));
-            } else if (player.getX() < Device.getWidth() >> 1) {
-                cameraX = Math.max(0, player.getX() - (Device.getWidth() >> 1));
+            if (player.getX() > Screen.getWidth() >> 1) {
+                cameraX = Math.min(map.getPixelWidth() - Screen.getWidth(), player.getX() - (Screen.getWidth() >> 1));
+            } else if (player.getX() < Screen.getWidth() >> 1) {
+                cameraX = Math.max(0, player.getX() - (Screen.getWidth() >> 1));
             }
-            if (player.getY() > Device.getHeight() >> 1) {
-                cameraY = Math.min(map.getPixelHeight() - Device.getHeight(), player.getY() - (Device.getHeight() >> 1));
-            } else if (player.getY() < Device.getHeight() >> 1) {
-                cameraY = Math.max(0, player.getY() - (Device.getHeight() >> 1));
+            if (player.getY() > Screen.getHeight() >> 1) {
+                cameraY = Math.min(map.getPixelHeight() - Screen.getHeight(), player.getY() - (Screen.getHeight() >> 1));
+            } else if (player.getY() < Screen.getHeight() >> 1) {
+                cameraY = Math.max(0, player.getY() - (Screen.getHeight() >> 1));
             }
-            pathfinder = new EnemyManager(levelData.groundEnemies, levelData.airEnemies, map);
+            pathfinder = new UnitManager(levelData.groundEnemies, levelData.airEnemies, map);
             groundSpawnTicks = 0;
             airSpawnTicks = 0;
             clearMessages();
@@ -3743,18 +3743,18 @@ public final class GameScreen {
                 itemStats[2][0] = 2;
                 itemStats[2][3] = bonusTargets.length;
             }
-            if (Globals.specialItemsFound != null) {
-                for (byte b = 0; b < Tables.specialItemLevels.length; b++) {
-                    if (Tables.specialItemLevels[b] == levelSelection) {
-                        if (Globals.specialItemsFound[b] == 1) {
+            if (GameScreen2.unlocks != null) {
+                for (byte b = 0; b < GameTables.specialItemLevels.length; b++) {
+                    if (GameTables.specialItemLevels[b] == levelSelection) {
+                        if (GameScreen2.unlocks[b] == 1) {
                             // already found: removes the special item from the map
                             int i = map.getTileCount() - 1;
                             while (true) {
                                 if (i < 0) {
                                     break;
                                 }
-                                if (map.getObject(i) == 49) {
-                                    map.placeObject(i, -99, -98, true, false);
+                                if (map.getTileType(i) == 49) {
+                                    map.placeTileWithFlags(i, -99, -98, true, false);
                                     break;
                                 }
                                 i--;
@@ -3774,7 +3774,7 @@ public final class GameScreen {
             } else {
                 showedHint = true;
             }
-            healthBar.setAnimation(0, 0, true);
+            healthBar.play(0, 0, true);
             pathFindingIndex = 0;
             mysteryId = -1;
             pathTileLeft = new int[20];
@@ -3809,19 +3809,19 @@ public final class GameScreen {
     private static void addBonus(int type) {
         score += 2000;
         if (type == 3) {
-            enqueueMessage(Globals.bannerTexts[2]);
+            enqueueMessage(GameScreen2.helpLabels[2]);
             return;
         }
         if (type == 1) {
-            enqueueMessage(Globals.bannerTexts[3]);
+            enqueueMessage(GameScreen2.helpLabels[3]);
             return;
         }
         if (type == 2) {
-            enqueueMessage(Globals.bannerTexts[4]);
+            enqueueMessage(GameScreen2.helpLabels[4]);
             return;
         }
         if (type == 4) {
-            enqueueMessage(Globals.bannerTexts[5]);
+            enqueueMessage(GameScreen2.helpLabels[5]);
         }
     }
 
@@ -3879,7 +3879,7 @@ public final class GameScreen {
         }
     }
 
-    public static void setFonts(BitmapFont small, BitmapFont large, BitmapFont tiny, BitmapFont body, BitmapFont title) {
+    public static void setFonts(TextRenderer small, TextRenderer large, TextRenderer tiny, TextRenderer body, TextRenderer title) {
         smallFont = small;
         largeFont = large;
         tinyFont = tiny;
@@ -3891,7 +3891,7 @@ public final class GameScreen {
     private void moveToCheckpoint() {
         int tileCount = map.getTileCount();
         for (int i = 0; i < tileCount; i++) {
-            if (map.getObject(i) == 12) {
+            if (map.getTileType(i) == 12) {
                 player.setAlive(true);
                 player.setPosition(i % map.getColumns(), i / map.getColumns());
                 return;
@@ -3899,12 +3899,12 @@ public final class GameScreen {
         }
     }
 
-    public static int getLevelIndex() {
+    public static int getCurrentLevel() {
         return levelSelection;
     }
 
     private static boolean isTutorialLevel() {
-        if (levelSelection == Tables.endlessLevel) {
+        if (levelSelection == GameTables.specialStage) {
             return true;
         }
         return false;
@@ -3919,13 +3919,13 @@ public final class GameScreen {
         if (onscreenMenu.isOpen()) {
             onscreenMenu.toggle();
         }
-        dialog = new Panel();
+        dialog = new Container();
         dialog.setGrid(1, 1, 3);
         dialog.setFonts(smallFont, largeFont, bodyFont);
         dialog.setSpacing(8);
-        dialog.setCell(0, 1, Globals.dialogTexts[messageId], (Image[]) null, -1);
-        int height = dialog.measureHeight((Device.getWidth() << 3) / 10, (Device.getHeight() - Device.getSoftkeyHeight() << 3) / 10);
-        dialog.setSize((Device.getWidth() << 3) / 10, height);
+        dialog.setCell(0, 1, GameScreen2.buttonLabels[messageId], (Image[]) null, -1);
+        int height = dialog.measureHeight((Screen.getWidth() << 3) / 10, (Screen.getHeight() - Screen.getSoftkeyHeight() << 3) / 10);
+        dialog.setSize((Screen.getWidth() << 3) / 10, height);
         dialog.layout();
         requestState(nextState);
         clearInput();
@@ -3941,11 +3941,11 @@ public final class GameScreen {
         if (!isTutorialLevel()) {
             return;
         }
-        int screenWidth = Device.getWidth();
-        int screenHeight = Device.getHeight();
+        int screenWidth = Screen.getWidth();
+        int screenHeight = Screen.getHeight();
         int rowIndex;
         // Moves down to a multiple of 10 at most 10 rows above the first visible row.
-        for (rowIndex = map.getFirstRow() - 10; rowIndex % 10 != 0; rowIndex++) {
+        for (rowIndex = map.getTileRow() - 10; rowIndex % 10 != 0; rowIndex++) {
         }
         int floor = rowIndex / 10;
         // The markers are drawn every 10 rows (280 px), 4 rows below their floor row.
@@ -3960,7 +3960,7 @@ public final class GameScreen {
                 }
                 Rect tileFrame = floorReached.getRect(0);
                 int tileWidth = tileFrame.width;
-                Util.fillHorizontal(g, floorLine, tileWidth, drawY - yOffset, screenWidth - tileWidth);
+                GameTimer.fillHorizontal(g, floorLine, tileWidth, drawY - yOffset, screenWidth - tileWidth);
             }
             drawY += 280;
             i++;
@@ -3972,7 +3972,7 @@ public final class GameScreen {
         showedWarning = false;
     }
 
-    public final boolean isMessageShowing() {
+    public final boolean isMessageBusy() {
         if (messageSystem != null) {
             return messageSystem.isShowing();
         }
@@ -4010,9 +4010,9 @@ public final class GameScreen {
     private boolean showedHint;
     private boolean depthGoalReached;
     private boolean pendingHelpDialog;
-    private Player player;
+    private Unit player;
     private boolean actionDone;
-    private EnemyManager pathfinder;
+    private UnitManager pathfinder;
     private int groundSpawnTicks;
     private boolean groundSpawned;
     private int airSpawnTicks;
@@ -4042,38 +4042,38 @@ public final class GameScreen {
     private int health;
     private int moveCounter;
     private int healthWarnings;
-    private ItemMenu onscreenMenu;
+    private ItemList onscreenMenu;
     private static int shownScore;
     public static int score;
     private int scoreTimer;
     public static int capacityLevel;
     public static int difficulty;
     public static int digRange;
-    private Shop shopMenu;
+    private ItemMenu shopMenu;
     public static int earnedBonus;
     private int priceEffectTicks;
     private int pathIndex = 0;
     private int pathDelay = 0;
     private int[] pathMap = null;
-    private Panel dialog;
+    private Container dialog;
     private byte effectState;
     private Sprite sparkleEffect;
     private Sprite flashEffect;
-    public StoryPopup messageBox;
-    private TreasureMap fogMap;
-    private BombPlacement scrollArrows;
+    public ArtifactAnimator messageBox;
+    private MineManager fogMap;
+    private Facing scrollArrows;
     private Explosions explosion;
-    private HazardManager treasureEvent;
+    private CellEffects treasureEvent;
     private int shakeTimer;
     private Sprite aimMarker;
     private Sprite digMarker;
-    private Effects effectSystem;
+    private EffectManager effectSystem;
     private static String[] messageQueue = new String[3];
     private int bannerTimer;
-    private Panel banner;
+    private Container banner;
     private int bannerOffset;
     private int bannerSpeed;
-    private MessageSystem messageSystem;
+    private MessageBox messageSystem;
     private int pendingAction;
     private boolean showLockedTip;
     private boolean showBonusTip;
@@ -4124,8 +4124,8 @@ public final class GameScreen {
     private Sprite[] specialSprites;
     private String goldText;
     private int lastGold = -1;
-    private Panel levelCompleteDialog;
-    private Panel pauseDialog;
+    private Container levelCompleteDialog;
+    private Container pauseDialog;
     private int[] moveCosts;
     private int[] pathTileLeft;
     private int pathFindingIndex;
@@ -4134,15 +4134,15 @@ public final class GameScreen {
     private int mapWidth;
     private int mapHeight;
     private int coreMapWidth;
-    private LevelObject[] levelParticles;
-    private Tileset tileset;
-    private ResourceReader loader;
+    private MapData[] levelParticles;
+    private TileSet tileset;
+    private GameContext loader;
     private static boolean fullRepaint;
-    public static BitmapFont smallFont;
-    public static BitmapFont largeFont;
-    public static BitmapFont tinyFont;
-    public static BitmapFont bodyFont;
-    public static BitmapFont titleFont;
+    public static TextRenderer smallFont;
+    public static TextRenderer largeFont;
+    public static TextRenderer tinyFont;
+    public static TextRenderer bodyFont;
+    public static TextRenderer titleFont;
     private int activeSlot = -1;
     private int timeLeftInMs;
     private int endlessScore;

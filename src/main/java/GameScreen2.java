@@ -96,7 +96,7 @@ public final class GameScreen2
 
     public static boolean optionFour;
 
-    public static boolean pendingInput;
+    public static boolean stateChanged;
 
     public static boolean pendingJump;
 
@@ -104,7 +104,7 @@ public final class GameScreen2
 
     public static boolean spareFlag;
 
-    public static String[] menuLabels;
+    public static String[] levelInfoTexts;
 
     public static String[] helpLabels;
 
@@ -141,7 +141,7 @@ public final class GameScreen2
 
         stageScores = new int[40];
 
-        unlocks = new byte[GameTables.unlockStages.length];
+        unlocks = new byte[GameTables.specialItemLevels.length];
         unlockCount = 0;
         currentScore = 0;
         totalCoins = 0;
@@ -180,7 +180,7 @@ public final class GameScreen2
         optionFour = false;
         // The advert entries are available only when string 5 is present; isAllowed and runStep
         // both depend on this.
-        hasAds = Screen.getString(5) != null;
+        hasAds = Screen.getText(5) != null;
         boardView = Screen.createBoardView();
         this.actionMenu = Screen.createTrialController();
         // A true value means the trial controller is enabled. The constructed 4/2 value only feeds
@@ -200,11 +200,11 @@ public final class GameScreen2
         GameScreen.setFonts(font1, font2, font3, font4, textFont);
         loadGameData();
         lastBacklight = -1;
-        if (Screen.getString(7) != null)
+        if (Screen.getText(7) != null)
         {
             this.language = Screen.getLanguage();
         }
-        else if (Screen.getLevelTable().length == 1)
+        else if (Screen.getLanguageTable().length == 1)
         {
             this.language = 0;
         }
@@ -216,11 +216,11 @@ public final class GameScreen2
         {
             this.language = abyte0[0];
             host.setLanguage(this.language);
-            Screen.setBacklight(abyte0[1]);
+            Screen.setVolume(abyte0[1]);
             this.soundOn = abyte0[3] == 1;
         }
         loadStrings();
-        pendingInput = false;
+        stateChanged = false;
         pendingJump = false;
         debugFlag = false;
     }
@@ -243,7 +243,7 @@ public final class GameScreen2
             // Saving is skipped while isRunning() is true, which is whenever the key sequence has
             // been entered, but saveRequested is still cleared below so the request is dropped
             // rather than retried.
-            if (!isRunning()) {
+            if (!cheatsEnabled()) {
                 ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
                 // The save layout is a fixed sequence that loadGameData reads back in the same
                 // order: stage byte, four option bytes, coin int, 40 records of three bytes plus
@@ -304,9 +304,9 @@ public final class GameScreen2
                         dataoutputstream.writeByte(unlocks[byte0]);
                     }
 
-                    dataoutputstream.writeByte(GameScreen.levelSelection);
+                    dataoutputstream.writeByte(GameScreen.capacityLevel);
                     dataoutputstream.writeByte(GameScreen.difficulty);
-                    dataoutputstream.writeByte(GameScreen.bonusRange);
+                    dataoutputstream.writeByte(GameScreen.digRange);
                     dataoutputstream.writeInt(bestScore);
                     dataoutputstream.close();
                     Screen.writeRecord("gamedata", bytearrayoutputstream.toByteArray(),
@@ -331,10 +331,10 @@ public final class GameScreen2
                 return 8;
             actionRequested = false;
         }
-        if (pendingInput)
+        if (stateChanged)
         {
             updateBacklight(lastEvent);
-            pendingInput = false;
+            stateChanged = false;
         }
         if (!paused)
             GameMidlet.repaintRequested = true;
@@ -350,7 +350,7 @@ public final class GameScreen2
         if (refreshRequested)
         {
             refreshRequested = false;
-            pendingInput = true;
+            stateChanged = true;
             if (hud.getState() == 5 || hud.inMenu || hud.isMessageBusy()
                     || hud.hasPendingMenu())
                 pendingJump = true;
@@ -365,7 +365,7 @@ public final class GameScreen2
         case 36:
         case 37:
         case 38:
-            hud.messageBox.scroll(dt);
+            hud.messageBox.advance(dt);
             break;
 
         case 23:
@@ -373,7 +373,7 @@ public final class GameScreen2
             {
                 return -2;
             }
-            textBox.move(dt);
+            textBox.update(dt);
             break;
 
         case 24:
@@ -474,7 +474,7 @@ public final class GameScreen2
                 {
                     AdManager.linkIndex = 0;
                     AdManager.adIndex = 0;
-                    Screen.flush();
+                    Screen.clearSoftKeys();
                     AdManager.currentAd = null;
                     AdManager.adScreens = null;
                     AdManager.splashScreen = null;
@@ -545,7 +545,7 @@ public final class GameScreen2
             break;
         case 39:
         {
-            int result = levelView.handleKey(dt);
+            int result = levelView.update(dt);
             TextRenderer.setStyle(dt);
             if (result == 2)
             {
@@ -659,7 +659,7 @@ public final class GameScreen2
         case 39:
             GameState gamestate = levelView;
             // Mode -1 means the map has been unloaded (see handleAction 17), so nothing is drawn.
-            if (GameState.mode != -1)
+            if (GameState.activeState != -1)
             {
                 offsetX = -gamestate.scrollX;
                 offsetY = Screen.getHeight() >> 1;
@@ -674,62 +674,62 @@ public final class GameScreen2
                                       , Screen.getWidth()
                                       , Screen.getHeight());
                 }
-                gamestate.map.paint(graphics, offsetX, offsetY);
+                gamestate.map.draw(graphics, offsetX, offsetY);
                 for (int byte0 = 0; byte0 < 40; byte0++)
                 {
-                    Cell2 sm = gamestate.map.getCell(byte0);
+                    Rect sm = gamestate.map.getRect(byte0);
                     i = sm.x;
-                    k2 = gamestate.map.getCell(byte0).y;
-                    gamestate.tiles[byte0].draw(graphics, offsetX + i,
+                    k2 = gamestate.map.getRect(byte0).y;
+                    gamestate.slotSprites[byte0].draw(graphics, offsetX + i,
                             offsetY + k2);
                     // A stage gets an overlay only once its flag is at least 1 and it is not in
                     // state 2.
-                    if ((stageFlags[byte0] >= 1) && (stageStates[byte0] != 2) && (gamestate.overlays[byte0] != null))
+                    if ((stageFlags[byte0] >= 1) && (stageStates[byte0] != 2) && (gamestate.columnMeters[byte0] != null))
                     {
-                        gamestate.overlays[byte0].draw(graphics, offsetX + i, offsetY + k2);
+                        gamestate.columnMeters[byte0].draw(graphics, offsetX + i, offsetY + k2);
                     }
                 }
 
-                for (byte objectTypeID1 = 0; objectTypeID1 < GameTables.unlockStages.length; objectTypeID1++)
+                for (byte objectTypeID1 = 0; objectTypeID1 < GameTables.specialItemLevels.length; objectTypeID1++)
                 {
-                    Cell2 sm1 = gamestate.map.getCell(GameTables.unlockStages[objectTypeID1]);
+                    Rect sm1 = gamestate.map.getRect(GameTables.specialItemLevels[objectTypeID1]);
                     i = sm1.x;
-                    k2 = gamestate.map.getCell(
-GameTables.unlockStages[objectTypeID1]).y;
+                    k2 = gamestate.map.getRect(
+GameTables.specialItemLevels[objectTypeID1]).y;
                     if (unlocks[objectTypeID1] == 1)
                     {
                         // Icons 1 and up are for unlocked entries and icons 7 and up for locked
                         // ones, so the icon array must hold at least 7 plus the number of unlock
                         // entries.
-                        gamestate.icons[objectTypeID1 + 1].draw(graphics, offsetX + i, offsetY + k2 + 60);
+                        gamestate.iconSprites[objectTypeID1 + 1].draw(graphics, offsetX + i, offsetY + k2 + 60);
                     }
                     else
                     {
-                        gamestate.icons[objectTypeID1 + 7].draw(graphics, offsetX + i, offsetY + k2 + 60);
+                        gamestate.iconSprites[objectTypeID1 + 7].draw(graphics, offsetX + i, offsetY + k2 + 60);
                     }
                 }
-                i = gamestate.map.getCell(currentStage).x;
-                k2 = gamestate.map.getCell(currentStage).y;
-                if (GameState.mode == 0 || GameState.mode == 5)
+                i = gamestate.map.getRect(currentStage).x;
+                k2 = gamestate.map.getRect(currentStage).y;
+                if (GameState.activeState == 0 || GameState.activeState == 5)
                 {
-                    gamestate.icons[0].draw(graphics, offsetX + i, offsetY + k2);
-                    if (gamestate.timer <= 0)
+                    gamestate.iconSprites[0].draw(graphics, offsetX + i, offsetY + k2);
+                    if (gamestate.stateTimer <= 0)
                     {
-                        GameScreen.fontBody.drawInt(graphics, gamestate.frameIndex[currentStage]
+                        GameScreen.bodyFont.drawWrapped(graphics, gamestate.labels[currentStage]
                                                   ,
                                 Screen.getWidth() >> 1,
                                 4,
-                                17, gamestate.textColor);
-                        GameScreen.fontBody.drawText(graphics,
-                                gamestate.message, Screen.getWidth() >> 1, Screen.getHeight()
+                                17, gamestate.margin);
+                        GameScreen.bodyFont.drawString(graphics,
+                                gamestate.statusText, Screen.getWidth() >> 1, Screen.getHeight()
                                         - (Screen.getHeight() >> 3), 33);
                     }
                 }
                 if (gamestate.popup != null)
                 {
-                    gamestate.popup.paint(graphics);
+                    gamestate.popup.render(graphics);
                 }
-                gamestate.panel.paint(graphics);
+                gamestate.timeline.render(graphics);
             }
             return;
         default:
@@ -792,7 +792,7 @@ GameTables.unlockStages[objectTypeID1]).y;
             // A ring buffer holds the last N actions. After each write, the oldest-to-newest order
             // starting at keyIndex+1 is compared with keyCodeSequence. For example, with length 4
             // and keyIndex 7 the write goes to slot 3, and the check reads slots 0, 1, 2, 3.
-            if (event == 0 && Screen.getString(16) != null)
+            if (event == 0 && Screen.getText(16) != null)
             {
                 if (keyBuffer == null)
                 {
@@ -815,14 +815,14 @@ GameTables.unlockStages[objectTypeID1]).y;
                     // The overlay is three quarters of the screen size, centered, with the
                     // soft-key bar removed from the height.
                     int width = Screen.getWidth() - (Screen.getWidth() >> 2);
-                    int height = Screen.getHeight() - (Screen.getHeight() >> 2) - Screen.getSoftKeyHeight();
+                    int height = Screen.getHeight() - (Screen.getHeight() >> 2) - Screen.getSoftkeyHeight();
                     int left = Screen.getWidth() - width >> 1;
                     int top = Screen.getHeight() - height >> 1;
                     overlayTimer = 2000;
                     overlay = new Container();
-                    overlay.addItem(1, 1, 3);
-                    overlay.setFonts(GameScreen.fontSmall, GameScreen.fontLarge, GameScreen.fontBody);
-                    overlay.addImageItem(0, 1, Screen.getText(20), (Image[]) null, -1);
+                    overlay.setGrid(1, 1, 3);
+                    overlay.setFonts(GameScreen.smallFont, GameScreen.largeFont, GameScreen.bodyFont);
+                    overlay.setCell(0, 1, Screen.getText(20), (Image[]) null, -1);
                     overlay.setPosition(1, 0);
                     overlay.setValue(4);
                     overlay.setBounds(left, top, width, height);
@@ -834,7 +834,7 @@ GameTables.unlockStages[objectTypeID1]).y;
             if (event == 0 && (k1 == 50 || k1 == 56))
             {
                 int i1 = currentScreen.getSelectedIndex();
-                Screen.openLink(Screen.getLevelTable()[i1][1]);
+                Screen.openLink(Screen.getLanguageTable()[i1][1]);
                 return;
             }
             break;
@@ -843,7 +843,7 @@ GameTables.unlockStages[objectTypeID1]).y;
         case 23:
             if (flag2)
             {
-                textBox.setFrame(textBox.getFrame() - 1);
+                textBox.setFrame(textBox.getFrameCount() - 1);
             }
         case 24:
             if (type == 24 && flag2)
@@ -915,18 +915,18 @@ GameTables.unlockStages[objectTypeID1]).y;
         case 36:
         case 37:
         case 38:
-            hud.handleKey(key, event);
+            hud.keyEvent(key, event);
             return;
         case 39:
             GameState gamestate = levelView;
-            if (gamestate.panel.isVisible())
-                gamestate.panel.handleKey(key, event);
+            if (gamestate.timeline.isShowing())
+                gamestate.timeline.handlePointer(key, event);
             if (gamestate.popup != null)
             {
                 gamestate.popup.handleKey(key, event);
                 if (event == 0 && Screen.keyToAction(key) == 53 || event == 3
                         && key == 1)
-                    gamestate.popup.dismiss();
+                    gamestate.popup.close();
             }
             if (event == 0 || event == 1)
             {
@@ -959,7 +959,7 @@ GameTables.unlockStages[objectTypeID1]).y;
                     gamestate.keyMask |= flag;
                     if (key >= 48 && key <= 57)
                         gamestate.digitMask |= 1 << key - 48;
-                    if (isRunning() && GameState.mode == 0)
+                    if (cheatsEnabled() && GameState.activeState == 0)
                     {
                         // While the key-sequence mode is on in map mode 0, key 57 sets every stage
                         // not in state 1 back to state 0 and its default tile.
@@ -970,7 +970,7 @@ GameTables.unlockStages[objectTypeID1]).y;
                                 if (stageStates[i] != 1)
                                 {
                                     stageStates[i] = 0;
-                                    gamestate.tiles[i] = gamestate.defaultTiles[0];
+                                    gamestate.slotSprites[i] = gamestate.baseSprites[0];
                                 }
                             }
                         }
@@ -992,7 +992,7 @@ GameTables.unlockStages[objectTypeID1]).y;
             }
             else if (event == 3)
             {
-                gamestate.pointerKey = key;
+                gamestate.keyCode = key;
             }
             return;
         default:
@@ -1056,7 +1056,7 @@ GameTables.unlockStages[objectTypeID1]).y;
 
         if (state == 19)
         {
-            hud.messageBox.paint(graphics);
+            hud.messageBox.render(graphics);
         }
     }
 
@@ -1159,7 +1159,7 @@ GameTables.unlockStages[objectTypeID1]).y;
 
         case 4:
             autoPlay = false;
-            hud.requestRedraw();
+            hud.requestRefresh();
             return;
 
         case 14:
@@ -1219,12 +1219,12 @@ GameTables.unlockStages[objectTypeID1]).y;
             }
             return;
         case 17:
-            levelView.loaded = true;
+            levelView.needsReset = true;
             // The current mode is stored before it is set to -1, so the map stops painting and can
             // be restored later.
-            levelView.savedState = GameState.mode;
-            GameState.mode = -1;
-            levelView.pendingState = -1;
+            levelView.queuedState = GameState.activeState;
+            GameState.activeState = -1;
+            levelView.nextState = -1;
             return;
 
         case 18:
@@ -1239,9 +1239,9 @@ GameTables.unlockStages[objectTypeID1]).y;
             // Action 21 reads the backlight level from item 1 of the screen, and the other actions
             // read it from item 5.
             int j = action == 21 ? 1 : 5;
-            Screen.setBacklight(currentScreen.getValue(j));
+            Screen.setVolume(currentScreen.getValue(j));
             saveSettings();
-            Screen.setMode(65539, 1);
+            Screen.playSound(65539, 1);
         }
             return;
 
@@ -1333,7 +1333,7 @@ GameTables.unlockStages[objectTypeID1]).y;
         }
         if (mode == 2)
         {
-            int k = Screen.getBacklight();
+            int k = Screen.getVolume();
             switch (type)
             {
             case 4:
@@ -1365,7 +1365,7 @@ GameTables.unlockStages[objectTypeID1]).y;
 
             case 19:
                 hud.messageBox.reset();
-                hud.messageBox.setOpen(true);
+                hud.messageBox.setActive(true);
                 break;
             }
         }
@@ -1379,7 +1379,7 @@ GameTables.unlockStages[objectTypeID1]).y;
             {
                 return false;
             }
-            if ((Screen.getLevelTable()).length == 1)
+            if ((Screen.getLanguageTable()).length == 1)
             {
                 return false;
             }
@@ -1408,15 +1408,15 @@ GameTables.unlockStages[objectTypeID1]).y;
             // preloads; loadStep offsets the frame index by 1 to match.
             if (stageStarted)
             {
-                return AnimationCache.getFrameCount(1);
+                return SpriteLoader.getFrameCount(1);
             }
             else
             {
-                return AnimationCache.getFrameCount(1) + 1;
+                return SpriteLoader.getFrameCount(1) + 1;
             }
 
         case 2:
-            return AnimationCache.getFrameCount(2);
+            return SpriteLoader.getFrameCount(2);
 
         case 3:
             return 6;
@@ -1424,7 +1424,7 @@ GameTables.unlockStages[objectTypeID1]).y;
         case 4:
             // The two steps before the frame preloads load the text sprite and the logo; loadStep
             // offsets by 2 to match.
-            return AnimationCache.getFrameCount(0) + 2;
+            return SpriteLoader.getFrameCount(0) + 2;
 
         }
         return 0;
@@ -1445,12 +1445,12 @@ GameTables.unlockStages[objectTypeID1]).y;
                 }
             }
             else
-                AnimationCache.preloadFrames(1, param - 1, 0);
+                SpriteLoader.preloadFrames(1, param - 1, 0);
 
             break;
 
         case 2:
-            AnimationCache.preloadFrames(2, param, GameScreen.getCurrentLevel());
+            SpriteLoader.preloadFrames(2, param, GameScreen.getCurrentLevel());
             break;
         case 3:
             if (param == 0)
@@ -1480,7 +1480,7 @@ GameTables.unlockStages[objectTypeID1]).y;
         case 4:
             if (param == 0)
             {
-                textBox = new Sprite(AnimationLoader.load(262186), false);
+                textBox = new Sprite(SpriteLoader.load(262186), false);
             }
             else if (param == 1)
             {
@@ -1491,7 +1491,7 @@ GameTables.unlockStages[objectTypeID1]).y;
             }
             else
             {
-                AnimationCache.preloadFrames(0, param - 2, 0);
+                SpriteLoader.preloadFrames(0, param - 2, 0);
             }
             break;
 
@@ -1540,7 +1540,7 @@ GameTables.unlockStages[objectTypeID1]).y;
     {
         if (active)
         {
-            Screen.resetMode();
+            Screen.stopSound();
             lastBacklight = -1;
         }
         else
@@ -1630,7 +1630,7 @@ GameTables.unlockStages[objectTypeID1]).y;
                 Screen.showMenu(34, 65660, null, 0);
                 String adlinks[];
                 String s;
-                if ((s = Screen.getString(5)) != null)
+                if ((s = Screen.getText(5)) != null)
                 {
                     // Count the "!.!"-separated link entries
                     int k = 0;
@@ -1684,7 +1684,7 @@ GameTables.unlockStages[objectTypeID1]).y;
                                 }
                                 if (s2.indexOf("car=") == -1)
                                 {
-                                    s2 = s2 + "&car=" + Screen.getString(
+                                    s2 = s2 + "&car=" + Screen.getText(
                                             2);
                                 }
                                 if (s2.indexOf("lng") == -1)
@@ -1705,7 +1705,7 @@ GameTables.unlockStages[objectTypeID1]).y;
                                 && !s3.equals(""))
                         {
                             s3 = s3.trim();
-                            if (s3.equals("none") || s3.equals(Screen.getString(25)))
+                            if (s3.equals("none") || s3.equals(Screen.getText(25)))
                             {
                                 s3 = null;
                             }
@@ -1729,7 +1729,7 @@ GameTables.unlockStages[objectTypeID1]).y;
             return;
 
         case 39:
-            levelView.update(step);
+            levelView.setup(step);
             break;
         default:
             break;
@@ -1746,17 +1746,17 @@ GameTables.unlockStages[objectTypeID1]).y;
                 GameState gamestate;
                 if ((gamestate = levelView).icons != null)
                 {
-                    int i = (gamestate.icons).length;
+                    int i = (gamestate.iconSprites).length;
                     // Counts down from the end so every icon is released before the array is
                     // dropped. Returning from state 10 keeps the map loaded.
                     while (--i >= 0)
                     {
-                        if (gamestate.icons[i] != null)
+                        if (gamestate.iconSprites[i] != null)
                         {
-                            gamestate.icons[i].release();
+                            gamestate.iconSprites[i].release();
                         }
                     }
-                    gamestate.icons = null;
+                    gamestate.iconSprites = null;
                 }
                 if (gamestate.map != null)
                 {
@@ -1764,9 +1764,9 @@ GameTables.unlockStages[objectTypeID1]).y;
                     gamestate.map = null;
                 }
 
-                gamestate.panel = null;
+                gamestate.timeline = null;
 
-                gamestate.loaded = false;
+                gamestate.needsReset = false;
             }
             break;
 
@@ -1780,7 +1780,7 @@ GameTables.unlockStages[objectTypeID1]).y;
      */
     private static void setSoundMode(boolean enabled)
     {
-        int i = Screen.getBacklight();
+        int i = Screen.getVolume();
 
         if (enabled)
         {
@@ -1791,7 +1791,7 @@ GameTables.unlockStages[objectTypeID1]).y;
         }
         else
             i = 0;
-        Screen.setBacklight(i);
+        Screen.setVolume(i);
     }
 
     private void updateBacklight(int event)
@@ -1854,10 +1854,10 @@ GameTables.unlockStages[objectTypeID1]).y;
         // setMode is called only when the value changes. Setting lastBacklight to -1 forces the
         // next call to apply it again.
         if (i == -1)
-            Screen.resetMode();
+            Screen.stopSound();
         else if (i != lastBacklight)
         {
-            Screen.setMode(i, -1);
+            Screen.playSound(i, -1);
         }
         lastBacklight = i;
     }
@@ -1871,7 +1871,7 @@ GameTables.unlockStages[objectTypeID1]).y;
         byte abyte0[];
 
         (abyte0 = new byte[4])[0] = (byte) language;
-        abyte0[1] = (byte) Screen.getBacklight();
+        abyte0[1] = (byte) Screen.getVolume();
         abyte0[3] = soundOn ? (byte) 1 : (byte) 0;
 
         Screen.writeRecord("settings", abyte0, 1);
@@ -1932,9 +1932,9 @@ GameTables.unlockStages[objectTypeID1]).y;
                     }
                 }
 
-                GameScreen.levelSelection = datainputstream.readByte();
+                GameScreen.capacityLevel = datainputstream.readByte();
                 GameScreen.difficulty = datainputstream.readByte();
-                GameScreen.bonusRange = datainputstream.readByte();
+                GameScreen.digRange = datainputstream.readByte();
                 bestScore = datainputstream.readInt();
 
                 // currentStage comes straight from the record and indexes the 40-entry arrays with
@@ -2016,7 +2016,7 @@ GameTables.unlockStages[objectTypeID1]).y;
 
             if (index == 4)
             {
-                return Screen.getLevelTable().length > 1;
+                return Screen.getLanguageTable().length > 1;
             }
             if (index == 3)
                 return false;
@@ -2131,26 +2131,26 @@ GameTables.unlockStages[objectTypeID1]).y;
         String as[][];
         if (type == 8 || type == 9)
         {
-            as = Screen.getLevelTable();
-            m.addItem(index, as.length, direction);
+            as = Screen.getLanguageTable();
+            m.setGrid(index, as.length, direction);
             // Type 8 lists entries with style 28 and type 9 with style 24. There is one item for
             // each row of the level table.
             int l = type == 8 ? 28 : 24;
 
             for (int l1 = 0; l1 < as.length; l1++)
             {
-                m.addImageItem(l1, 0, as[l1][0], (Image[]) null, l);
+                m.setCell(l1, 0, as[l1][0], (Image[]) null, l);
             }
 
             return;
         }
         if (type == 17)
         {
-            m.addItem(3, index_transition, direction);
+            m.setGrid(3, index_transition, direction);
         }
         else
         {
-            m.addItem(index, index_transition, direction);
+            m.setGrid(index, index_transition, direction);
         }
     }
 
@@ -2181,9 +2181,9 @@ GameTables.unlockStages[objectTypeID1]).y;
         if (isAllowed(type, index_buttons))
         {
             if (spr != null)
-                container.addLabelItem(index_buttons, index_text, tmp, spr, backColor);
+                container.setSpriteCell(index_buttons, index_text, tmp, spr, backColor);
             else
-                container.addImageItem(index_buttons, index_text, tmp, images, backColor);
+                container.setCell(index_buttons, index_text, tmp, images, backColor);
 
             if (type == 0 && index_buttons == 1)
                 container.setDelays(index_buttons, new int[]{300, 300, 300, 300, 1000, 300});
@@ -2233,7 +2233,7 @@ GameTables.unlockStages[objectTypeID1]).y;
         if (isMenuScreen(container))
         {
             int i1 = Screen.getWidth();
-            int k1 = Screen.getHeight() - Screen.getSoftKeyHeight();
+            int k1 = Screen.getHeight() - Screen.getSoftkeyHeight();
             i = container.measureWidth(i1);
             j = container.measureHeight(i, k1);
             // Menu screens are centered in the area above the soft keys; all other screens fill
@@ -2266,7 +2266,7 @@ GameTables.unlockStages[objectTypeID1]).y;
         g.setColor(12217416);
         g.fillRect(0, 0, i, j);
         ("load " + percentage).toString();
-        Screen.flush();
+        Screen.clearSoftKeys();
         int barWidth = i >> 1;
         int barHeight = Math.max(j >> 6, 5);
         int barX = i - barWidth >> 1;
@@ -2295,11 +2295,11 @@ GameTables.unlockStages[objectTypeID1]).y;
     {
         Screen.getText(92);
 
-        menuLabels = new String[6];
-        menuLabels[0] = Screen.getText(214);
-        menuLabels[1] = Screen.getText(215);
-        menuLabels[4] = Screen.getText(218);
-        menuLabels[5] = Screen.getText(219);
+        levelInfoTexts = new String[6];
+        levelInfoTexts[0] = Screen.getText(214);
+        levelInfoTexts[1] = Screen.getText(215);
+        levelInfoTexts[4] = Screen.getText(218);
+        levelInfoTexts[5] = Screen.getText(219);
         Screen.getText(65632);
         helpLabels = new String[6];
 
@@ -2368,7 +2368,7 @@ GameTables.unlockStages[objectTypeID1]).y;
         }
     }
 
-    public static boolean isRunning() {
+    public static boolean cheatsEnabled() {
 
         // This becomes true only after the key sequence in handleKeyEvent is entered, and stays
         // true for the rest of the run.

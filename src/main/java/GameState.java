@@ -3,7 +3,7 @@ public final class GameState {
 
   int keyCode = -1;
   int keyMask;
-  int reserved;
+  int digitMask;
   private int moveDelay;
   TransitionBanner popup;
   MessageBox timeline;
@@ -60,21 +60,21 @@ public final class GameState {
         }
         return;
       case 1:
-        map = new Sprite(AnimationLoader.load(262187), true);
+        map = new Sprite(SpriteLoader.load(262187), true);
         baseSprites = new Sprite[4];
-        baseSprites[0] = new Sprite(AnimationLoader.load(262299), false);
+        baseSprites[0] = new Sprite(SpriteLoader.load(262299), false);
         // baseSprites[0] and [1] are shared by many cells and parked on their last frame.
         // Advancing one advances every cell that uses it.
         baseSprites[0].setFrame(-1 + baseSprites[0].getFrameCount());
-        baseSprites[1] = new Sprite(AnimationLoader.load(262297), false);
+        baseSprites[1] = new Sprite(SpriteLoader.load(262297), false);
         baseSprites[1].setFrame(-1 + baseSprites[1].getFrameCount());
-        baseSprites[2] = new Sprite(AnimationLoader.load(262332), false);
-        baseSprites[3] = new Sprite(AnimationLoader.load(262333), false);
+        baseSprites[2] = new Sprite(SpriteLoader.load(262332), false);
+        baseSprites[3] = new Sprite(SpriteLoader.load(262333), false);
         int offset = 0;
         for (int cell = 0; cell < 40; cell++) {
           // cell positions are stored as x/y pairs
-          cellPositions[offset] = map.getCell(cell).x;
-          cellPositions[offset + 1] = map.getCell(cell).y;
+          cellPositions[offset] = map.getRect(cell).x;
+          cellPositions[offset + 1] = map.getRect(cell).y;
 
           switch (GameScreen2.stageStates[cell]) {
             case 0:
@@ -91,25 +91,25 @@ public final class GameState {
                 // This cell gets its own sprite because state 3 plays it with update(). The other
                 // state-1 cells share baseSprites[1], which stays on its last frame.
                 slotSprites[cell] =
-                    new Sprite(AnimationLoader.load(262297), false);
+                    new Sprite(SpriteLoader.load(262297), false);
               }
               break;
             case 2:
               slotSprites[cell] =
-                  new Sprite(AnimationLoader.load(262298), true);
+                  new Sprite(SpriteLoader.load(262298), true);
               break;
             case 3:
               if (cell >= 28) {
                 if (cell == 39) {
                   slotSprites[cell] =
-                      new Sprite(AnimationLoader.load(262333), false);
+                      new Sprite(SpriteLoader.load(262333), false);
                 } else {
                   slotSprites[cell] =
-                      new Sprite(AnimationLoader.load(262332), false);
+                      new Sprite(SpriteLoader.load(262332), false);
                 }
               } else {
                 slotSprites[cell] =
-                    new Sprite(AnimationLoader.load(262299), false);
+                    new Sprite(SpriteLoader.load(262299), false);
               }
               // Pending cells get their own sprite, starting at frame 0, because state 4 phase 2
               // plays it through before the cell opens.
@@ -126,75 +126,75 @@ public final class GameState {
           offset += 2;
         }
 
-        iconSprites[0] = new Sprite(AnimationLoader.load(262314), true);
-        iconSprites[1] = new Sprite(AnimationLoader.load(327764), false);
+        iconSprites[0] = new Sprite(SpriteLoader.load(262314), true);
+        iconSprites[1] = new Sprite(SpriteLoader.load(327764), false);
         iconSprites[1].setFrame(0);
-        iconSprites[2] = new Sprite(AnimationLoader.load(327772), false);
+        iconSprites[2] = new Sprite(SpriteLoader.load(327772), false);
         iconSprites[2].setFrame(0);
-        iconSprites[3] = new Sprite(AnimationLoader.load(327767), false);
+        iconSprites[3] = new Sprite(SpriteLoader.load(327767), false);
         iconSprites[3].setFrame(0);
-        iconSprites[4] = new Sprite(AnimationLoader.load(327762), false);
+        iconSprites[4] = new Sprite(SpriteLoader.load(327762), false);
         iconSprites[4].setFrame(0);
-        iconSprites[5] = new Sprite(AnimationLoader.load(327766), false);
+        iconSprites[5] = new Sprite(SpriteLoader.load(327766), false);
         iconSprites[5].setFrame(0);
-        iconSprites[6] = new Sprite(AnimationLoader.load(327759), false);
+        iconSprites[6] = new Sprite(SpriteLoader.load(327759), false);
         iconSprites[6].setFrame(0);
-        iconSprites[7] = new Sprite(AnimationLoader.load(327768), false);
+        iconSprites[7] = new Sprite(SpriteLoader.load(327768), false);
         iconSprites[7].setFrame(0);
-        iconSprites[8] = new Sprite(AnimationLoader.load(327760), false);
+        iconSprites[8] = new Sprite(SpriteLoader.load(327760), false);
         iconSprites[8].setFrame(0);
-        iconSprites[9] = new Sprite(AnimationLoader.load(327765), false);
+        iconSprites[9] = new Sprite(SpriteLoader.load(327765), false);
         iconSprites[9].setFrame(0);
-        iconSprites[10] = new Sprite(AnimationLoader.load(327761), false);
+        iconSprites[10] = new Sprite(SpriteLoader.load(327761), false);
         iconSprites[10].setFrame(0);
-        iconSprites[11] = new Sprite(AnimationLoader.load(327770), false);
+        iconSprites[11] = new Sprite(SpriteLoader.load(327770), false);
         iconSprites[11].setFrame(0);
-        iconSprites[12] = new Sprite(AnimationLoader.load(327769), false);
+        iconSprites[12] = new Sprite(SpriteLoader.load(327769), false);
         iconSprites[12].setFrame(0);
         labels = new String[40];
-        labels[0] = Screen.getString(168);
-        labels[1] = Screen.getString(169);
-        labels[2] = Screen.getString(170);
-        labels[3] = Screen.getString(171);
-        labels[4] = Screen.getString(172);
-        labels[5] = Screen.getString(173);
-        labels[6] = Screen.getString(174);
-        labels[7] = Screen.getString(175);
-        labels[8] = Screen.getString(176);
-        labels[9] = Screen.getString(177);
-        labels[10] = Screen.getString(178);
-        labels[11] = Screen.getString(179);
-        labels[12] = Screen.getString(180);
-        labels[13] = Screen.getString(181);
-        labels[14] = Screen.getString(182);
-        labels[15] = Screen.getString(183);
-        labels[16] = Screen.getString(184);
-        labels[17] = Screen.getString(185);
-        labels[18] = Screen.getString(186);
-        labels[19] = Screen.getString(187);
-        labels[20] = Screen.getString(188);
-        labels[21] = Screen.getString(189);
-        labels[22] = Screen.getString(190);
-        labels[23] = Screen.getString(191);
-        labels[24] = Screen.getString(192);
-        labels[25] = Screen.getString(193);
-        labels[26] = Screen.getString(194);
-        labels[27] = Screen.getString(195);
+        labels[0] = Screen.getText(168);
+        labels[1] = Screen.getText(169);
+        labels[2] = Screen.getText(170);
+        labels[3] = Screen.getText(171);
+        labels[4] = Screen.getText(172);
+        labels[5] = Screen.getText(173);
+        labels[6] = Screen.getText(174);
+        labels[7] = Screen.getText(175);
+        labels[8] = Screen.getText(176);
+        labels[9] = Screen.getText(177);
+        labels[10] = Screen.getText(178);
+        labels[11] = Screen.getText(179);
+        labels[12] = Screen.getText(180);
+        labels[13] = Screen.getText(181);
+        labels[14] = Screen.getText(182);
+        labels[15] = Screen.getText(183);
+        labels[16] = Screen.getText(184);
+        labels[17] = Screen.getText(185);
+        labels[18] = Screen.getText(186);
+        labels[19] = Screen.getText(187);
+        labels[20] = Screen.getText(188);
+        labels[21] = Screen.getText(189);
+        labels[22] = Screen.getText(190);
+        labels[23] = Screen.getText(191);
+        labels[24] = Screen.getText(192);
+        labels[25] = Screen.getText(193);
+        labels[26] = Screen.getText(194);
+        labels[27] = Screen.getText(195);
         // While in state 4, cells 28 to 39 show string 213 in place of their own label.
-        labels[28] = GameScreen2.stageStates[28] == 4 ? Screen.getString(213) : Screen.getString(196);
-        labels[29] = GameScreen2.stageStates[29] == 4 ? Screen.getString(213) : Screen.getString(197);
-        labels[30] = GameScreen2.stageStates[30] == 4 ? Screen.getString(213) : Screen.getString(198);
-        labels[31] = GameScreen2.stageStates[31] == 4 ? Screen.getString(213) : Screen.getString(199);
-        labels[32] = GameScreen2.stageStates[32] == 4 ? Screen.getString(213) : Screen.getString(200);
-        labels[33] = GameScreen2.stageStates[33] == 4 ? Screen.getString(213) : Screen.getString(201);
-        labels[34] = GameScreen2.stageStates[34] == 4 ? Screen.getString(213) : Screen.getString(202);
-        labels[35] = GameScreen2.stageStates[35] == 4 ? Screen.getString(213) : Screen.getString(203);
-        labels[36] = GameScreen2.stageStates[36] == 4 ? Screen.getString(213) : Screen.getString(204);
-        labels[37] = GameScreen2.stageStates[37] == 4 ? Screen.getString(213) : Screen.getString(205);
-        labels[38] = GameScreen2.stageStates[38] == 4 ? Screen.getString(213) : Screen.getString(206);
-        labels[39] = GameScreen2.stageStates[39] == 4 ? Screen.getString(213) : Screen.getString(207);
-        statusText = Screen.formatString(
-            Screen.getString(65629),
+        labels[28] = GameScreen2.stageStates[28] == 4 ? Screen.getText(213) : Screen.getText(196);
+        labels[29] = GameScreen2.stageStates[29] == 4 ? Screen.getText(213) : Screen.getText(197);
+        labels[30] = GameScreen2.stageStates[30] == 4 ? Screen.getText(213) : Screen.getText(198);
+        labels[31] = GameScreen2.stageStates[31] == 4 ? Screen.getText(213) : Screen.getText(199);
+        labels[32] = GameScreen2.stageStates[32] == 4 ? Screen.getText(213) : Screen.getText(200);
+        labels[33] = GameScreen2.stageStates[33] == 4 ? Screen.getText(213) : Screen.getText(201);
+        labels[34] = GameScreen2.stageStates[34] == 4 ? Screen.getText(213) : Screen.getText(202);
+        labels[35] = GameScreen2.stageStates[35] == 4 ? Screen.getText(213) : Screen.getText(203);
+        labels[36] = GameScreen2.stageStates[36] == 4 ? Screen.getText(213) : Screen.getText(204);
+        labels[37] = GameScreen2.stageStates[37] == 4 ? Screen.getText(213) : Screen.getText(205);
+        labels[38] = GameScreen2.stageStates[38] == 4 ? Screen.getText(213) : Screen.getText(206);
+        labels[39] = GameScreen2.stageStates[39] == 4 ? Screen.getText(213) : Screen.getText(207);
+        statusText = Screen.format(
+            Screen.getText(65629),
             new String[] {GameTimer.formatScore(GameScreen2.totalScore())});
         return;
       case 2:
@@ -209,9 +209,9 @@ public final class GameState {
         return;
       case 3:
         gaugeSprites = new Sprite[3];
-        gaugeSprites[0] = new Sprite(AnimationLoader.load(262315), false);
-        gaugeSprites[1] = new Sprite(AnimationLoader.load(262316), false);
-        gaugeSprites[2] = new Sprite(AnimationLoader.load(262317), false);
+        gaugeSprites[0] = new Sprite(SpriteLoader.load(262315), false);
+        gaugeSprites[1] = new Sprite(SpriteLoader.load(262316), false);
+        gaugeSprites[2] = new Sprite(SpriteLoader.load(262317), false);
 
         for (byte cell = 0; cell < 40; cell++) {
           int level = GameScreen2.stageFlags[cell];
@@ -227,13 +227,13 @@ public final class GameState {
 
           if (level <= 1) {
             columnMeters[cell] =
-                new Sprite(AnimationLoader.load(262315), false);
+                new Sprite(SpriteLoader.load(262315), false);
           } else if (level == 2) {
             columnMeters[cell] =
-                new Sprite(AnimationLoader.load(262316), false);
+                new Sprite(SpriteLoader.load(262316), false);
           } else if (level == 3) {
             columnMeters[cell] =
-                new Sprite(AnimationLoader.load(262317), false);
+                new Sprite(SpriteLoader.load(262317), false);
           } else {
             // Levels above 3 share gaugeSprites[2], which state 3 also reuses, so a frame set on
             // it shows on every one of those meters.
@@ -276,7 +276,7 @@ public final class GameState {
         stateTimer = 6000;
         scrollX = map.getWidth() - Screen.width();
       } else if (nextState == 2) {
-        GameScreen2.pendingInput = true;
+        GameScreen2.stateChanged = true;
         GameScreen2.debugFlag = true;
       } else if (nextState == 4) {
         phase = 1;
@@ -297,7 +297,7 @@ public final class GameState {
     }
 
     // An open dialog takes the key, and the key is then cleared so the map never sees it.
-    if (timeline.hasDialog()) {
+    if (timeline.isShowing()) {
       timeline.handleKey(keyCode, keyMask);
       clearKey();
     }
@@ -333,7 +333,7 @@ public final class GameState {
             }
           } else {
             clearKey();
-            Screen.flush();
+            Screen.clearSoftKeys();
             return 2;
           }
         } else {
@@ -341,7 +341,7 @@ public final class GameState {
         }
       } else if (e == 13) {
         clearKey();
-        Screen.flush();
+        Screen.clearSoftKeys();
         return 6;
       }
     } else if ((keyMask & 0x10) != 0) {
@@ -358,7 +358,7 @@ public final class GameState {
             showPopup(-1, 65628);
           }
         } else {
-          Screen.flush();
+          Screen.clearSoftKeys();
           return 2;
         }
       }
@@ -436,7 +436,7 @@ public final class GameState {
               if (GameScreen2.stageStates[j] == 2) {
                 GameScreen2.stageStates[j] = 3;
                 slotSprites[j] =
-                    new Sprite(AnimationLoader.load(262299), false);
+                    new Sprite(SpriteLoader.load(262299), false);
               }
             }
           } else if (GameScreen2.currentStage > 2) {
@@ -464,7 +464,7 @@ public final class GameState {
                 if (l < 28) {
                   GameScreen2.stageStates[l] = 3;
                   slotSprites[l] =
-                      new Sprite(AnimationLoader.load(262299), false);
+                      new Sprite(SpriteLoader.load(262299), false);
                 }
               }
             }
@@ -586,8 +586,8 @@ public final class GameState {
             // passed along with it to enqueue. Cells past the end of the table queue nothing.
             if (toCell < GameTables.extraTable.length) {
               for (byte entry = 0; entry < GameTables.extraTable[toCell].length; entry += 2) {
-                timeline.enqueue(
-                  Screen.getString(GameTables.extraTable[toCell][entry + 1]),
+                timeline.show(
+                  Screen.getText(GameTables.extraTable[toCell][entry + 1]),
                   GameTables.extraTable[toCell][entry]
                 );
               }
@@ -715,9 +715,9 @@ public final class GameState {
 
       // Queued timeline messages play only while no banner is shown. Once the queue empties, the
       // keys are posted again.
-      if (!timeline.isEmpty() && popup == null) {
+      if (!timeline.isIdle() && popup == null) {
         timeline.update(dt);
-        if (timeline.isEmpty()) {
+        if (timeline.isIdle()) {
           playFeedback();
         }
       }
@@ -874,25 +874,25 @@ public final class GameState {
    * Keep these codes in step with the key checks in update().
    */
   private void playFeedback() {
-    if (popup == null && timeline.hasDialog()) {
+    if (popup == null && timeline.isShowing()) {
       return;
     }
 
-    Screen.flush();
+    Screen.clearSoftKeys();
 
     if (popup != null) {
-      Screen.postKey(1, 0);
+      Screen.addSoftKey(1, 0);
     } else if (activeState == 0) {
       if (GameScreen2.stageStates[GameScreen2.currentStage] == 1) {
-        Screen.postKey(39, 0);
+        Screen.addSoftKey(39, 0);
       } else if (GameScreen2.stageStates[GameScreen2.currentStage] == 0) {
-        Screen.postKey(32, 0);
+        Screen.addSoftKey(32, 0);
       } else if (GameScreen2.stageStates[GameScreen2.currentStage] == 2
           || GameScreen2.stageStates[GameScreen2.currentStage] == 4) {
-        Screen.postKey(46, 0);
+        Screen.addSoftKey(46, 0);
       }
 
-      Screen.postKey(13, 0);
+      Screen.addSoftKey(13, 0);
     }
   }
 }

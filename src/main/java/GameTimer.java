@@ -41,7 +41,7 @@ public final class GameTimer {
     return false;
   }
 
-  public static void drawTiled(
+  public static void fillHorizontal(
       Graphics g,
       Sprite s,
       int x,
@@ -80,7 +80,7 @@ public final class GameTimer {
       n != 0
     );
     if (lbl) {
-      return Screen.formatString(
+      return Screen.format(
           GameScreen2.secondaryLink,
           new String[] { sb.toString() });
     }

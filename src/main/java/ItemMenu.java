@@ -6,7 +6,7 @@ public final class ItemMenu
 
     public ItemMenu()
     {
-        tick = 0;
+        animTime = 0;
         itemIds = new int[20];
         itemNameKeys = new int[20];
         itemData = new int[20][3];
@@ -31,7 +31,7 @@ public final class ItemMenu
         menuState = 0;
         // Both start at 0, so no deferred kind-1 or kind-2 action survives from an earlier
         // opening.
-        pendingAction = menuState;
+        requestedMode = menuState;
 
         // Unused entries of slotIds stay -1, which the cursor search and showItem treat as no
         // slot.
@@ -54,7 +54,7 @@ public final class ItemMenu
         // stars, and each group adds the single slot matching the current counter value.
         if(selection >= 28 && GameScreen2.stageStars[selection] == 0)
         {
-            int levelSelection = GameScreen.levelSelection;
+            int levelSelection = GameScreen.capacityLevel;
             if(this.mode == 0 && levelSelection == 0)
                 addSlot(11, 1, 0, GameTables.moneyThresholds[levelSelection], GameTables.lineIds[levelSelection], GameTables.promptIds[levelSelection], 6);
             if(this.mode == 0 && levelSelection == 1)
@@ -70,7 +70,7 @@ public final class ItemMenu
             if(this.mode == 0 && difficulty == 2)
                 addSlot(16, 1, 0, GameTables.moneyThresholds[difficulty], GameTables.hintIds[difficulty], GameTables.warnIds[difficulty], 7);
 
-            int range = GameScreen.bonusRange;
+            int range = GameScreen.digRange;
             if(this.mode == 0 && range == 0)
                 addSlot(17, 1, 0, GameTables.moneyThresholds[range], GameTables.confirmIds[range], GameTables.errorIds[range], 8);
             if(this.mode == 0 && range == 1)
@@ -89,27 +89,27 @@ public final class ItemMenu
             for(int discountSlot = 0; discountSlot < 20; discountSlot++)
                 itemData[discountSlot][0] += itemData[discountSlot][0] * discountPercent / 100;
 
-        cursor = 0;
+        selected = 0;
         hintText = "";
         panel = new Container();
         // In a mode other than 0 the list can be empty, leaving the panel unset.
-        if(slotIds[cursor] != -1)
+        if(slotIds[selected] != -1)
         {
-            hintText = Screen.getString(itemIds[slotIds[cursor]]);
-            panel.setStyle(1, 1, 1);
-            panel.setMode(2);
-            showItem(slotIds[cursor]);
+            hintText = Screen.getText(itemIds[slotIds[selected]]);
+            panel.setGrid(1, 1, 1);
+            panel.setAnchor(2);
+            updateItem(slotIds[selected]);
         }
 
-        selected = -1;
+        effect = -1;
         loading = false;
 
         if(this.mode == 0)
             if(discountPercent < 0)
-                GameScreen.enqueueMessage(Screen.getString(155));
+                GameScreen.enqueueMessage(Screen.getText(155));
             else
             if(discountPercent > 0)
-                GameScreen.enqueueMessage(Screen.getString(154));
+                GameScreen.enqueueMessage(Screen.getText(154));
 
         if(this.mode == 1)
             delay = 0;
@@ -149,16 +149,16 @@ public final class ItemMenu
      */
     private void loadSprites()
     {
-        navSprites = new Sprite[9];
-        navSprites[0] = SpriteLoader.getAnimation(262188);
-        navSprites[1] = SpriteLoader.getAnimation(262189);
-        navSprites[2] = SpriteLoader.getAnimation(262190);
-        navSprites[3] = SpriteLoader.getAnimation(262191);
-        navSprites[4] = SpriteLoader.getAnimation(262192);
-        navSprites[5] = SpriteLoader.getAnimation(262193);
-        navSprites[6] = SpriteLoader.getAnimation(262194);
-        navSprites[7] = SpriteLoader.getAnimation(262195);
-        navSprites[8] = SpriteLoader.getAnimation(262196);
+        sprites = new Sprite[9];
+        sprites[0] = SpriteLoader.getAnimation(262188);
+        sprites[1] = SpriteLoader.getAnimation(262189);
+        sprites[2] = SpriteLoader.getAnimation(262190);
+        sprites[3] = SpriteLoader.getAnimation(262191);
+        sprites[4] = SpriteLoader.getAnimation(262192);
+        sprites[5] = SpriteLoader.getAnimation(262193);
+        sprites[6] = SpriteLoader.getAnimation(262194);
+        sprites[7] = SpriteLoader.getAnimation(262195);
+        sprites[8] = SpriteLoader.getAnimation(262196);
         itemSprites = new Sprite[40];
         itemSprites[0] = SpriteLoader.getAnimation(262198);
         itemSprites[1] = SpriteLoader.getAnimation(262199);
@@ -209,7 +209,7 @@ public final class ItemMenu
             if(mode == 0)
             {
                 // In the shop, slot 6 gets a different left key from the paid items.
-                if(slotIds[cursor] == 6)
+                if(slotIds[selected] == 6)
                     Screen.addSoftKey(0, 0);
                 else
                     Screen.addSoftKey(40, 0);
@@ -228,18 +228,18 @@ public final class ItemMenu
             Screen.addSoftKey(14, 0);
     }
 
-    final void showItem(int slot)
+    final void updateItem(int slot)
     {
         if(slot != -1)
         {
-            panel.setContent(0, 1, Screen.getString(itemNameKeys[slot]),(Image[])null, -1);
+            panel.setCell(0, 1, Screen.getText(itemNameKeys[slot]),(Image[])null, -1);
             panel.setSize(Screen.getWidth() - 12, Screen.getHeight() * 40 / 100);
             panel.layout();
-            panel.setFont(GameScreen.fontTiny);
+            panel.setFont(GameScreen.tinyFont);
             // The owned-amount line is rebuilt only for kind 0, and it reads the cursor's slot,
             // not the argument.
-            if(itemData[slotIds[cursor]][2] == 0)
-                statusText = (new StringBuffer()).append(Screen.getString(55)).append(": ").append(itemList.amounts[slotIds[cursor]]).toString();
+            if(itemData[slotIds[selected]][2] == 0)
+                statusText = (new StringBuffer()).append(Screen.getText(55)).append(": ").append(itemList.counts[slotIds[selected]]).toString();
             updateSoftKeys();
         }
     }
@@ -249,7 +249,7 @@ public final class ItemMenu
      * or stock checks. Kind is read from slotIds[cursor] while price and count come from slot, so
      * callers pass the cursor's slot.
      */
-    final void useItem(int slot, byte action)
+    final void activate(int slot, byte action)
     {
         if(slot == -1)
             return;
@@ -265,24 +265,24 @@ public final class ItemMenu
             if(itemData[slot][1] < 1)
             {
                 // No out-of-stock popup is shown for kind 3 or outside mode 0.
-                if(mode == 0 && itemData[slotIds[cursor]][2] != 3)
+                if(mode == 0 && itemData[slotIds[selected]][2] != 3)
                     showPopup(141);
                 return;
             }
             // Kinds 1 and 2 are only flagged here, nothing is consumed or charged, and
             // pendingAction is left for the caller to act on.
-            if(itemData[slotIds[cursor]][2] == 1)
+            if(itemData[slotIds[selected]][2] == 1)
             {
-                pendingAction = 1;
+                requestedMode = 1;
                 return;
             }
-            if(itemData[slotIds[cursor]][2] == 2)
+            if(itemData[slotIds[selected]][2] == 2)
             {
-                pendingAction = 2;
+                requestedMode = 2;
                 return;
             }
-            if(itemData[slotIds[cursor]][2] == 0 ||
-                itemData[slotIds[cursor]][2] == 3)
+            if(itemData[slotIds[selected]][2] == 0 ||
+                itemData[slotIds[selected]][2] == 3)
             {
                 action = 1;
                 
@@ -291,22 +291,22 @@ public final class ItemMenu
             	// Kinds 6, 7 and 8 advance their matching GameScreen counter, so the next opening
             	// offers the next slot in that group. Kind 5 only opens the dialog and leaves
             	// action at 0, so nothing is consumed.
-            	if(itemData[slotIds[cursor]][2] == 6)
+            	if(itemData[slotIds[selected]][2] == 6)
                 {
-                    GameScreen.levelSelection++;
+                    GameScreen.capacityLevel++;
                     action = 1;
                 } else 
-                if(itemData[slotIds[cursor]][2] == 7)
+                if(itemData[slotIds[selected]][2] == 7)
                 {
                     GameScreen.difficulty++;
                 action = 1;
                 } else 
-                if(itemData[slotIds[cursor]][2] == 8)
+                if(itemData[slotIds[selected]][2] == 8)
                 {
-                    GameScreen.bonusRange++;
+                    GameScreen.digRange++;
                     action = 1;
                 } else 
-                if(itemData[slotIds[cursor]][2] == 5)
+                if(itemData[slotIds[selected]][2] == 5)
                     host.showDialog(1, 14);
             }
         }
@@ -314,20 +314,20 @@ public final class ItemMenu
         {
             // Only kind 0 goes into the item list; every other kind is recorded in selected for
             // the caller.
-            if(itemData[slotIds[cursor]][2] == 0)
+            if(itemData[slotIds[selected]][2] == 0)
             {
-                itemList.add(slotIds[cursor], 1);
-                statusText = (new StringBuffer()).append(Screen.getString(55)).append(": ").append(itemList.amounts[slotIds[cursor]]).toString();
+                itemList.addItem(slotIds[selected], 1);
+                statusText = (new StringBuffer()).append(Screen.getText(55)).append(": ").append(itemList.counts[slotIds[selected]]).toString();
             } else
             {
-                selected = slot;
+                effect = slot;
             }
             itemUsed = true;
             if(mode == 0)
             {
                 // Whatever is spent here is added to cashOutBonus.
                 funds -= itemData[slot][0];
-                GameScreen.cashOutBonus += itemData[slot][0];
+                GameScreen.earnedBonus += itemData[slot][0];
             }
             itemData[slot][1]--;
             if(itemData[slot][1] <= 0)
@@ -340,7 +340,7 @@ public final class ItemMenu
                 if(mode == 1 && menuState == 0)
                 {
                     int next = -1;
-                    for(int idx = cursor + 1; idx < 20; idx++)
+                    for(int idx = selected + 1; idx < 20; idx++)
                     {
                         if(slotIds[idx] == -1 || itemData[slotIds[idx]][1] <= 0)
                             continue;
@@ -350,7 +350,7 @@ public final class ItemMenu
 
                     if(next == -1)
                     {
-                        for(int idx = cursor - 1; idx >= 0; idx--)
+                        for(int idx = selected - 1; idx >= 0; idx--)
                         {
                             if(slotIds[idx] == -1 || itemData[slotIds[idx]][1] <= 0)
                                 continue;
@@ -361,23 +361,23 @@ public final class ItemMenu
                     }
                     // With nothing left, or while a slide is still running, delay is set to 400
                     // and the cursor stays put.
-                    if(next == -1 || moveTimer > 0)
+                    if(next == -1 || slideOffset > 0)
                     {
                         delay = 400;
                     } else
                     {
                         // The slide offset starts at the arrow sprite width, and the sign of
-                        // moveTimer gives the direction.
-                        if(next < cursor)
+                        // slideOffset gives the direction.
+                        if(next < selected)
                         {
-                            slideLeft = navSprites[0].getWidth();
-                            moveTimer = -200;
+                            leftArrowTimer = sprites[0].getDuration();
+                            slideOffset = -200;
                         } else
                         {
-                            slideRight = navSprites[1].getWidth();
-                            moveTimer = 200;
+                            rightArrowTimer = sprites[1].getDuration();
+                            slideOffset = 200;
                         }
-                        cursor = next;
+                        selected = next;
                     }
                 }
             }
@@ -411,7 +411,7 @@ public final class ItemMenu
             }
             // bonusTimer starts at 1000 only for kind 1.
             if(itemData[slot][2] == 1)
-                bonusTimer = 1000;
+                busyTimer = 1000;
         }
     }
 
@@ -457,7 +457,7 @@ public final class ItemMenu
             GameScreen.enqueueMessage(GameScreen2.subtitleLabel);
             String[] args = new String[1];
             args[0] = "20";
-            return Screen.formatString(GameScreen2.footerLabel, args);
+            return Screen.format(GameScreen2.footerLabel, args);
         }
         // Advances before use, cycling 0 to 8, so the first tip shown is index 1.
         if(messageIndex < 8)
@@ -466,7 +466,7 @@ public final class ItemMenu
             messageIndex = 0;
         String[] args = new String[1];
         args[0] = "20";
-        return Screen.formatString(GameScreen2.hintLabels[messageIndex], args);
+        return Screen.format(GameScreen2.hintLabels[messageIndex], args);
     }
 
     private void showPopup(int state)
@@ -506,30 +506,30 @@ public final class ItemMenu
     private ItemList itemList;
     boolean loading;
     GameScreen host;
-    int slideRight;
-    int slideLeft;
+    int rightArrowTimer;
+    int leftArrowTimer;
     boolean itemUsed;
     int delay;
     TransitionBanner popup;
-    Sprite[] navSprites;
+    Sprite[] sprites;
     Sprite[] itemSprites;
-    int tick;
+    int animTime;
     int itemIds[] = new int[20];
     private int itemNameKeys[] = new int[20];
     byte menuState;
-    byte pendingAction;
+    byte requestedMode;
     String title;
     String statusText;
     private int messageIndex;
     // per slot: price, remaining count, kind
     int itemData[][] = new int[20][3];
     int slotIds[] = new int[20];
-    int cursor;
-    int moveTimer;
+    int selected;
+    int slideOffset;
     String hintText;
     Container panel;
-    int selected;
-    int bonusTimer;
+    int effect;
+    int busyTimer;
     /**
      * Percent added to every price on open; a negative value lowers prices.
      */

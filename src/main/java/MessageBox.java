@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
  * more wait behind it.
  */
 public final class MessageBox {
-    private static int TEXT_WIDTH = Screen.getScreenWidth() - 24;
-    private static int LINE_HEIGHT = Screen.getScreenHeight() / 18;
+    private static int TEXT_WIDTH = Screen.getWidth() - 24;
+    private static int LINE_HEIGHT = Screen.getHeight() / 18;
     private Container dialog;
     private boolean closing;
     private int timer;
@@ -24,22 +24,22 @@ public final class MessageBox {
      */
     public final void initBorders() {
         this.icons = new Sprite[10];
-        this.icons[0] = AnimationCache.getAnimation(-1);
-        this.icons[2] = AnimationCache.getAnimation(-1);
-        this.icons[7] = AnimationCache.getAnimation(-1);
-        this.icons[8] = AnimationCache.getAnimation(-1);
-        this.icons[9] = AnimationCache.getAnimation(-1);
+        this.icons[0] = SpriteLoader.getAnimation(-1);
+        this.icons[2] = SpriteLoader.getAnimation(-1);
+        this.icons[7] = SpriteLoader.getAnimation(-1);
+        this.icons[8] = SpriteLoader.getAnimation(-1);
+        this.icons[9] = SpriteLoader.getAnimation(-1);
         this.borders = new Sprite[10];
-        this.borders[0] = AnimationCache.getAnimation(262168);
-        this.borders[1] = AnimationCache.getAnimation(262166);
-        this.borders[2] = AnimationCache.getAnimation(262171);
-        this.borders[3] = AnimationCache.getAnimation(262167);
-        this.borders[4] = AnimationCache.getAnimation(262169);
-        this.borders[5] = AnimationCache.getAnimation(262170);
-        this.borders[6] = AnimationCache.getAnimation(262173);
-        this.borders[7] = AnimationCache.getAnimation(262172);
-        this.borders[8] = AnimationCache.getAnimation(262174);
-        this.borders[9] = AnimationCache.getAnimation(262175);
+        this.borders[0] = SpriteLoader.getAnimation(262168);
+        this.borders[1] = SpriteLoader.getAnimation(262166);
+        this.borders[2] = SpriteLoader.getAnimation(262171);
+        this.borders[3] = SpriteLoader.getAnimation(262167);
+        this.borders[4] = SpriteLoader.getAnimation(262169);
+        this.borders[5] = SpriteLoader.getAnimation(262170);
+        this.borders[6] = SpriteLoader.getAnimation(262173);
+        this.borders[7] = SpriteLoader.getAnimation(262172);
+        this.borders[8] = SpriteLoader.getAnimation(262174);
+        this.borders[9] = SpriteLoader.getAnimation(262175);
         this.texts = new String[10];
         this.kinds = new int[10];
         this.delays = new int[10];
@@ -55,14 +55,14 @@ public final class MessageBox {
     /**
      * Empty means slot 0 has no text or no kind.
      */
-    public final boolean isEmpty() {
+    public final boolean isIdle() {
         if (this.texts[0] != null && this.kinds[0] != -1) {
             return false;
         }
         return true;
     }
 
-    public final boolean hasDialog() {
+    public final boolean isShowing() {
         if (this.dialog != null) {
             return true;
         }
@@ -73,7 +73,7 @@ public final class MessageBox {
      * Puts the text in the first free slot; a full queue drops it. A null text is stored as an
      * empty string and marks the box as having no text.
      */
-    public final void enqueue(String text, int kind) {
+    public final void show(String text, int kind) {
         boolean queued = false;
         int queuedKind = kind;
 
@@ -114,8 +114,8 @@ public final class MessageBox {
     }
 
     public final void handlePointer(int code, int type) {
-        if (this.hasDialog()) {
-            this.dialog.handleInput(code, type);
+        if (this.isShowing()) {
+            this.dialog.handleKey(code, type);
         }
 
     }
@@ -142,16 +142,16 @@ public final class MessageBox {
      * so the box closes on the next input pass.
      */
     public final void dismissIfDone() {
-        if (!this.isEmpty()) {
+        if (!this.isIdle()) {
             Screen.requestRepaint();
             if (this.timer == 0) {
-                if (GameState.gameMode == 1) {
-                    Screen.postKey(15, 0);
+                if (GameState.activeState == 1) {
+                    Screen.addSoftKey(15, 0);
                 } else {
-                    Screen.postKey(1, 0);
+                    Screen.addSoftKey(1, 0);
                 }
 
-                Screen.postKey(14, 0);
+                Screen.addSoftKey(14, 0);
             }
         }
 
@@ -175,7 +175,7 @@ public final class MessageBox {
                 this.timer = 1;
                 this.closing = false;
                 if (GameScreen2.pendingJump) {
-                    GameScreen2.pendingInput = true;
+                    GameScreen2.stateChanged = true;
                     GameScreen2.pendingJump = false;
                     GameScreen2.debugFlag = true;
                 }
@@ -199,8 +199,8 @@ public final class MessageBox {
      * Returns 2 once the last message has closed, else 0.
      */
     public final int update(int elapsed) {
-        if (this.hasDialog()) {
-            this.dialog.advance(elapsed);
+        if (this.isShowing()) {
+            this.dialog.update(elapsed);
             (new StringBuffer()).append("mCharacterInfoScreenTimer ").append(this.timer).toString();
             if (this.timer > 0) {
                 // The speed factor runs from -80 percent at timer 0 to +20 percent at 300, so
@@ -244,7 +244,7 @@ public final class MessageBox {
                     this.advanceQueue();
                 }
             }
-        } else if (!this.isEmpty()) {
+        } else if (!this.isIdle()) {
             // A new message opens from timer 300 counting down to 0.
             this.timer = 300;
             this.closing = true;
@@ -262,25 +262,25 @@ public final class MessageBox {
             this.hasText = true;
         }
 
-        this.dialog.setLayout(1, 1, 1);
-        this.dialog.setFonts(GameScreen.fontSmall, GameScreen.fontLarge, GameScreen.fontBody);
+        this.dialog.setGrid(1, 1, 1);
+        this.dialog.setFonts(GameScreen.smallFont, GameScreen.largeFont, GameScreen.bodyFont);
         this.dialog.setAnchor(2);
-        this.dialog.addLabel(0, 1, this.texts[0], (Image[]) null, -1);
-        this.boxHeight = Screen.getScreenHeight() - 16;
+        this.dialog.setCell(0, 1, this.texts[0], (Image[]) null, -1);
+        this.boxHeight = Screen.getHeight() - 16;
         this.boxHeight -= this.borders[4].getHeight();
-        this.boxHeight = this.dialog.fitHeight(TEXT_WIDTH, this.boxHeight + (LINE_HEIGHT << 1));
+        this.boxHeight = this.dialog.measureHeight(TEXT_WIDTH, this.boxHeight + (LINE_HEIGHT << 1));
         // The fitted height is overwritten; the box is always 70 percent of the screen height.
-        this.boxHeight = Screen.getScreenHeight() * 70 / 100;
+        this.boxHeight = Screen.getHeight() * 70 / 100;
         if (this.boxHeight > this.boxHeight + (LINE_HEIGHT << 1)) {
             this.boxHeight += LINE_HEIGHT << 1;
         }
 
-        this.dialog.setPosition(TEXT_WIDTH, this.boxHeight);
+        this.dialog.setSize(TEXT_WIDTH, this.boxHeight);
         // The text area is two lines shorter than the dialog but never less than one small-font
         // line.
         this.boxHeight -= LINE_HEIGHT << 1;
-        if (this.boxHeight < GameScreen.fontSmall.getHeight()) {
-            this.boxHeight = GameScreen.fontSmall.getHeight();
+        if (this.boxHeight < GameScreen.smallFont.getHeight()) {
+            this.boxHeight = GameScreen.smallFont.getHeight();
         }
 
         this.dialog.layout();
@@ -289,9 +289,9 @@ public final class MessageBox {
     }
 
     public final void render(Graphics graphics) {
-        if (this.dialog != null && !this.isEmpty()) {
-            int screenWidth = Screen.getScreenWidth();
-            int screenHeight = Screen.getScreenHeight();
+        if (this.dialog != null && !this.isIdle()) {
+            int screenWidth = Screen.getWidth();
+            int screenHeight = Screen.getHeight();
             // Drawn only when fully open and non-empty: a white fill, clipped edge tiles, then
             // corners over the edge ends.
             if (this.timer == 0 && this.hasText) {
@@ -300,22 +300,22 @@ public final class MessageBox {
                 graphics.setClip(0, 0, 12 + TEXT_WIDTH, 16 + this.boxHeight + this.borders[4].getHeight());
 
                 for (int x = 12; x < 12 + TEXT_WIDTH; x += this.borders[1].getWidth()) {
-                    this.borders[1].paint(graphics, x, 16);
-                    this.borders[4].paint(graphics, x, 16 + this.boxHeight);
+                    this.borders[1].draw(graphics, x, 16);
+                    this.borders[4].draw(graphics, x, 16 + this.boxHeight);
                 }
 
                 graphics.setClip(0, 0, 12 + TEXT_WIDTH + this.borders[7].getWidth(), 16 + this.boxHeight);
 
                 for (int y = 16; y < 16 + this.boxHeight; y += this.borders[6].getHeight()) {
-                    this.borders[6].paint(graphics, 12, y);
-                    this.borders[7].paint(graphics, 12 + TEXT_WIDTH, y);
+                    this.borders[6].draw(graphics, 12, y);
+                    this.borders[7].draw(graphics, 12 + TEXT_WIDTH, y);
                 }
 
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                this.borders[0].paint(graphics, 12, 16);
-                this.borders[2].paint(graphics, 12 + TEXT_WIDTH, 16);
-                this.borders[3].paint(graphics, 12, 16 + this.boxHeight);
-                this.borders[5].paint(graphics, 12 + TEXT_WIDTH, 16 + this.boxHeight);
+                this.borders[0].draw(graphics, 12, 16);
+                this.borders[2].draw(graphics, 12 + TEXT_WIDTH, 16);
+                this.borders[3].draw(graphics, 12, 16 + this.boxHeight);
+                this.borders[5].draw(graphics, 12 + TEXT_WIDTH, 16 + this.boxHeight);
                 this.dialog.paint(graphics, 12, 16 - LINE_HEIGHT);
             }
         }

@@ -1,24 +1,24 @@
 public final class SourceUnion {
 	
     /**
-     * kind tells what payload holds: 0 a Brick, 1 a Monster, 2 a Shot.
+     * kind tells what payload holds: 0 a Rock, 1 a Gem, 2 a Pickup.
      */
     private SourceUnion(int kind, Object payload) {
         this.kind = kind;
         this.payload = payload;
     }
 
-    public SourceUnion(Brick payload) {
+    public SourceUnion(Rock payload) {
         this(0 //brick
                 , payload);
     }
 
-    public SourceUnion(Monster payload) {
+    public SourceUnion(Gem payload) {
         this(1 //monster
                 , payload);
     }
 
-    public SourceUnion(Shot payload) {
+    public SourceUnion(Pickup payload) {
         this(2 //shot
                 , payload);
     }

@@ -18,13 +18,13 @@ public final class TaggedValue
         payload = v;
     }
 
-    public TaggedValue(MenuAction v) { this(0, v); }
-    public TaggedValue(EventAction v) { this(1, v); }
+    public TaggedValue(GroundLayer v) { this(0, v); }
+    public TaggedValue(TileLayer v) { this(1, v); }
     public TaggedValue(NodeAction v) { this(2, v); }
-    public TaggedValue(IconAction v) { this(3, v); }
+    public TaggedValue(EffectLayer v) { this(3, v); }
     public TaggedValue(BarAction v) { this(4, v); }
     public TaggedValue(TileMap v) { this(5, v); }
-    public TaggedValue(KeyAction v) { this(6, v); }
+    public TaggedValue(ObjectLayer v) { this(6, v); }
     public TaggedValue(LevelReader v) { this(7, v); }
     public TaggedValue(EntryTableLoader v) { this(8, v); }
 

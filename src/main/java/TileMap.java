@@ -14,7 +14,7 @@ public final class TileMap
      */
     public TileMap(int resourceIndex, GameContext context, TileSet tileSet) throws IOException
     {
-        DataInputStream stream = Screen.openResource(resourceIndex);
+        DataInputStream stream = Screen.openStream(resourceIndex);
         width = stream.readInt();
         height = stream.readInt();
 

@@ -24,7 +24,7 @@ public final class TransitionBanner {
         this.height = height;
         this.kind = kind;
         // Centered vertically unless a y other than -1 is given.
-        this.y = (Screen.getScreenHeight() >> 1) - (height >> 1);
+        this.y = (Screen.getHeight() >> 1) - (height >> 1);
         this.progress = 0;
         this.state = 1;
         this.dialog = null;
@@ -41,34 +41,34 @@ public final class TransitionBanner {
         }
 
         this.dialog = new Container();
-        this.dialog.setLayout(1, 4, 3);
-        this.dialog.setFonts(GameScreen.fontSmall, GameScreen.fontLarge, GameScreen.fontBody);
+        this.dialog.setGrid(1, 4, 3);
+        this.dialog.setFonts(GameScreen.smallFont, GameScreen.largeFont, GameScreen.bodyFont);
         this.dialog.setAnchor(2);
-        this.dialog.setFonts(GameScreen.fontLarge, GameScreen.fontTitle, null);
-        this.dialog.addLabel(0, 1, Screen.getText(textId), (Image[]) null, -1);
+        this.dialog.setFonts(GameScreen.largeFont, GameScreen.titleFont, null);
+        this.dialog.setCell(0, 1, Screen.getText(textId), (Image[]) null, -1);
         // A height of -1 sizes the banner to its text, limited to 90 percent of the screen height.
         if (height == -1) {
-            int fitted = this.dialog.fitHeight(width, Screen.getScreenHeight() * 90 / 100);
-            this.dialog.setPosition(width, fitted);
+            int fitted = this.dialog.measureHeight(width, Screen.getHeight() * 90 / 100);
+            this.dialog.setSize(width, fitted);
             this.height = fitted;
         } else {
-            this.dialog.setPosition(width, height);
+            this.dialog.setSize(width, height);
         }
 
         this.dialog.layout();
     }
 
     public final void render(Graphics graphics) {
-        int screenWidth = Screen.getScreenWidth();
-        Screen.getScreenHeight();
+        int screenWidth = Screen.getWidth();
+        Screen.getHeight();
         // Nothing draws until 75 ms of progress. The bar reaches full size at 300; the text only
         // shows in state 2.
         if (this.progress >= 75) {
             Graphics target = graphics;
             TransitionBanner banner = this;
             if (this.kind != 2) {
-                int barScreenWidth = Screen.getScreenWidth();
-                Screen.getScreenHeight();
+                int barScreenWidth = Screen.getWidth();
+                Screen.getHeight();
                 int barWidth = Math.min(banner.width, banner.width * Math.abs(banner.progress) / 300);
                 int barHeight = Math.min(banner.height, banner.height * Math.abs(banner.progress) / 300);
                 int barX = (barScreenWidth >> 1) - (barWidth >> 1);
@@ -102,7 +102,7 @@ public final class TransitionBanner {
             case 2:
                 this.time += elapsed;
                 if (this.dialog != null) {
-                    this.dialog.advance(elapsed);
+                    this.dialog.update(elapsed);
                 }
                 break;
             case 3:
@@ -118,7 +118,7 @@ public final class TransitionBanner {
         if (this.state == 2) {
             if (type == 0 || type == 1) {
                 // Action 53 closes only on type 0; other keys go to the dialog.
-                switch(Screen.getKeyAction(key)) {
+                switch(Screen.keyToAction(key)) {
                     case 53:
                         if (type == 0) {
                             this.setState(3);
@@ -126,7 +126,7 @@ public final class TransitionBanner {
                         break;
                     default:
                         if (this.dialog != null) {
-                            this.dialog.handleInput(key, type);
+                            this.dialog.handleKey(key, type);
                             return;
                         }
                 }
@@ -159,7 +159,7 @@ public final class TransitionBanner {
      * Requires a banner built with text; the two-argument constructor leaves the dialog null.
      */
     public final void restart() {
-        this.dialog.setFocus(1, 0);
+        this.dialog.setPosition(1, 0);
         this.dialog.layout();
     }
 }

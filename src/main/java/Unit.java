@@ -33,19 +33,19 @@ public final class Unit
     {
         // Only row 0 is refilled below, sized by frameIds (20 slots); row 1 stays as 20 null
         // entries.
-        mAnimationsTable = new Animation[2][20];
+        mAnimationsTable = new Sprite[2][20];
         for( int j = 0; j < 1; j++ )
         {
-            mAnimationsTable[j] = new Animation[frameIds.length];
+            mAnimationsTable[j] = new Sprite[frameIds.length];
         }
         for( int i = frameIds.length - 1; i >= 0; i-- )
         {
-            mAnimationsTable[0][i] = ResourceManager.loadAnimation( frameIds[i] );
+            mAnimationsTable[0][i] = SpriteLoader.getAnimation( frameIds[i] );
         }
         // mAnimations aliases row 0, so the two share the same Animation objects.
         mAnimations = mAnimationsTable[0];
-        mIndicatorVert = ResourceManager.loadAnimation( 0x4008e );
-        mIndicatorHoriz = ResourceManager.loadAnimation( 0x4008f );
+        mIndicatorVert = SpriteLoader.getAnimation( 0x4008e );
+        mIndicatorHoriz = SpriteLoader.getAnimation( 0x4008f );
     }
 
     public void draw( Graphics g, int screenX, int screenY )
@@ -81,8 +81,8 @@ public final class Unit
         }
     }
 
-    public int update( int delta, ParticleManager cellEffects2,
-                       UnitGroup other1 )
+    public int update( int delta, EffectManager cellEffects2,
+                       UnitManager other1 )
     {
         // A lower frame index after update means the animation wrapped, which marks one cell to
         // generate.
@@ -115,14 +115,14 @@ public final class Unit
             }
         }
         mIndicatorVert.update( delta );
-        UnitGroup other = other1;
-        ParticleManager cellEffects = cellEffects2;
+        UnitManager other = other1;
+        EffectManager cellEffects = cellEffects2;
         Unit unit = this;
         if( unit.mState == 2 )
         {
             // Anchor 0 is read below for effect positions, so cells are only processed when it
             // exists.
-            if( unit.mGenerateCell && unit.mAnimations[unit.mCurrentAnimation].getAnchor( 0 ) != null )
+            if( unit.mGenerateCell && unit.mAnimations[unit.mCurrentAnimation].getRect( 0 ) != null )
             {
                 unit.mGenerateCell = false;
                 int anchorIndex = 0;
@@ -159,7 +159,7 @@ public final class Unit
                         }
                     }
                 }
-                int digIndex = unit.mnTileX + unit.mnTileY * unit.mScrollingMap.getMapWidth();
+                int digIndex = unit.mnTileX + unit.mnTileY * unit.mScrollingMap.getColumns();
                 int x = unit.mScrollingMap.getTileType( digIndex );
                 // tile beyond the dug one, in the digging direction
                 int frontIndex = digIndex;
@@ -173,18 +173,18 @@ public final class Unit
                 }
                 else if( unit.mDirection == 0 )
                 {
-                    frontIndex -= unit.mScrollingMap.getMapWidth();
+                    frontIndex -= unit.mScrollingMap.getColumns();
                 }
                 else if( unit.mDirection == 2 )
                 {
-                    frontIndex += unit.mScrollingMap.getMapWidth();
+                    frontIndex += unit.mScrollingMap.getColumns();
                 }
                 int si, ei;
                 // si and ei are the two neighbours of frontIndex across the digging direction.
                 if( unit.mDirection == 1 || unit.mDirection == 3 )
                 {
-                    si = frontIndex - unit.mScrollingMap.getMapWidth();
-                    ei = frontIndex + unit.mScrollingMap.getMapWidth();
+                    si = frontIndex - unit.mScrollingMap.getColumns();
+                    ei = frontIndex + unit.mScrollingMap.getColumns();
                 }
                 else
                 {
@@ -199,7 +199,7 @@ public final class Unit
                 // wrapping updates in a row cannot both crack.
                 if( timeToCrack && unit.hit )
                 {
-                    boolean thereGold = unit.mScrollingMap.isGoldTile( digIndex );
+                    boolean thereGold = unit.mScrollingMap.hasObject( digIndex );
                     new StringBuffer().append( "diggingIndex " ).append( digIndex ).append( " mScrollingMap.isThereGold( diggingIndex ) " ).append( thereGold ).toString();
                     // The last crack pays out: gold while under the dig quota, or a fixed score
                     // for tile types 39 and 40.
@@ -212,29 +212,29 @@ public final class Unit
                         {
                             unit.mPendingBonus = -unit.mPendingBonus;
                         }
-                        if( unit.mScrollingMap.isGoldTile( digIndex ) && unit.canDig() )
+                        if( unit.mScrollingMap.hasObject( digIndex ) && unit.canDig() )
                         {
-                            MineManager.getInstance().spendOneGold( digIndex );
+                            MineManager.getInstance().spendMoney( digIndex, 1 );
                             if( unit.mbIsPlayer )
                             {
                                 unit.mGoldCollected = true;
                             }
                             else
                             {
-                                GameScreen.canMove = true;
+                                GameScreen.cashPending = true;
                                 cellEffects.spawnParticle( 15, unit.mnTileX * 28 + 14, unit.mnTileY * 28 + 14,
-                                               ScreenInfo.getHeight() >> 1, Integer.MIN_VALUE, ScreenInfo
-                                               .getWidth() );
+                                               Screen.getWidth() >> 1, Integer.MIN_VALUE, Screen
+                                               .getHeight() );
                             }
                         }
                         else if( x == 39 )
                         {
-                            cellEffects.spawnScore( 12, unit.mPixelX, unit.mPixelY - unit.getCurrentFrameWidth() / 2, 1000 );
+                            cellEffects.spawnScore( 12, unit.mPixelX, unit.mPixelY - unit.getHeight() / 2, 1000 );
                             unit.mBonusScore += 1000;
                         }
                         else if( x == 40 )
                         {
-                            cellEffects.spawnScore( 12, unit.mPixelX, unit.mPixelY - unit.getCurrentFrameWidth() / 2, 2000 );
+                            cellEffects.spawnScore( 12, unit.mPixelX, unit.mPixelY - unit.getHeight() / 2, 2000 );
                             unit.mBonusScore += 2000;
                         }
                     }
@@ -255,9 +255,9 @@ public final class Unit
                 }
                 if( unit.hit )
                 {
-                    int effectX = unit.mPixelX + unit.mAnimations[unit.mCurrentAnimation].getAnchor( anchorIndex ).x;
-                    int effectY = unit.mPixelY + unit.mAnimations[unit.mCurrentAnimation].getAnchor( anchorIndex ).y;
-                    if( unit.mScrollingMap.isGoldTile( digIndex ) )
+                    int effectX = unit.mPixelX + unit.mAnimations[unit.mCurrentAnimation].getRect( anchorIndex ).x;
+                    int effectY = unit.mPixelY + unit.mAnimations[unit.mCurrentAnimation].getRect( anchorIndex ).y;
+                    if( unit.mScrollingMap.hasObject( digIndex ) )
                     {
                         cellEffects.spawnParticle( 4, effectX, effectY, 0, Integer.MAX_VALUE, 0 );
                     }
@@ -276,7 +276,7 @@ public final class Unit
                         {
                             levelUp = false;
                             other.alertAt( unit.mnTileX, unit.mnTileY, unit.mPixelX / 28 );
-                            cellEffects.spawnScore( 12, unit.mPixelX, unit.mPixelY - unit.getCurrentFrameWidth() /
+                            cellEffects.spawnScore( 12, unit.mPixelX, unit.mPixelY - unit.getHeight() /
                                            2, 500 );
                             GameScreen.score += 500;
                         }
@@ -367,7 +367,7 @@ public final class Unit
                     mCurrentAnimation = 14;
                 }
             }
-            int tileIndex = tileX + tileY * mScrollingMap.getMapWidth();
+            int tileIndex = tileX + tileY * mScrollingMap.getColumns();
             // Over an idle cell, half of delta is taken back, so the move runs at half speed.
             if( CellEffects.getInstance().isIdle( tileIndex ) )
             {
@@ -580,7 +580,7 @@ public final class Unit
      * Returns 0 when a move starts, -3 when moving onto an idle cell, -2 when the dig quota blocks
      * a dig, a dig frame when a dig starts, and -1 otherwise.
      */
-    public int move( int button, UnitGroup others1 )
+    public int move( int button, UnitManager others1 )
     {
         // While a dig waits for input, only -1 or the button opposite the dig direction cancels it
         // back to idle; all other input is ignored.
@@ -626,7 +626,7 @@ public final class Unit
         }
 
         // A button outside 0 to 3 leaves the target on the unit's own position.
-        UnitGroup others = others1;
+        UnitManager others = others1;
         int y = newy;
         int x = newx;
         int i = button;
@@ -634,7 +634,7 @@ public final class Unit
         Unit unit = this;
         int tilex = x / 28;
         int tiley = y / 28;
-        if( x < 0 || tilex < 0 || tilex >= unit.mScrollingMap.getMapWidth() || tiley < 0 || tiley >= unit.mScrollingMap.getMapHeight() )
+        if( x < 0 || tilex < 0 || tilex >= unit.mScrollingMap.getColumns() || tiley < 0 || tiley >= unit.mScrollingMap.getMapHeight() )
         {
             return -1;
         }
@@ -688,7 +688,7 @@ public final class Unit
             unit.mDirection = i;
             unit.setMoveTarget( newx, newy );
             unit.applyState( 1, i );
-            if( CellEffects.getInstance().isIdle( tilex + tiley * unit.mScrollingMap.getMapWidth() ) )
+            if( CellEffects.getInstance().isIdle( tilex + tiley * unit.mScrollingMap.getColumns() ) )
             {
                 return -3;
             }
@@ -932,7 +932,7 @@ public final class Unit
     {
         int tilex = mPixelX / 28;
         int tiley = mPixelY / 28;
-        if( tilex < 0 || tilex >= mScrollingMap.getMapWidth() || tiley < 0 || tiley >= mScrollingMap.getMapHeight() )
+        if( tilex < 0 || tilex >= mScrollingMap.getColumns() || tiley < 0 || tiley >= mScrollingMap.getMapHeight() )
         {
             return -1;
         }
@@ -946,7 +946,7 @@ public final class Unit
     {
         int pixelXTarget = mTargetPixelX / 28;
         int pixelYTarget = mTargetPixelY / 28;
-        return pixelXTarget + pixelYTarget * mScrollingMap.getMapWidth();
+        return pixelXTarget + pixelYTarget * mScrollingMap.getColumns();
     }
 
     /**
@@ -965,7 +965,7 @@ public final class Unit
         }
     }
 
-    public void setEnabled( boolean bEnable )
+    public void setAlive( boolean bEnable )
     {
         mbEnabled = bEnable;
     }
@@ -977,8 +977,8 @@ public final class Unit
         // waiting unit was found; otherwise it waits for input and generates a cell at once.
         if( theState != 0 && theState == 2 )
         {
-            int i = mnTileX + mnTileY * mScrollingMap.getMapWidth();
-            if( mScrollingMap.isGoldTile( i ) )
+            int i = mnTileX + mnTileY * mScrollingMap.getColumns();
+            if( mScrollingMap.hasObject( i ) )
             {
                 if( !canDig() && !mPendingDiggerFound )
                 {
@@ -1008,7 +1008,7 @@ public final class Unit
      * the first spot for which isWalkableAt is false and that the other group neither occupies nor
      * targets.
      */
-    public boolean tryWalkToOpenTile( UnitGroup other )
+    public boolean tryWalkToOpenTile( UnitManager other )
     {
         int walkablex = mPrevPixelX / 28;
         int walkabley = mPrevPixelY / 28;
@@ -1072,19 +1072,19 @@ public final class Unit
         setState( state );
     }
 
-    public int getPixelX()
+    public int getX()
     {
         return mPixelX;
     }
 
-    public int getPixelY()
+    public int getY()
     {
         return mPixelY;
     }
 
-    public int getCurrentFrameWidth()
+    public int getHeight()
     {
-        return mAnimations[mCurrentAnimation].getFrameWidth();
+        return mAnimations[mCurrentAnimation].getWidth();
     }
 
     public int getTileX()
@@ -1101,7 +1101,7 @@ public final class Unit
     {
         int tilex = mPixelX / 28;
         int tiley = mPixelY / 28;
-        return tilex + tiley * mScrollingMap.getMapWidth();
+        return tilex + tiley * mScrollingMap.getColumns();
     }
 
     public int getState()
@@ -1113,7 +1113,7 @@ public final class Unit
      * Puts the unit at the tile's horizontal centre and bottom row, e.g. tile (2, 3) gives x 70, y
      * 111, with target and previous positions equal so no move is pending.
      */
-    public void placeAtTile( int tilex, int tiley )
+    public void setPosition( int tilex, int tiley )
     {
         mPixelX = tilex * 28 + 14;
         mPixelY = getTileBottomY( tiley );
@@ -1153,12 +1153,12 @@ public final class Unit
         mTargetPixelY = ty;
     }
 
-    public int getDigCount()
+    public int getGold()
     {
         return mDigCount;
     }
 
-    public void resetDigCount()
+    public void resetGold()
     {
         mDigCount = 0;
     }
@@ -1167,7 +1167,7 @@ public final class Unit
      * The count only grows while under the quota for the selected level, and decrementing stops at
      * 0.
      */
-    public void incrementDigCount()
+    public void restock()
     {
         if( canDig() )
         {
@@ -1175,17 +1175,17 @@ public final class Unit
         }
     }
 
-    public void decrementDigCount()
+    public void removeGoldChunk()
     {
         mDigCount = Math.max( 0, mDigCount - 1 );
     }
 
     /**
-     * The dig quota is indexed by GameScreen.levelSelection.
+     * The dig quota is indexed by GameScreen.capacityLevel.
      */
     private boolean canDig()
     {
-        if( mDigCount < GameTables.sellPrices[GameScreen.levelSelection] )
+        if( mDigCount < GameTables.sellPrices[GameScreen.capacityLevel] )
         {
             return true;
         }
@@ -1195,7 +1195,7 @@ public final class Unit
         }
     }
 
-    public int getBonusScore()
+    public int getCollectedScore()
     {
         return mBonusScore;
     }
@@ -1253,14 +1253,14 @@ public final class Unit
     private int mNextState;
     // animation resource ids, one per animation slot
     private static int frameIds[];
-    private Animation mAnimationsTable[][];
-    private Animation mAnimations[];
+    private Sprite mAnimationsTable[][];
+    private Sprite mAnimations[];
     private int mCurrentAnimation;
     private boolean mbFacingRight;
     private int mTime;
     private int mDigTime;
     private GameMap mScrollingMap;
-    private Animation mIndicatorHoriz;
+    private Sprite mIndicatorHoriz;
     private int mTargetX;
     private int mTargetY;
     private boolean mReticuleHorizontal;
@@ -1285,7 +1285,7 @@ public final class Unit
     private int mOffsetY;
     private int mDigCount;
     private int mBonusScore;
-    private Animation mIndicatorVert;
+    private Sprite mIndicatorVert;
     private boolean mbIsPlayer;
     private boolean mGoldCollected;
     private boolean mbStateChanged;

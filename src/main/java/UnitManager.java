@@ -58,7 +58,7 @@ public final class UnitManager {
             // Loads every column of the id row into a fresh looping sprite; setState copies these,
             // so each unit animates independently.
             for (int k = spriteIds[kind].length - 1; k >= 0; --k) {
-                sprites[k] = new Sprite(AnimationLoader.loadSprite(spriteIds[kind][k]), true);
+                sprites[k] = new Sprite(SpriteLoader.load(spriteIds[kind][k]), true);
                 sprites[k].setSpeed(1);
             }
 
@@ -71,7 +71,7 @@ public final class UnitManager {
      * Returns the slot index, or -1 when the per-kind cap from the level data is reached or every
      * slot is taken.
      */
-    public final int spawnUnit(int kind, int tileX, int tileY) {
+    public final int spawn(int kind, int tileX, int tileY) {
         int count = 0;
 
         int i;
@@ -97,7 +97,7 @@ public final class UnitManager {
                 this.unitData[i][7] = 0;
                 this.unitData[i][8] = 0;
                 // Spawn direction comes from GameTimer, always in 0..3.
-                this.unitData[i][6] = GameTimer.constant() % directions.length;
+                this.unitData[i][6] = GameTimer.nextRandom() % directions.length;
                 this.setState(i, 0);
                 return i;
             }
@@ -194,7 +194,7 @@ public final class UnitManager {
 
         // Remaining directions in random order
         while (filled < order.length) {
-            dir = GameTimer.constant() % directions.length;
+            dir = GameTimer.nextRandom() % directions.length;
             boolean unused = true;
 
             for (int k = 0; k < order.length; ++k) {
@@ -216,7 +216,7 @@ public final class UnitManager {
             int nextY = this.unitData[index][5] + directions[order[dir]][1];
             // A tile is open only when uncovered, not sliding, free of a type-1 mine and, except
             // for kind 1, a floor tile. Mine cells are indexed x + y * map width.
-            if (!this.map.isCoveredNoItems(nextX, nextY) && !this.map.isSlidingTileAt(nextX, nextY) && !this.map.isSlidingAt(nextX, nextY) && (this.map.isFloorAt(nextX, nextY) || kindOne) && MineManager.getInstance().getType(nextX + nextY * this.map.getMapWidth()) != 1) {
+            if (!this.map.hasNoItems(nextX, nextY) && !this.map.isSlidingTileAt(nextX, nextY) && !this.map.isSlidingAt(nextX, nextY) && (this.map.isOpen(nextX, nextY) || kindOne) && MineManager.getInstance().getValue(nextX + nextY * this.map.getColumns()) != 1) {
                 this.unitData[index][6] = order[dir];
                 // A fresh start plays the turn animation (state 1); a unit already walking or
                 // mid-walk goes straight to walking (state 2).
@@ -325,11 +325,11 @@ public final class UnitManager {
                         }
 
                         this.unitData[i][2] = speed * this.unitData[i][7] / 1000;
-                        this.unitData[i][3] = Screen.getScreenHeight() / 10;
+                        this.unitData[i][3] = Screen.getHeight() / 10;
                         // Starts by rising screenHeight/10 per 100 ms, then the quadratic drop
                         // takes over. Passing the screen height frees the slot (state -1).
                         this.unitData[i][3] = -this.unitData[i][3] * this.unitData[i][7] / 100 + drop;
-                        if (this.unitData[i][3] > Screen.getScreenHeight()) {
+                        if (this.unitData[i][3] > Screen.getHeight()) {
                             this.setState(i, -1);
                         }
                     }
@@ -416,7 +416,7 @@ public final class UnitManager {
                 if (sourceX < tileX) {
                     this.unitData[i][6] = 1;
                 } else if (sourceX == tileX) {
-                    this.unitData[i][6] = GameTimer.constant() % 2 == 0 ? 1 : 3;
+                    this.unitData[i][6] = GameTimer.nextRandom() % 2 == 0 ? 1 : 3;
                 } else {
                     this.unitData[i][6] = 3;
                 }
@@ -430,7 +430,7 @@ public final class UnitManager {
      * Units standing where the map reports walkable, where the cell effect state is 12, or on tile
      * 51 start falling.
      */
-    public final void resetBlocked(GameMap gameMap) {
+    public final void refresh(GameMap gameMap) {
         Object unusedRef = null;
         CellEffects effects = CellEffects.getInstance();
 
@@ -440,7 +440,7 @@ public final class UnitManager {
                 int tileY = this.unitData[i][5];
                 boolean unusedA = false;
                 boolean unusedB = false;
-                boolean hitByEffect = effects.getState(tileX + tileY * gameMap.getMapWidth()) == 12;
+                boolean hitByEffect = effects.getHazard(tileX + tileY * gameMap.getColumns()) == 12;
                 boolean onTile51 = gameMap.getTileAt(tileX, tileY) == 51;
                 if (gameMap.isWalkableAt(tileX, tileY) || hitByEffect || onTile51) {
                     this.unitData[i][7] = 0;
@@ -465,18 +465,18 @@ public final class UnitManager {
                     x = this.unitData[i][4] * 28 + this.unitData[i][2] - offsetX;
                     y = this.unitData[i][5] * 28 + this.unitData[i][3] - offsetY;
                     if (this.unitData[i][0] == 1) {
-                        this.currentSprite[i].paint(graphics, x + 14, y + 14);
+                        this.currentSprite[i].draw(graphics, x + 14, y + 14);
                     } else {
-                        this.currentSprite[i].paint(graphics, x, y);
+                        this.currentSprite[i].draw(graphics, x, y);
                     }
                 } else if (this.unitData[i][1] != -1) {
-                    if (this.map.isCovered(this.unitData[i][5] * this.map.getMapWidth() + this.unitData[i][4])) {
+                    if (this.map.isCovered(this.unitData[i][5] * this.map.getColumns() + this.unitData[i][4])) {
                         x = this.unitData[i][2] - offsetX;
                         y = this.unitData[i][3] - offsetY;
                         if (this.unitData[i][0] == 1) {
-                            this.currentSprite[i].paint(graphics, x + 14, y + 14);
+                            this.currentSprite[i].draw(graphics, x + 14, y + 14);
                         } else {
-                            this.currentSprite[i].paint(graphics, x, y);
+                            this.currentSprite[i].draw(graphics, x, y);
                         }
                     }
                 }
@@ -488,7 +488,7 @@ public final class UnitManager {
     /**
      * Returns the kind of the unit, or -1 for a slot never spawned.
      */
-    public final int getSide(int index) {
+    public final int getType(int index) {
         return this.unitData[index][0];
     }
 
@@ -556,8 +556,8 @@ public final class UnitManager {
      * stopping unit facing opposite to the given unit; a unit facing down matches one tile above
      * the unit's tile.
      */
-    public final int findUnit(Unit unit, boolean facingOnly) {
-        int facing = unit.getFacing();
+    public final int collide(Unit unit, boolean facingOnly) {
+        int facing = unit.getDirection();
         int tileX = unit.getTileX();
         int tileY = unit.getTileY();
         int matches = 0;
