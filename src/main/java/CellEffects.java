@@ -179,13 +179,13 @@ public final class CellEffects {
      */
     public final void render(Graphics g, int originX, int originY, GameMap map, MapState mapState) {
         int mapW = map.getColumns();
-        int mapH = map.getMapHeight();
+        int mapH = map.getRows();
         int startX = map.getTileColumn();
         int startY = map.getTileRow();
         int endX = Math.min(mapW, startX + ((Screen.getWidth() / 28) + 1));
         int endY = Math.min(mapH, startY + ((Screen.getHeight() / 28) + 1));
         for (int i = 0; i < this.size; i++) {
-            if (this.states[i] < this.sprites.length && mapState.isRevealed(this.ids[i])) {
+            if (this.states[i] < this.sprites.length && mapState.isCovered(this.ids[i])) {
                 int col = this.ids[i] % mapW;
                 int row = this.ids[i] / mapW;
                 if (col >= startX && col < endX && row >= startY && row < endY) {
@@ -241,7 +241,7 @@ public final class CellEffects {
                         // state 3, so clearing chains outward over later updates.
                         changed = true;
                         map.placeTile(id, 53, -98);
-                        map.getMapState().clear(id);
+                        map.getMapState().refresh(id);
                         int ni;
                         if ((ni = indexOf(id - 1)) != -1 && (this.states[ni] == 11 || this.states[ni] == 10)) {
                             insertState(id - 1, 3);
@@ -313,7 +313,7 @@ public final class CellEffects {
     private static void spawnSpark(EffectManager effectMgr, int col, int row) {
         // Centre of the tile (+14 is half of 28). The alternating effect type comes from the
         // parity of the global count.
-        effectMgr.spawn(9 + (GameTimer.nextRandom() % 2), (col * 28) + 14, (row * 28) + 14, 0, Integer.MAX_VALUE, 0);
+        effectMgr.spawnParticle(9 + (GameTimer.nextRandom() % 2), (col * 28) + 14, (row * 28) + 14, 0, Integer.MAX_VALUE, 0);
     }
 
     private int findAdjacent(int id, int state, int stride) {
@@ -398,7 +398,7 @@ public final class CellEffects {
                                     }
                                     this.markers[slot]++;
                                     setState(id + dirs2[d], 2, w);
-                                    MineManager.getInstance().clearSlot(id + dirs2[d]);
+                                    MineManager.getInstance().set(id + dirs2[d], 0, 0);
                                     if (this.markers[slot] < 1) {
                                         break;
                                     }

@@ -333,14 +333,11 @@ public final class GameMap
 		maxReach = 0;
 	}
 	
-	/**
-	 * The row bound lets y2 equal mapHeight, one row past the map.
-	 */
 	public final void reveal( int x, int y, int w, int h )
 	{
 		for( int y2 = y; y2 < y + h; ++y2 )
 		{
-			if( y2 < 0 || y2 > mapHeight )
+			if( y2 < 0 || y2 >= mapHeight )
 				continue;
 			
 			for( int x2 = x; x2 < x + w; ++x2 )
@@ -355,7 +352,7 @@ public final class GameMap
 	{
 		for( int y2 = y; y2 < y + h; ++y2 )
 		{
-			if( y2 < 0 || y2 > mapHeight )
+			if( y2 < 0 || y2 >= mapHeight )
 				continue;
 			
 			for( int x2 = x; x2 < x + w; ++x2 )
@@ -435,7 +432,7 @@ public final class GameMap
 					if( object != -99 && cell.type == object && cell.image != null )
 					{
 						objectTiles[ mapIndex ] = cell;
-						if( cover && mapState.isVisible( mapIndex ) )
+						if( cover && mapState.isCovered( mapIndex ) )
 						{
 							mapState.refresh( mapIndex );
 						}
@@ -935,7 +932,7 @@ public final class GameMap
 					dynamiteY += j;
 					
 					new StringBuffer().append( "explodeTile x,y " ).append( dynamiteX ).append( "," ).append( dynamiteY ).toString();
-					effects.addAnimation( animType, 
+					effects.spawnParticle( animType, 
 							dynamiteX * 28 + 14, 
 									dynamiteY * 28 + 14, 0, Integer.MAX_VALUE, 0 );
 					if( applyBlast( dynamiteX, dynamiteY, power3, j != 0, effects, enemies ) )
@@ -951,7 +948,7 @@ public final class GameMap
 				if( dynamiteX2 != -1 )
 				{
 					dynamiteX2 -= k;
-					effects.addAnimation( animType, 
+					effects.spawnParticle( animType, 
 							dynamiteX2 * 28 + 14, 
 									dynamiteY * 28 + 14, 0, Integer.MAX_VALUE, 0 );
 					if( applyBlast( dynamiteX2, dynamiteY, power3, j != 0, effects, enemies ) )

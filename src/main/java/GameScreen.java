@@ -1425,7 +1425,7 @@ public final class GameScreen {
                 Rect target = scoreBar.getRect(2);
                 int x = target.x;
                 int y = target.y;
-                effectSystem.spawnMoving(15, (Screen.getWidth() >> 1) + cameraX, Screen.getHeight() + cameraY, x,
+                effectSystem.spawnParticle(15, (Screen.getWidth() >> 1) + cameraX, Screen.getHeight() + cameraY, x,
                         Integer.MIN_VALUE, y);
             }
         }
@@ -1458,7 +1458,7 @@ public final class GameScreen {
         }
         if (gameState != 3 && gameState != 4) {
             if (onscreenMenu.isOpen()) {
-                ItemMenu menu = onscreenMenu;
+                ItemList menu = onscreenMenu;
                 int keys = keyState;
                 int key = pendingKey;
                 int chosen;
@@ -2582,7 +2582,7 @@ public final class GameScreen {
                                     }
                                 }
                             }
-                            shop.panel.draw(g, 6, oy + (shop.sprites[5].getHeight() >> 1) + tinyFont.getHeight() - 10);
+                            shop.panel.paint(g, 6, oy + (shop.sprites[5].getHeight() >> 1) + tinyFont.getHeight() - 10);
                         }
                         // The centre item is drawn only while the slot animation is on its first
                         // frame.
@@ -2618,13 +2618,13 @@ public final class GameScreen {
         }
         if (gameState == 5) {
             if (levelCompleteDialog != null) {
-                levelCompleteDialog.draw(g, popupX, popupY);
+                levelCompleteDialog.paint(g, popupX, popupY);
             }
             fullRepaint = false;
         }
         if (dialog != null) {
             // The subtraction binds before the shift, so this centres the dialog.
-            dialog.draw(g, screenWidth - dialog.getWidth() >> 1, screenHeight - dialog.getHeight() >> 1);
+            dialog.paint(g, screenWidth - dialog.getWidth() >> 1, screenHeight - dialog.getHeight() >> 1);
         }
         if (messageBox.getState() == 2) {
             messageBox.render(g);
@@ -2638,7 +2638,7 @@ public final class GameScreen {
             int bannerY = label.y + label.height;
             // bannerOffset is kept in 1/128 pixel fixed point, so the shift by 7 turns it into
             // pixels.
-            banner.draw(g, 4, bannerY + (bannerOffset >> 7));
+            banner.paint(g, 4, bannerY + (bannerOffset >> 7));
         }
     }
 
@@ -3062,7 +3062,7 @@ public final class GameScreen {
         if (pauseDialog != null) {
             g.setColor(12217416);
             g.fillRect(0, 0, Screen.getWidth(), Screen.getHeight());
-            pauseDialog.draw(g, popupX, popupY);
+            pauseDialog.paint(g, popupX, popupY);
         }
         fullRepaint = false;
     }
@@ -3088,7 +3088,7 @@ public final class GameScreen {
             if (shop.popup != null) {
                 shop.popup.handleKey(keyCode, eventType);
             } else if (shop.slotIds[shop.selected] != -1) {
-                shop.panel.keyEvent(keyCode, eventType);
+                shop.panel.handleKey(keyCode, eventType);
                 if (eventType == 0 && Screen.keyToAction(keyCode) == 53 || eventType == 3) {
                     shop.updateItem(shop.slotIds[shop.selected]);
                 }
@@ -3350,8 +3350,8 @@ public final class GameScreen {
             for (int i = 0; i < layerData.length; i++) {
                 TaggedValue mapLayer;
                 if ((mapLayer = layerData[i]) != null) {
-                    if (mapLayer.type == 1) {
-                        TileLayer sizeData = (TileLayer) mapLayer.data;
+                    if (mapLayer.kind == 1) {
+                        TileLayer sizeData = (TileLayer) mapLayer.payload;
                         mapWidth = sizeData.width;
                         mapHeight = sizeData.height;
                     }

@@ -104,6 +104,8 @@ public final class GameScreen2
 
     public static boolean spareFlag;
 
+    public static boolean inGameplay;
+
     public static String[] levelInfoTexts;
 
     public static String[] helpLabels;
@@ -592,7 +594,7 @@ public final class GameScreen2
         case 23:
             graphics.setColor(0xffffff);
             graphics.fillRect(0, 0, Screen.getWidth(), Screen.getHeight());
-            textBox.paint(graphics, Screen.getWidth() >> 1, Screen.getHeight() >> 1);
+            textBox.draw(graphics, Screen.getWidth() >> 1, Screen.getHeight() >> 1);
             return;
 
         case 24:
@@ -1136,11 +1138,11 @@ GameTables.specialItemLevels[objectTypeID1]).y;
             break;
 
         case 11:
-            hud.restartLevel();
+            hud.openPauseMenu();
             return;
 
         case 16:
-            hud.requestExit();
+            hud.suspend();
             return;
 
         case 3:
@@ -1744,7 +1746,7 @@ GameTables.specialItemLevels[objectTypeID1]).y;
             if (previousState != 10)
             {
                 GameState gamestate;
-                if ((gamestate = levelView).icons != null)
+                if ((gamestate = levelView).iconSprites != null)
                 {
                     int i = (gamestate.iconSprites).length;
                     // Counts down from the end so every icon is released before the array is

@@ -23,7 +23,7 @@ public final class GameState {
   private byte leftLink;
   private byte rightLink;
 
-  final int margin = Screen.width() - 4;
+  final int margin = Screen.getWidth() - 4;
   static int activeState;
   private Sprite[] gaugeSprites;
   private int[] cooldowns;
@@ -274,7 +274,7 @@ public final class GameState {
         GameScreen2.saveRequested = true;
       } else if (nextState == 1) {
         stateTimer = 6000;
-        scrollX = map.getWidth() - Screen.width();
+        scrollX = map.getWidth() - Screen.getWidth();
       } else if (nextState == 2) {
         GameScreen2.stateChanged = true;
         GameScreen2.debugFlag = true;
@@ -410,7 +410,7 @@ public final class GameState {
       }
 
       // Same mapping over 6000 ms: 3000 ms of a 400-pixel range gives 200.
-      scrollX = (map.getWidth() - Screen.width()) * stateTimer / 6000;
+      scrollX = (map.getWidth() - Screen.getWidth()) * stateTimer / 6000;
       stateTimer -= dt;
       if (stateTimer <= 0) {
         nextState = 3;
@@ -682,7 +682,7 @@ public final class GameState {
       }
       // At 20000 ms with a 400-pixel range, scrollX = 400 * 20000 / 40000 = 200. The product must
       // fit in an int, so the range must stay under about 53000 pixels.
-      scrollX = (map.getWidth() - Screen.width()) * stateTimer / 40000;
+      scrollX = (map.getWidth() - Screen.getWidth()) * stateTimer / 40000;
       int result = timeline.update(dt);
 
       // A timeline result of 2 ends the state-6 sweep.
@@ -738,9 +738,9 @@ public final class GameState {
 
   private void showPopup(int unused, int type) {
     // On a 240 by 320 screen the banner is 192 wide and 26 high, placed at y 160.
-    int width = (4 * Screen.width()) / 5;
-    int height = Screen.height() / 12;
-    int y = (4 * Screen.height()) / 8;
+    int width = (4 * Screen.getWidth()) / 5;
+    int height = Screen.getHeight() / 12;
+    int y = (4 * Screen.getHeight()) / 8;
     popup = new TransitionBanner(width, y, 1, height, -1, type);
     playFeedback();
   }
@@ -826,21 +826,21 @@ public final class GameState {
     // 240-wide screen scrollX = 100 - 120 + 50 = 30.
     int j = (moveProgress * i) / 200;
 
-    scrollX = cellPositions[fromCell << 1] - (Screen.width() >> 1) + j;
+    scrollX = cellPositions[fromCell << 1] - (Screen.getWidth() >> 1) + j;
 
     if (scrollX < 0) {
       scrollX = 0;
-    } else if (scrollX + Screen.width() > map.getWidth()) {
-      scrollX = map.getWidth() - Screen.width();
+    } else if (scrollX + Screen.getWidth() > map.getWidth()) {
+      scrollX = map.getWidth() - Screen.getWidth();
     }
 
-    if (Screen.height() < map.getHeight()) {
+    if (Screen.getHeight() < map.getHeight()) {
       // The map offset is added to both y terms and cancels, so k is just the y difference between
       // the two cells.
       int k =
           cellPositions[(toCell << 1) + 1]
-              + map.getOffset()
-              - (cellPositions[(fromCell << 1) + 1] + map.getOffset());
+              + map.getPivot()
+              - (cellPositions[(fromCell << 1) + 1] + map.getPivot());
       int l = (moveProgress * k) / 200;
 
       scrollY = cellPositions[(fromCell << 1) + 1] + l;

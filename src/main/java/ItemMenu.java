@@ -325,7 +325,7 @@ public final class ItemMenu
             itemUsed = true;
             if(mode == 0)
             {
-                // Whatever is spent here is added to cashOutBonus.
+                // Whatever is spent here is added to earnedBonus.
                 funds -= itemData[slot][0];
                 GameScreen.earnedBonus += itemData[slot][0];
             }

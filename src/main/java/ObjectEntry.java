@@ -1,12 +1,8 @@
 public final class ObjectEntry {
 
-    /**
-     * The reader is never read, and the entry holds no state.
-     */
-    public ObjectEntry(StreamObjectReader reader) {
-        this();
-    }
+    final StreamObjectReader data;
 
-    private ObjectEntry() {
+    public ObjectEntry(StreamObjectReader reader) {
+        data = reader;
     }
 }

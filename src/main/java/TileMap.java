@@ -58,7 +58,7 @@ public final class TileMap
         }
     }
 
-    private int width;
-    private int height;
-    private Cell[] tiles;
+    int width;
+    int height;
+    Cell[] tiles;
 }

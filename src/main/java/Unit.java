@@ -229,12 +229,12 @@ public final class Unit
                         }
                         else if( x == 39 )
                         {
-                            cellEffects.spawnScore( 12, unit.mPixelX, unit.mPixelY - unit.getHeight() / 2, 1000 );
+                            cellEffects.spawn( 12, unit.mPixelX, unit.mPixelY - unit.getHeight() / 2, 1000 );
                             unit.mBonusScore += 1000;
                         }
                         else if( x == 40 )
                         {
-                            cellEffects.spawnScore( 12, unit.mPixelX, unit.mPixelY - unit.getHeight() / 2, 2000 );
+                            cellEffects.spawn( 12, unit.mPixelX, unit.mPixelY - unit.getHeight() / 2, 2000 );
                             unit.mBonusScore += 2000;
                         }
                     }
@@ -276,7 +276,7 @@ public final class Unit
                         {
                             levelUp = false;
                             other.alertAt( unit.mnTileX, unit.mnTileY, unit.mPixelX / 28 );
-                            cellEffects.spawnScore( 12, unit.mPixelX, unit.mPixelY - unit.getHeight() /
+                            cellEffects.spawn( 12, unit.mPixelX, unit.mPixelY - unit.getHeight() /
                                            2, 500 );
                             GameScreen.score += 500;
                         }
@@ -634,7 +634,7 @@ public final class Unit
         Unit unit = this;
         int tilex = x / 28;
         int tiley = y / 28;
-        if( x < 0 || tilex < 0 || tilex >= unit.mScrollingMap.getColumns() || tiley < 0 || tiley >= unit.mScrollingMap.getMapHeight() )
+        if( x < 0 || tilex < 0 || tilex >= unit.mScrollingMap.getColumns() || tiley < 0 || tiley >= unit.mScrollingMap.getRows() )
         {
             return -1;
         }
@@ -932,7 +932,7 @@ public final class Unit
     {
         int tilex = mPixelX / 28;
         int tiley = mPixelY / 28;
-        if( tilex < 0 || tilex >= mScrollingMap.getColumns() || tiley < 0 || tiley >= mScrollingMap.getMapHeight() )
+        if( tilex < 0 || tilex >= mScrollingMap.getColumns() || tiley < 0 || tiley >= mScrollingMap.getRows() )
         {
             return -1;
         }

@@ -82,7 +82,7 @@ public final class UnitManager {
             }
         }
 
-        if (kind == 0 && count >= GameScreen.levelData.maxUnits0 || kind == 1 && count >= GameScreen.levelData.maxUnits1) {
+        if (kind == 0 && count >= GameScreen.levelData.groundEnemies || kind == 1 && count >= GameScreen.levelData.airEnemies) {
             return -1;
         }
 

@@ -1,0 +1,5 @@
+/**
+ * The layer of kind 4, which no level uses.
+ */
+public final class BarAction {
+}
