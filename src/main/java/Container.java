@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
  * is a slider from 0 to 5. Other types are text, which scrolls when it is taller than the box.
  */
 public final class Container {
-    private static final int PANEL = 0x203048;
-    private static final int BORDER = 0xd8e8ff;
+    private static final int PANEL = 0xf4ecd8;
+    private static final int BORDER = 0x604020;
     private int type;
     private String[] texts = new String[0];
     private Sprite[] sprites = new Sprite[0];

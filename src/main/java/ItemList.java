@@ -137,7 +137,7 @@ public final class ItemList {
         int shown = openState == 2 ? height : openState == 1 ? height * timer / 200 : height - height * timer / 200;
         int top = Screen.getHeight() - Screen.getSoftkeyHeight() - shown;
         int center = Screen.getWidth() / 2;
-        Container.drawPanel(g, 0, top, Screen.getWidth(), height, 0x203048, 0xd8e8ff, 0);
+        Container.drawPanel(g, 0, top, Screen.getWidth(), height, 0xf4ecd8, 0x604020, 0);
         int slide = (28 - scrollOffset) * (scrollLeft ? -1 : 1);
         if (icons[selected] != null) {
             icons[selected].draw(g, center + slide, top + 16);

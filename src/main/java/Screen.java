@@ -245,6 +245,9 @@ public final class Screen {
             player = null;
         } catch (MediaException e) {
             player = null;
+        } catch (IllegalArgumentException e) {
+            // MicroEmulator throws this where the machine has no sound line.
+            player = null;
         }
     }
 
