@@ -8,8 +8,8 @@ public final class GameTables {
     static final int specialStage = 40;
     // gold chunks carried, by capacity level
     static final int[] sellPrices = {5, 8, 12, 16};
-    // upper gold amounts of the gold objects 31-37
-    static final int[] levelSteps = {100, 250, 500, 1000, 2000, 3500, 5000};
+    // upper gold amounts, in chunks, of the gold objects 31-37
+    static final int[] levelSteps = {1, 2, 3, 4, 6, 8, 10};
     // blast power of bombs 0-3
     static final int[] bombPowers = {3, 5, 4, 4};
     static final int[] failHints = {160, 161, 162};

@@ -3,7 +3,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * An animation: frames of one size played at a fixed frame time, each drawn around an anchor
  * point, with named rectangles. The shared data comes from SpriteLoader; every playing instance
- * keeps its own frame, timer and loop count. The art is a placeholder: a frame is a filled
+ * keeps its own frame, timer and loop count; each play ends by wrapping to frame 0, the last one
+ * finished there. The art is a placeholder: a frame is a filled
  * rectangle of the definition's colour, or nothing where the colour is -1.
  */
 public final class Sprite {
@@ -72,10 +73,9 @@ public final class Sprite {
                 frame++;
             } else if (loops == -1) {
                 frame = 0;
-            } else if (--loops > 0) {
-                frame = 0;
             } else {
-                finished = true;
+                frame = 0;
+                finished = --loops == 0;
             }
         }
     }
