@@ -10,7 +10,7 @@ public final class ItemList {
     static Sprite[] previews;
     int[] counts = new int[7];
     int selected = -1;
-    // 0 closed, 1 opening, 2 open, 3 closing; -1 closes at once
+    // 0 closed, 1 opening, 2 open, 3 closing; -1 closed at once, its soft keys not yet restored
     int openState;
     int scrollOffset;
     boolean scrollLeft;
@@ -71,7 +71,7 @@ public final class ItemList {
     }
 
     public boolean isOpen() {
-        return openState != 0;
+        return openState > 0;
     }
 
     public boolean isActive() {
@@ -86,7 +86,7 @@ public final class ItemList {
      * Opens the bar on an item held, or closes it.
      */
     public void toggle() {
-        if (openState == 0) {
+        if (openState <= 0) {
             if (enabled && !isEmpty()) {
                 if (selected == -1 || counts[selected] == 0) {
                     selected = 0;
