@@ -20,7 +20,7 @@ public final class DCDynamite extends Canvas implements Runnable {
         {{4, 4, 8, 0}, {1, 267, 21, -1}, {4, 268, -1, 9}, {5, 269, 26, -1}, {6, 270, 27, -1}, {7, 271, -1, 17}},
         {{8, 4, 0, 0}, {-1, 0, 28, 0}},
         {{9, 4, 0, 0}, {-1, 0, 24, 4}},
-        {{10, 4, 9, 0}, {0, 272, -1, -3}, {1, 273, 11, 31}, {2, 274, 19, 31}, {3, 275, 16, 39}, {5, 267, 12, -1},
+        {{10, 4, 9, 0}, {0, 272, -1, -3}, {1, 273, 11, 31}, {2, 274, 19, 31}, {3, 275, -1, 39}, {5, 267, 12, -1},
             {8, 276, -1, 0}},
         {{17, 17, 1, 0}, {0, 279, 25, 4}},
         {{19, 1, 1, 0}, {0, 280, -1, -3}},
@@ -156,9 +156,12 @@ public final class DCDynamite extends Canvas implements Runnable {
         }
     }
 
+    /**
+     * Leaving the game menu re-arms the map (action 17) or resumes the level (action 16).
+     */
     private void back() {
-        if (state == 10 && game.checkFlag(48)) {
-            game.handleAction(17);
+        if (state == 10) {
+            game.handleAction(game.checkFlag(48) ? 17 : 16);
         }
         enter(backTo[state]);
     }
