@@ -43,10 +43,10 @@ def tilemap(rows, pick):
 def level(path):
     settings, rows = {}, []
     with open(path) as f:
-        lines = [l.rstrip('\n') for l in f if not l.startswith('#')]
+        lines = [l.rstrip('\n') for l in f]
     at = lines.index('map')
     for line in lines[:at]:
-        if line.strip():
+        if line.strip() and not line.startswith('#'):
             name, rest = line.split(None, 1)
             settings[name] = [int(v) for v in rest.split()]
     rows = [l for l in lines[at + 1:] if l]
