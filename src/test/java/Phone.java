@@ -1,12 +1,14 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
 
 import org.microemu.app.Headless;
 
 /**
- * Runs the game once per test run in MicroEmulator's headless phone, on the test's own class
- * loader, and drives it through the canvas's keys.
+ * Runs the game in MicroEmulator's headless phone, on the test's own class loader (each test
+ * class runs in its own JVM, so each gets a fresh phone and fresh records), and drives it through
+ * the canvas's keys.
  */
 final class Phone {
     static final int LEFT_SOFT = -6;
@@ -16,40 +18,65 @@ final class Phone {
     static final int LEFT = -3;
     static final int RIGHT = -4;
     static final int FIRE = -5;
-    private static DCDynamite canvas;
+    static DCDynamite canvas;
 
-    static synchronized DCDynamite start() throws Exception {
-        if (canvas == null) {
-            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320",
-                "GameMidlet"});
-            long end = System.currentTimeMillis() + 20000;
-            while ((GameMidlet.midlet == null || Display.getDisplay(GameMidlet.midlet).getCurrent() == null)
-                    && System.currentTimeMillis() < end) {
-                Thread.sleep(50);
-            }
-            canvas = (DCDynamite) Display.getDisplay(GameMidlet.midlet).getCurrent();
+    /**
+     * Starts the game and, on its first start, chooses the first language: the main menu shows.
+     */
+    static void start() throws Exception {
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320",
+            "GameMidlet"});
+        long end = System.currentTimeMillis() + 20000;
+        while ((GameMidlet.midlet == null || Display.getDisplay(GameMidlet.midlet).getCurrent() == null)
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
         }
-        return canvas;
+        canvas = (DCDynamite) Display.getDisplay(GameMidlet.midlet).getCurrent();
+        waitFor(8);
+        press(FIRE);
+        waitFor(0);
+    }
+
+    static Object get(Object target, String name) throws Exception {
+        Class type = target instanceof Class ? (Class) target : target.getClass();
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target instanceof Class ? null : target);
+    }
+
+    static Object call(Object target, String name, Object[] args) throws Exception {
+        Class type = target instanceof Class ? (Class) target : target.getClass();
+        Method[] methods = type.getDeclaredMethods();
+        for (int i = 0; i < methods.length; i++) {
+            if (methods[i].getName().equals(name) && methods[i].getParameterTypes().length == args.length) {
+                methods[i].setAccessible(true);
+                return methods[i].invoke(target instanceof Class ? null : target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    static GameScreen2 game() throws Exception {
+        return (GameScreen2) get(canvas, "game");
+    }
+
+    static GameScreen hud() throws Exception {
+        return (GameScreen) get(game(), "hud");
     }
 
     static int screen() throws Exception {
-        Field field = DCDynamite.class.getDeclaredField("state");
-        field.setAccessible(true);
-        return field.getInt(canvas);
+        return ((Integer) get(canvas, "state")).intValue();
     }
 
     static void press(int key) throws Exception {
-        canvas.keyPressed(key);
-        Thread.sleep(80);
-        canvas.keyReleased(key);
-        Thread.sleep(120);
+        hold(key, 80);
     }
 
     static void hold(int key, int ms) throws Exception {
         canvas.keyPressed(key);
         Thread.sleep(ms);
         canvas.keyReleased(key);
-        Thread.sleep(120);
+        Thread.sleep(150);
     }
 
     /**
@@ -61,5 +88,23 @@ final class Phone {
             Thread.sleep(50);
         }
         return screen() == screen;
+    }
+
+    /**
+     * From the main menu, plays the stage that is current on the map, past its goals and intro
+     * messages.
+     */
+    static void playStage() throws Exception {
+        press(DOWN);
+        press(FIRE);
+        waitFor(39);
+        Thread.sleep(1500);
+        press(FIRE);
+        waitFor(31);
+        while (((Integer) get(hud(), "gameState")).intValue() != 1) {
+            press(FIRE);
+            Thread.sleep(300);
+        }
+        Thread.sleep(500);
     }
 }
