@@ -144,15 +144,20 @@ public final class Screen {
     }
 
     /**
-     * The first soft key added goes on the left, the next on the right.
+     * The last two soft keys added are the ones shown, the earlier on the left: keys added over
+     * others, as a message's, take their place.
      */
     public static void addSoftKey(int id, int type) {
+        if (softKeyCount == softKeys.length) {
+            softKeyCount = 0;
+        }
         softKeys[softKeyCount] = id;
         softKeyTypes[softKeyCount++] = type;
     }
 
     static int getSoftKey(int position) {
-        return position < softKeyCount ? softKeys[position] : -1;
+        int index = softKeyCount < 2 ? position : softKeyCount - 2 + position;
+        return index < softKeyCount ? softKeys[index] : -1;
     }
 
     public static int getKeyType(int id) {

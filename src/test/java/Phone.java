@@ -100,10 +100,19 @@ final class Phone {
         waitFor(39);
         Thread.sleep(1500);
         press(FIRE);
+        intoPlay();
+    }
+
+    /**
+     * Waits for the level to load and closes its goals and intro messages.
+     */
+    static void intoPlay() throws Exception {
         waitFor(31);
-        while (((Integer) get(hud(), "gameState")).intValue() != 1) {
+        long end = System.currentTimeMillis() + 20000;
+        while ((((Integer) get(hud(), "gameState")).intValue() != 1 || !((MessageBox) get(hud(), "messageSystem")).isIdle())
+                && System.currentTimeMillis() < end) {
             press(FIRE);
-            Thread.sleep(300);
+            Thread.sleep(400);
         }
         Thread.sleep(500);
     }
