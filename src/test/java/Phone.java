@@ -104,6 +104,17 @@ final class Phone {
     }
 
     /**
+     * From play or the map, the game menu's last item leads to the main menu.
+     */
+    static void toMainMenu() throws Exception {
+        press(screen() == 31 ? LEFT_SOFT : RIGHT_SOFT);
+        waitFor(10);
+        press(UP);
+        press(FIRE);
+        waitFor(0);
+    }
+
+    /**
      * Waits for the level to load and closes its goals and intro messages.
      */
     static void intoPlay() throws Exception {

@@ -1,0 +1,52 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The rules of the mine, on small maps of its own: the game stays on its main menu.
+ */
+public class MineTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start();
+    }
+
+    @Test
+    public void aBlastOpensDirtAndStopsAtTile23() throws Exception {
+        GameMap map = Mine.build(new String[] {"..........", "..........", "..........", "__________", "W########W",
+            "W########W", "W##T#####W", "W########W", "WWWWWWWWWW"});
+        EffectManager effects = new EffectManager(0);
+        UnitManager enemies = new UnitManager(0, 0, map);
+        map.detonate(5, 6, 3, 3, effects, enemies);
+        for (int i = 0; i < 5; i++) {
+            map.update(200, effects, enemies);
+        }
+        assertTrue(map.isOpen(4, 6));
+        assertEquals(23, map.getTileAt(3, 6));
+        assertFalse(map.isOpen(2, 6));
+        assertFalse(map.isOpen(5, 5));
+    }
+
+    @Test
+    public void aTunnelCeilingFallsInOnlyInTheRegionAndWithoutAShield() throws Exception {
+        GameMap map = Mine.build(new String[] {"..........", "..........", "..........", "__________", "W########W",
+            "W###G####W", "W###oo###W", "W########W", "WWWWWWWWWW"});
+        Explosions rock = new Explosions(10, null, 100, 0, 0, 4, 0, 8, 0);
+        rock.trigger(map, 0, 4, 6, true);
+        rock.trigger(map, 0, 5, 6, false);
+        assertEquals(-1, rock.positions[0] + rock.positions[1] + rock.positions[19] + 2);
+        rock.trigger(map, 0, 4, 6, false);
+        assertFalse(rock.update(100, map, CellEffects.getInstance()));
+        for (int i = 0; i < 20; i++) {
+            rock.timers[0]++;
+        }
+        assertEquals(4 + 6 * 10, rock.positions[0]);
+        assertTrue(rock.update(100, map, CellEffects.getInstance()));
+        assertTrue(map.isWalkableAt(4, 6));
+        assertTrue(map.hasObject(4 + 6 * 10));
+        assertTrue(map.isOpen(4, 5));
+    }
+}

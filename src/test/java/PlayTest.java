@@ -1,0 +1,71 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class PlayTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start();
+    }
+
+    private static int gameState() throws Exception {
+        return ((Integer) Phone.get(Phone.hud(), "gameState")).intValue();
+    }
+
+    @Test
+    public void digsGoldCashesItInAndFinishesTheStageWithAMedal() throws Exception {
+        GameScreen2.currentStage = 0;
+        Phone.playStage();
+        Unit player = (Unit) Phone.get(Phone.hud(), "player");
+        // three rows down stands a three-chunk nugget
+        for (int i = 0; i < 25 && player.getGold() < 3; i++) {
+            Phone.hold(Phone.DOWN, 400);
+        }
+        assertEquals(3, player.getGold());
+        for (int i = 0; i < 3; i++) {
+            Phone.hold(Phone.UP, 400);
+        }
+        Phone.hold(Phone.LEFT, 400);
+        Phone.hold(Phone.LEFT, 400);
+        Thread.sleep(1500);
+        assertEquals(0, player.getGold());
+        assertEquals(3000, GameScreen.score);
+        // the shop's last item finishes the level
+        Phone.press(Phone.FIRE);
+        Thread.sleep(1000);
+        Phone.press(Phone.FIRE);
+        ItemMenu shop = (ItemMenu) Phone.get(Phone.hud(), "shopMenu");
+        for (int i = 0; i < 20 && shop.slotIds[shop.selected] != 6; i++) {
+            Phone.press(Phone.RIGHT);
+            Thread.sleep(400);
+        }
+        Phone.press(Phone.LEFT_SOFT);
+        Thread.sleep(1500);
+        Phone.press(Phone.LEFT_SOFT);
+        Thread.sleep(1500);
+        assertEquals(7, gameState());
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue(Phone.waitFor(39));
+        assertEquals(1, GameScreen2.stageStates[0]);
+        assertEquals(1, GameScreen2.stageFlags[0]);
+        assertEquals(3000, GameScreen2.stageScores[0]);
+        Phone.toMainMenu();
+    }
+
+    @Test
+    public void theMedalFollowsTheBronzeSilverAndGoldScores() throws Exception {
+        GameScreen2.currentStage = 1;
+        Phone.playStage();
+        Level level = GameScreen.levelData;
+        int[] scores = {level.bronzeScore - 1, level.bronzeScore, level.silverScore, level.goldScore - 1, level.goldScore};
+        int[] medals = {0, 1, 2, 2, 3};
+        for (int i = 0; i < scores.length; i++) {
+            GameScreen.score = scores[i];
+            Phone.call(Phone.hud(), "initializeScoreHud", new Object[0]);
+            assertEquals(medals[i], ((Number) Phone.get(Phone.hud(), "pointsLevel")).intValue());
+        }
+        Phone.toMainMenu();
+    }
+}
