@@ -30,11 +30,11 @@ public final class TransitionBanner {
         this.dialog = null;
     }
 
-    TransitionBanner(int width, int height, int y, int textId) {
-        this(width, height, 0, y, -1, textId);
+    TransitionBanner(int width, int y, int height, int textId) {
+        this(width, y, 0, height, -1, textId);
     }
 
-    TransitionBanner(int width, int height, int kind, int y, int extra, int textId) {
+    TransitionBanner(int width, int y, int kind, int height, int extra, int textId) {
         this(width, height, kind);
         if (y != -1) {
             this.y = y;
