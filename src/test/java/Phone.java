@@ -104,6 +104,26 @@ final class Phone {
     }
 
     /**
+     * On stage 0: digs the three-chunk nugget three rows down, climbs back and cashes it in at
+     * the shop, two tiles to the left.
+     */
+    static void digAndCashIn() throws Exception {
+        Unit player = (Unit) get(hud(), "player");
+        for (int i = 0; i < 25 && player.getGold() < 3; i++) {
+            hold(DOWN, 400);
+        }
+        for (int i = 0; i < 10 && player.getTileY() > 3; i++) {
+            hold(UP, 250);
+            Thread.sleep(250);
+        }
+        for (int i = 0; i < 10 && player.getTileX() > 2; i++) {
+            hold(LEFT, 250);
+            Thread.sleep(250);
+        }
+        Thread.sleep(1500);
+    }
+
+    /**
      * From play or the map, the game menu's last item leads to the main menu.
      */
     static void toMainMenu() throws Exception {

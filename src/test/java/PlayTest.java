@@ -19,17 +19,7 @@ public class PlayTest {
         GameScreen2.currentStage = 0;
         Phone.playStage();
         Unit player = (Unit) Phone.get(Phone.hud(), "player");
-        // three rows down stands a three-chunk nugget
-        for (int i = 0; i < 25 && player.getGold() < 3; i++) {
-            Phone.hold(Phone.DOWN, 400);
-        }
-        assertEquals(3, player.getGold());
-        for (int i = 0; i < 3; i++) {
-            Phone.hold(Phone.UP, 400);
-        }
-        Phone.hold(Phone.LEFT, 400);
-        Phone.hold(Phone.LEFT, 400);
-        Thread.sleep(1500);
+        Phone.digAndCashIn();
         assertEquals(0, player.getGold());
         assertEquals(3000, GameScreen.score);
         // the shop's last item finishes the level
