@@ -18,17 +18,10 @@ public class OptionsTest {
         Phone.start();
     }
 
-    private static void openOptions() throws Exception {
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitFor(4));
-    }
-
     @Test
     public void theVolumeSliderIsSavedInTheSettingsLayout() throws Exception {
-        openOptions();
+        Phone.openOptions();
+        assertTrue(Phone.waitFor(4));
         int volume = Screen.getVolume();
         Phone.press(Phone.LEFT);
         assertEquals(volume - 1, Screen.getVolume());
@@ -42,7 +35,8 @@ public class OptionsTest {
 
     @Test
     public void theLanguageListSwitchesEveryText() throws Exception {
-        openOptions();
+        Phone.openOptions();
+        assertTrue(Phone.waitFor(4));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitFor(9));
@@ -68,7 +62,8 @@ public class OptionsTest {
         GameScreen2.saveRequested = true;
         Thread.sleep(300);
         assertNotNull(Screen.readRecord("gamedata"));
-        openOptions();
+        Phone.openOptions();
+        assertTrue(Phone.waitFor(4));
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitFor(17));

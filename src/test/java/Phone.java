@@ -72,6 +72,22 @@ final class Phone {
         hold(key, 80);
     }
 
+    /**
+     * Presses the key and gives the game ms to act on it.
+     */
+    static void press(int key, int ms) throws Exception {
+        hold(key, 80);
+        Thread.sleep(ms);
+    }
+
+    static void openOptions() throws Exception {
+        press(DOWN);
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        waitFor(4);
+    }
+
     static void hold(int key, int ms) throws Exception {
         canvas.keyPressed(key);
         Thread.sleep(ms);

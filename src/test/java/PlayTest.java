@@ -23,18 +23,14 @@ public class PlayTest {
         assertEquals(0, player.getGold());
         assertEquals(3000, GameScreen.score);
         // the shop's last item finishes the level
-        Phone.press(Phone.FIRE);
-        Thread.sleep(1000);
+        Phone.press(Phone.FIRE, 1000);
         Phone.press(Phone.FIRE);
         ItemMenu shop = (ItemMenu) Phone.get(Phone.hud(), "shopMenu");
         for (int i = 0; i < 20 && shop.slotIds[shop.selected] != 6; i++) {
-            Phone.press(Phone.RIGHT);
-            Thread.sleep(400);
+            Phone.press(Phone.RIGHT, 400);
         }
-        Phone.press(Phone.LEFT_SOFT);
-        Thread.sleep(1500);
-        Phone.press(Phone.LEFT_SOFT);
-        Thread.sleep(1500);
+        Phone.press(Phone.LEFT_SOFT, 1500);
+        Phone.press(Phone.LEFT_SOFT, 1500);
         assertEquals(7, gameState());
         Phone.press(Phone.LEFT_SOFT);
         assertTrue(Phone.waitFor(39));

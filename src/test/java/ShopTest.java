@@ -35,22 +35,18 @@ public class ShopTest {
     @Test
     public void buysABombInTheShopAndBlastsWithItFromTheItemBar() throws Exception {
         Phone.digAndCashIn();
-        Phone.press(Phone.FIRE);
-        Thread.sleep(1000);
+        Phone.press(Phone.FIRE, 1000);
         assertEquals(3, gameState());
-        Phone.press(Phone.FIRE);
-        Thread.sleep(1500);
+        Phone.press(Phone.FIRE, 1500);
         ItemMenu shop = shop();
         assertEquals(0, shop.slotIds[shop.selected]);
         assertEquals(3000, shop.funds);
         int bombs = bar().counts[0];
-        Phone.press(Phone.LEFT_SOFT);
-        Thread.sleep(1500);
+        Phone.press(Phone.LEFT_SOFT, 1500);
         assertEquals(2500, shop.funds);
         assertEquals(1, shop.itemData[0][1]);
         assertEquals(bombs + 1, bar().counts[0]);
-        Phone.press(Phone.RIGHT_SOFT);
-        Thread.sleep(1500);
+        Phone.press(Phone.RIGHT_SOFT, 1500);
         assertEquals(1, gameState());
         // down the shaft dug before, then the item bar: the small bomb blasts the row
         Phone.hold(Phone.RIGHT, 400);
@@ -64,14 +60,12 @@ public class ShopTest {
         for (int column = 0; column < map.getColumns(); column++) {
             open += map.isOpen(column, row) ? 1 : 0;
         }
-        Phone.press(Phone.RIGHT_SOFT);
-        Thread.sleep(600);
+        Phone.press(Phone.RIGHT_SOFT, 600);
         assertTrue(bar().isActive());
         while (bar().selected != 0) {
             Phone.press(Phone.RIGHT);
         }
-        Phone.press(Phone.LEFT_SOFT);
-        Thread.sleep(2000);
+        Phone.press(Phone.LEFT_SOFT, 2000);
         assertEquals(bombs, bar().counts[0]);
         for (int column = 0; column < map.getColumns(); column++) {
             open -= map.isOpen(column, row) ? 1 : 0;

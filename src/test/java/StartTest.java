@@ -9,10 +9,7 @@ public class StartTest {
         Phone.start();
         assertEquals(0, Phone.screen());
         // Options, then Back
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        Phone.openOptions();
         assertTrue(Phone.waitFor(4));
         Phone.press(Phone.RIGHT_SOFT);
         assertTrue(Phone.waitFor(0));
@@ -24,8 +21,7 @@ public class StartTest {
         assertEquals(Boolean.FALSE, Phone.call(Phone.get(Phone.game(), "actionMenu"), "handleKey", new Object[] {new Integer(3)}));
         // Exit, last on the menu, ends the MIDlet
         Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE);
-        Thread.sleep(500);
+        Phone.press(Phone.FIRE, 500);
         assertTrue(GameMidlet.midlet.quitRequested);
     }
 }

@@ -26,8 +26,7 @@ public class WorldMapTest {
     private static void backToMainMenu() throws Exception {
         // the first presses close any message the map shows
         for (int i = 0; i < 10 && Phone.screen() != 10; i++) {
-            Phone.press(Phone.RIGHT_SOFT);
-            Thread.sleep(1000);
+            Phone.press(Phone.RIGHT_SOFT, 1000);
         }
         assertTrue(Phone.waitFor(10));
         Phone.press(Phone.UP);
@@ -41,21 +40,15 @@ public class WorldMapTest {
         GameScreen2.stageStates[2] = 0;
         GameScreen2.stageStates[3] = 2;
         openMap();
-        Phone.press(Phone.RIGHT);
-        Thread.sleep(1000);
-        Phone.press(Phone.RIGHT);
-        Thread.sleep(1000);
-        Phone.press(Phone.RIGHT);
-        Thread.sleep(1000);
+        Phone.press(Phone.RIGHT, 1000);
+        Phone.press(Phone.RIGHT, 1000);
+        Phone.press(Phone.RIGHT, 1000);
         assertEquals(3, GameScreen2.currentStage);
-        Phone.press(Phone.FIRE);
-        Thread.sleep(300);
+        Phone.press(Phone.FIRE, 300);
         assertNotNull(map().popup);
         assertEquals(39, Phone.screen());
-        Phone.press(Phone.LEFT_SOFT);
-        Thread.sleep(1000);
-        Phone.press(Phone.LEFT);
-        Thread.sleep(1000);
+        Phone.press(Phone.LEFT_SOFT, 1000);
+        Phone.press(Phone.LEFT, 1000);
         Phone.press(Phone.FIRE);
         Phone.intoPlay();
         assertEquals(2, GameScreen.getCurrentLevel());
@@ -73,17 +66,14 @@ public class WorldMapTest {
     public void upAndDownFollowTheLinksAndStage27LeadsTo39() throws Exception {
         GameScreen2.currentStage = 4;
         openMap();
-        Phone.press(Phone.UP);
-        Thread.sleep(1200);
+        Phone.press(Phone.UP, 1200);
         assertEquals(28, GameScreen2.currentStage);
-        Phone.press(Phone.DOWN);
-        Thread.sleep(1200);
+        Phone.press(Phone.DOWN, 1200);
         assertEquals(4, GameScreen2.currentStage);
         backToMainMenu();
         GameScreen2.currentStage = 27;
         openMap();
-        Phone.press(Phone.RIGHT);
-        Thread.sleep(1200);
+        Phone.press(Phone.RIGHT, 1200);
         assertEquals(39, GameScreen2.currentStage);
         backToMainMenu();
     }
