@@ -12,6 +12,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -176,7 +177,8 @@ public final class Screen {
     public static byte[] readRecord(String name) {
         try {
             RecordStore store = RecordStore.openRecordStore(name, true);
-            byte[] data = store.getNumRecords() > 0 ? store.getRecord(1) : null;
+            RecordEnumeration records = store.enumerateRecords(null, null, false);
+            byte[] data = records.hasNextElement() ? records.nextRecord() : null;
             store.closeRecordStore();
             return data;
         } catch (RecordStoreException e) {
@@ -189,16 +191,16 @@ public final class Screen {
      */
     public static void writeRecord(String name, byte[] data, int unused) {
         try {
-            if (data == null) {
-                RecordStore.deleteRecordStore(name);
-                return;
-            }
+            RecordStore.deleteRecordStore(name);
+        } catch (RecordStoreException e) {
+            // there was none yet
+        }
+        if (data == null) {
+            return;
+        }
+        try {
             RecordStore store = RecordStore.openRecordStore(name, true);
-            if (store.getNumRecords() > 0) {
-                store.setRecord(1, data, 0, data.length);
-            } else {
-                store.addRecord(data, 0, data.length);
-            }
+            store.addRecord(data, 0, data.length);
             store.closeRecordStore();
         } catch (RecordStoreException e) {
         }
