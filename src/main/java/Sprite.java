@@ -46,13 +46,11 @@ public final class Sprite {
         play(0, loop ? -1 : 1, false);
     }
 
+    /**
+     * A new playback of the same frames, played once from the first frame.
+     */
     public Sprite copy() {
-        Sprite sprite = new Sprite(this, false);
-        sprite.loops = loops;
-        sprite.frame = frame;
-        sprite.time = time;
-        sprite.finished = finished;
-        return sprite;
+        return new Sprite(this, false);
     }
 
     public void play(int animation, int loops, boolean unused) {

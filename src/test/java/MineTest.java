@@ -49,4 +49,42 @@ public class MineTest {
         assertTrue(map.hasObject(4 + 6 * 10));
         assertTrue(map.isOpen(4, 5));
     }
+
+    @Test
+    public void aHazardSpreadsSidewaysAndDownIntoOpenCellsEveryThirdTick() throws Exception {
+        GameMap map = Mine.build(new String[] {"..........", "..........", "..........", "__________", "W########W",
+            "W###o####W", "W##ooo###W", "W###o####W", "WWWWWWWWWW"});
+        CellEffects hazards = CellEffects.getInstance();
+        hazards.reset();
+        hazards.setState(4 + 6 * 10, 0, 10);
+        hazards.tick(map);
+        hazards.tick(map);
+        assertEquals(-1, hazards.indexOf(3 + 6 * 10));
+        hazards.tick(map);
+        assertEquals(1, hazards.getHazard(3 + 6 * 10));
+        assertEquals(1, hazards.getHazard(5 + 6 * 10));
+        assertEquals(1, hazards.getHazard(4 + 7 * 10));
+        assertEquals(-1, hazards.indexOf(4 + 5 * 10));
+        assertEquals(-1, hazards.indexOf(6 + 6 * 10));
+    }
+
+    @Test
+    public void anEnemyWalksTheTunnelToThePlayerAndHitsHim() throws Exception {
+        GameMap map = Mine.build(new String[] {"..........", "..........", "..........", "__________", "W########W",
+            "W########W", "W#oooooo#W", "W########W", "WWWWWWWWWW"});
+        GameScreen.levelData = new Level(1703937, new GameContext(), new TileSet(1703961, new GameContext()));
+        UnitManager enemies = new UnitManager(1, 0, map);
+        Unit player = new Unit(map, false);
+        player.setPosition(2, 6);
+        int enemy = enemies.spawn(0, 7, 6);
+        assertEquals(-1, enemies.spawn(0, 6, 6));
+        int hit = -1;
+        for (int i = 0; i < 200 && hit == -1; i++) {
+            enemies.updateUnits(player);
+            enemies.tick(100);
+            hit = enemies.collide(player, false);
+        }
+        assertEquals(enemy, hit);
+        assertEquals(0, enemies.getType(hit));
+    }
 }
