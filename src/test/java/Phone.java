@@ -143,8 +143,10 @@ final class Phone {
      * From play or the map, the game menu's last item leads to the main menu.
      */
     static void toMainMenu() throws Exception {
-        press(screen() == 31 ? LEFT_SOFT : RIGHT_SOFT);
-        waitFor(10);
+        // the first presses close any message that is up
+        for (int i = 0; i < 10 && screen() != 10; i++) {
+            press(screen() == 31 ? LEFT_SOFT : RIGHT_SOFT, 1000);
+        }
         press(UP);
         press(FIRE);
         waitFor(0);

@@ -2,8 +2,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+/**
+ * Each test starts and ends on the main menu.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
     @BeforeClass
     public static void start() throws Exception {
@@ -53,5 +59,32 @@ public class PlayTest {
             assertEquals(medals[i], ((Number) Phone.get(Phone.hud(), "pointsLevel")).intValue());
         }
         Phone.toMainMenu();
+    }
+
+    @Test
+    public void theEndlessRunScoresDugGoldAndKeepsTheBestScore() throws Exception {
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.intoPlay();
+        assertEquals(GameTables.specialStage, GameScreen.getCurrentLevel());
+        GameMap map = (GameMap) Phone.get(Phone.hud(), "map");
+        Unit player = (Unit) Phone.get(Phone.hud(), "player");
+        // a nugget under the first row of dirt
+        int below = player.getTileX() + (player.getTileY() + 2) * map.getColumns();
+        map.placeTile(below, -99, 31);
+        MineManager.getInstance().set(below, -2, 1);
+        for (int i = 0; i < 10 && ((Integer) Phone.get(Phone.hud(), "endlessScore")).intValue() == 0; i++) {
+            Phone.hold(Phone.DOWN, 400);
+        }
+        assertEquals(1250, ((Integer) Phone.get(Phone.hud(), "endlessScore")).intValue());
+        java.lang.reflect.Field time = GameScreen.class.getDeclaredField("timeLeftInMs");
+        time.setAccessible(true);
+        time.setInt(Phone.hud(), 1);
+        Thread.sleep(1500);
+        assertEquals(7, gameState());
+        assertEquals(1250, GameScreen2.bestScore);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue(Phone.waitFor(0));
     }
 }

@@ -23,17 +23,6 @@ public class WorldMapTest {
         Thread.sleep(2000);
     }
 
-    private static void backToMainMenu() throws Exception {
-        // the first presses close any message the map shows
-        for (int i = 0; i < 10 && Phone.screen() != 10; i++) {
-            Phone.press(Phone.RIGHT_SOFT, 1000);
-        }
-        assertTrue(Phone.waitFor(10));
-        Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitFor(0));
-    }
-
     @Test
     public void walksTheMapIsRefusedByALockedStageAndOpensAnOpenOne() throws Exception {
         GameScreen2.currentStage = 0;
@@ -59,7 +48,8 @@ public class WorldMapTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitFor(39));
-        backToMainMenu();
+        Phone.toMainMenu();
+        assertEquals(0, Phone.screen());
     }
 
     @Test
@@ -70,12 +60,14 @@ public class WorldMapTest {
         assertEquals(28, GameScreen2.currentStage);
         Phone.press(Phone.DOWN, 1200);
         assertEquals(4, GameScreen2.currentStage);
-        backToMainMenu();
+        Phone.toMainMenu();
+        assertEquals(0, Phone.screen());
         GameScreen2.currentStage = 27;
         openMap();
         Phone.press(Phone.RIGHT, 1200);
         assertEquals(39, GameScreen2.currentStage);
-        backToMainMenu();
+        Phone.toMainMenu();
+        assertEquals(0, Phone.screen());
     }
 
     @Test
@@ -92,7 +84,8 @@ public class WorldMapTest {
         assertEquals(0, GameScreen2.stageStates[3]);
         assertEquals(0, GameScreen2.stageStates[4]);
         assertEquals(2, GameScreen2.stageStates[5]);
-        backToMainMenu();
+        Phone.toMainMenu();
+        assertEquals(0, Phone.screen());
     }
 
     @Test
