@@ -35,6 +35,9 @@ public final class DCDynamite extends Canvas implements Runnable {
     private int loadPercent = -1;
     private final int[] keyCodes = new int[32];
     private final int[] keyEvents = new int[32];
+    // the keys taken from the queue for one frame
+    private final int[] frameCodes = new int[32];
+    private final int[] frameEvents = new int[32];
     private int keyCount;
 
     DCDynamite() {
@@ -84,17 +87,15 @@ public final class DCDynamite extends Canvas implements Runnable {
 
     private void frame(int dt) {
         int count;
-        int[] codes = new int[32];
-        int[] events = new int[32];
         synchronized (keyCodes) {
             count = keyCount;
-            System.arraycopy(keyCodes, 0, codes, 0, count);
-            System.arraycopy(keyEvents, 0, events, 0, count);
+            System.arraycopy(keyCodes, 0, frameCodes, 0, count);
+            System.arraycopy(keyEvents, 0, frameEvents, 0, count);
             keyCount = 0;
         }
         int entered = state;
         for (int i = 0; i < count && state == entered; i++) {
-            input(codes[i], events[i]);
+            input(frameCodes[i], frameEvents[i]);
         }
         int code = game.handleKey(state, dt);
         if (code != -1 && code != 8 && state == entered) {
