@@ -22,7 +22,6 @@ public final class Container {
     private TextRenderer large;
     private TextRenderer body;
     private String label;
-    private Sprite labelSprite;
     private int spacing = 4;
     private int x;
     private int y;
@@ -86,7 +85,6 @@ public final class Container {
 
     public void setLabel(String text, Sprite sprite, int index) {
         label = text;
-        labelSprite = sprite;
     }
 
     public void setLabelImage(String text, Image image, int index) {
@@ -377,11 +375,6 @@ public final class Container {
     }
 
     public void dispose() {
-        texts = new String[0];
-        sprites = new Sprite[0];
-        images = new Image[0];
-        ids = new int[0];
-        values = new int[0];
-        removed = new boolean[0];
+        setGrid(type, 0, 0);
     }
 }

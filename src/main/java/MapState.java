@@ -7,26 +7,41 @@ import javax.microedition.lcdui.Graphics;
 public final class MapState {
     private GameMap map;
     private boolean[] revealed = new boolean[0];
-    private MapData[] objects = new MapData[0];
+    // per decoration: its tile, the centring margin added, and whether it is a rock
+    private int[] tiles = new int[0];
+    private boolean[] rocks = new boolean[0];
     private Sprite[] sprites = new Sprite[0];
 
     void load(GameMap map, MapData[] objects, int playerTile, int margin) {
         this.map = map;
         revealed = new boolean[map.getTileCount()];
-        this.objects = objects == null ? new MapData[0] : objects;
-        sprites = new Sprite[this.objects.length];
-        for (int i = 0; i < sprites.length; i++) {
-            MapData object = this.objects[i];
-            if (object.kind == 0) {
-                ((Rock) object.payload).x += margin;
-                sprites[i] = SpriteLoader.getAnimation(((Rock) object.payload).spriteId);
-            } else if (object.kind == 1) {
-                ((Gem) object.payload).x += margin;
-                sprites[i] = SpriteLoader.getAnimation(((Gem) object.payload).spriteId);
+        int count = objects == null ? 0 : objects.length;
+        tiles = new int[count];
+        rocks = new boolean[count];
+        sprites = new Sprite[count];
+        for (int i = 0; i < count; i++) {
+            int x;
+            int y;
+            int spriteId;
+            if (objects[i].kind == 0) {
+                Rock rock = (Rock) objects[i].payload;
+                x = rock.x;
+                y = rock.y;
+                spriteId = rock.spriteId;
+            } else if (objects[i].kind == 1) {
+                Gem gem = (Gem) objects[i].payload;
+                x = gem.x;
+                y = gem.y;
+                spriteId = gem.spriteId;
             } else {
-                ((Pickup) object.payload).x += margin;
-                sprites[i] = SpriteLoader.getAnimation(((Pickup) object.payload).spriteId);
+                Pickup pickup = (Pickup) objects[i].payload;
+                x = pickup.x;
+                y = pickup.y;
+                spriteId = pickup.spriteId;
             }
+            tiles[i] = x + margin + y * map.getColumns();
+            rocks[i] = objects[i].kind == 0;
+            sprites[i] = SpriteLoader.getAnimation(spriteId);
             sprites[i].play(0, -1, false);
         }
         // The surface rows are always in sight.
@@ -90,23 +105,10 @@ public final class MapState {
     }
 
     private void paintObjects(Graphics g, boolean rocks) {
-        for (int i = 0; i < objects.length; i++) {
-            if ((objects[i].kind == 0) == rocks) {
-                int x;
-                int y;
-                if (objects[i].kind == 0) {
-                    x = ((Rock) objects[i].payload).x;
-                    y = ((Rock) objects[i].payload).y;
-                } else if (objects[i].kind == 1) {
-                    x = ((Gem) objects[i].payload).x;
-                    y = ((Gem) objects[i].payload).y;
-                } else {
-                    x = ((Pickup) objects[i].payload).x;
-                    y = ((Pickup) objects[i].payload).y;
-                }
-                if (revealed[x + y * map.getColumns()]) {
-                    sprites[i].draw(g, x * 28 + 14 - map.getViewX(), y * 28 + 14 - map.getViewY());
-                }
+        int columns = map.getColumns();
+        for (int i = 0; i < tiles.length; i++) {
+            if (this.rocks[i] == rocks && revealed[tiles[i]]) {
+                sprites[i].draw(g, tiles[i] % columns * 28 + 14 - map.getViewX(), tiles[i] / columns * 28 + 14 - map.getViewY());
             }
         }
     }

@@ -2,7 +2,7 @@
  * A pickup decoration, drawn in front of the tiles. x and y are its tile, the column before the centring margin.
  */
 public final class Pickup {
-    int x;
+    final int x;
     final int y;
     final int spriteId;
 

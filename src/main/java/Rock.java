@@ -2,7 +2,7 @@
  * A rock decoration, drawn behind the tiles. x and y are its tile, the column before the centring margin.
  */
 public final class Rock {
-    int x;
+    final int x;
     final int y;
     final int spriteId;
 

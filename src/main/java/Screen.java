@@ -243,10 +243,7 @@ public final class Screen {
             player = Manager.createPlayer(Screen.class.getResourceAsStream("/snd/" + id + ".wav"), "audio/x-wav");
             player.realize();
             player.setLoopCount(loops);
-            VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
-            if (control != null) {
-                control.setLevel(volume * 20);
-            }
+            setVolume(volume);
             player.start();
         } catch (IOException e) {
             player = null;
