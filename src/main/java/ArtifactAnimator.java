@@ -44,8 +44,8 @@ public final class ArtifactAnimator {
     public final void setActive(boolean finishImmediately) {
         this.looping = finishImmediately;
         this.phase = 1;
-        // Index reads unlockCount directly. A value above 6 would go past the seven sprites;
-        // advance guards this, but render does not.
+        // Index reads unlockCount directly. A value above 6 would go past the seven sprites, so
+        // advance and render skip it.
         this.index = GameScreen2.unlockCount;
         if (this.looping) {
             this.timer = 5000;
@@ -100,7 +100,7 @@ public final class ArtifactAnimator {
         g.setColor(0);
         g.fillRect(0, 0, Screen.getWidth(), Screen.getHeight());
         // In looping mode the sprite draws even in phase 0 or 1, using the last index.
-        if (this.phase == 2 || this.looping) {
+        if ((this.phase == 2 || this.looping) && this.index <= 6) {
             int screenW = Screen.getWidth();
             Container.drawPanel(g, 0,
                     Screen.getHeight() - this.sprites[this.index].getHeight(),

@@ -2,7 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Per-cell effect table keyed by cell id (row * mapWidth + column). Parallel arrays hold up to 200
- * entries in slots 0..size-1, and up to 20 groups share slotCounts, slotDone and markers.
+ * entries in slots 0..size-1, and as many groups, one per state-10 entry at most, share slotCounts,
+ * slotDone and markers.
  */
 public final class CellEffects {
 
@@ -14,13 +15,13 @@ public final class CellEffects {
 
     private int[] timers = new int[200];
 
-    private int[] slotCounts = new int[20];
+    private int[] slotCounts = new int[200];
 
     private int slotTotal;
 
-    private int[] markers = new int[20];
+    private int[] markers = new int[200];
 
-    private boolean[] slotDone = new boolean[20];
+    private boolean[] slotDone = new boolean[200];
 
     private int tickCount;
 
@@ -108,9 +109,7 @@ public final class CellEffects {
                 // present.
                 this.timers[this.size] = groupId;
                 if (matchIdx == -1) {
-                    // Past 20 groups no group is opened, but the entry still carries groupId 20,
-                    // one past the end of the group arrays.
-                    if (this.slotTotal < 20) {
+                    if (this.slotTotal < 200) {
                         this.slotCounts[groupId] = 1;
                         this.slotDone[groupId] = false;
                         this.slotTotal++;

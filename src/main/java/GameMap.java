@@ -672,7 +672,7 @@ public final class GameMap
 			if( vertical )
 				explodeTile( x + y * mapWidth, effects );
 			else
-				return true;
+				return false;
 		}
 		else
 		{
@@ -767,14 +767,15 @@ public final class GameMap
 							// holey from both ends, split gold drop
 							if( one && two )
 							{
+								// With gold on both sides the amount is halved for each neighbour;
+								// a single coin goes only to the second side, since halving 1
+								// would give each side 0.
 								if( gold == 1 )
 								{
 									one = false;
 								}
-								// With gold on both sides the amount is halved for each neighbour;
-								// a single coin goes only to the second side, since halving 1
-								// would give each side 0.
-								gold /= 2;
+								else
+									gold /= 2;
 							}
 							if( one )
 							{
@@ -917,7 +918,7 @@ public final class GameMap
 			explodeTile( x + y * mapWidth, effects );	
 		}
 		
-		if( dynamiteX >= 0 && dynamiteY >= 0 )
+		if( ( dynamiteX >= 0 || dynamiteX2 >= 0 ) && dynamiteY >= 0 )
 		{
 			y = dynamiteY + j;
 			if( y < mapHeight )

@@ -261,7 +261,11 @@ public final class GameScreen {
                 setCameraTarget(x, y);
                 return;
             }
-            // Nothing hidden was found: the shop effect ends at once and no sequence plays.
+            // Nothing hidden was found: the shop effect ends at once, the mystery reveal goes back
+            // to play, and no sequence plays.
+            if (gameState == 13) {
+                requestState(1);
+            }
             shopMenu.effect = -1;
             pathMap = null;
             return;
@@ -305,7 +309,7 @@ public final class GameScreen {
                     return;
                 }
                 pathIndex = pathMap.length + 1;
-                setCameraTarget(player.getTileX() * 28, player.getTileY() * 28);
+                centerOnPlayer();
                 return;
             }
             updateCamera(elapsed);
@@ -1348,6 +1352,7 @@ public final class GameScreen {
                     && (!groundSpawned && groundSpawnTicks >= levelData.firstGroundSpawn
                             || groundSpawnTicks >= levelData.groundSpawnInterval)) {
                 groundSpawned = true;
+                groundSpawnTicks = 0;
                 byte tries = 0;
                 // Up to 3 random tiles are tried. A tile is rejected if it is the player tile or
                 // not open.
@@ -1363,9 +1368,6 @@ public final class GameScreen {
                     }
                     break;
                 }
-                // This reset also clears the -1 set just above, so spawning goes on after the
-                // limit was hit.
-                groundSpawnTicks = 0;
             }
         }
         if (airSpawnTicks > -1) {
@@ -1373,6 +1375,7 @@ public final class GameScreen {
                     && (!airSpawned && airSpawnTicks >= levelData.firstAirSpawn
                             || airSpawnTicks >= levelData.airSpawnInterval)) {
                 airSpawned = true;
+                airSpawnTicks = 0;
                 for (byte b = 0; b < 3; b++) {
                     int col = GameTimer.nextRandom() % map.getColumns();
                     // Air enemies spawn only in the lower half of the map. A closed tile is still
@@ -1388,7 +1391,6 @@ public final class GameScreen {
                         }
                     }
                 }
-                airSpawnTicks = 0;
                 return;
             }
         }
@@ -2204,9 +2206,9 @@ public final class GameScreen {
         }
         if (separator != -1 && length > 3) {
             font.setFrame(separator);
-            // The width allows length / 3 separators. For 1234567 that is 2 separators, matching
-            // the two drawn after the 1 and after the 4.
-            int separators = length / 3;
+            // The width allows (length - 1) / 3 separators. For 1234567 that is 2 separators,
+            // matching the two drawn after the 1 and after the 4; 100000 has one.
+            int separators = (length - 1) / 3;
             width += separators * font.getRect(0).width;
         }
         if (unit == '$') {

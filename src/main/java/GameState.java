@@ -235,9 +235,10 @@ public final class GameState {
             columnMeters[cell] =
                 new Sprite(SpriteLoader.load(262317), false);
           } else {
-            // Levels above 3 share gaugeSprites[2], which state 3 also reuses, so a frame set on
-            // it shows on every one of those meters.
-            columnMeters[cell] = gaugeSprites[2];
+            // Levels above 3 get their own meter too; gaugeSprites[2] is left to state 3, which
+            // swaps it in when it restarts the current meter.
+            columnMeters[cell] =
+                new Sprite(SpriteLoader.load(262317), false);
           }
 
           if (filling) {
@@ -411,7 +412,6 @@ public final class GameState {
 
       // Same mapping over 6000 ms: 3000 ms of a 400-pixel range gives 200.
       scrollX = (map.getWidth() - Screen.getWidth()) * stateTimer / 6000;
-      stateTimer -= dt;
       if (stateTimer <= 0) {
         nextState = 3;
       }

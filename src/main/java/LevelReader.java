@@ -27,5 +27,6 @@ public final class LevelReader {
             }
             this.items[i] = obj;
         }
+        in.close();
     }
 }

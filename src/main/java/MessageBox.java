@@ -71,7 +71,7 @@ public final class MessageBox {
 
     /**
      * Puts the text in the first free slot; a full queue drops it. A null text is stored as an
-     * empty string and marks the box as having no text.
+     * empty string, which marks the box as having no text once it is in slot 0.
      */
     public final void show(String text, int kind) {
         boolean queued = false;
@@ -80,10 +80,11 @@ public final class MessageBox {
         for (byte slot = 0; slot < this.texts.length; ++slot) {
             if (this.texts[slot] == null) {
                 if (text == null) {
-                    this.hasText = false;
                     text = "";
-                } else {
-                    this.hasText = true;
+                }
+                // The flag follows slot 0, the message on screen.
+                if (slot == 0) {
+                    this.hasText = !text.equals("");
                 }
 
                 this.texts[slot] = text;

@@ -56,6 +56,7 @@ public final class TileMap
                 tiles[index] = template;
             }
         }
+        stream.close();
     }
 
     int width;

@@ -15,12 +15,12 @@ public class MineTest {
     }
 
     @Test
-    public void aBlastOpensDirtAndStopsAtTile23() throws Exception {
+    public void aSplitBlastRunsBothWaysAndStopsAtTile23AndAtTheSurface() throws Exception {
         GameMap map = Mine.build(new String[] {"..........", "..........", "..........", "__________", "W########W",
-            "W########W", "W##T#####W", "W########W", "WWWWWWWWWW"});
+            "W########W", "W##T#####W", "W#####_##W", "WWWWWWWWWW"});
         EffectManager effects = new EffectManager(0);
         UnitManager enemies = new UnitManager(0, 0, map);
-        map.detonate(5, 6, 3, 3, effects, enemies);
+        map.detonate(5, 6, 3, 6, effects, enemies);
         for (int i = 0; i < 5; i++) {
             map.update(200, effects, enemies);
         }
@@ -28,6 +28,24 @@ public class MineTest {
         assertEquals(23, map.getTileAt(3, 6));
         assertFalse(map.isOpen(2, 6));
         assertFalse(map.isOpen(5, 5));
+        // the right-hand front runs on after the left-hand one stopped
+        assertTrue(map.isOpen(8, 6));
+        map.detonate(3, 7, 1, 6, effects, enemies);
+        for (int i = 0; i < 5; i++) {
+            map.update(200, effects, enemies);
+        }
+        assertTrue(map.isOpen(5, 7));
+        assertFalse(map.isOpen(7, 7));
+    }
+
+    @Test
+    public void revealingAnAreaStopsAtTheMapsLastRow() throws Exception {
+        GameMap map = Mine.build(new String[] {"..........", "..........", "..........", "__________", "W########W",
+            "W########W", "W########W", "W########W", "WWWWWWWWWW"});
+        map.reveal(3, 7, 4, 4);
+        assertTrue(map.getMapState().isCovered(3 + 8 * 10));
+        map.hide(3, 7, 4, 4);
+        assertFalse(map.getMapState().isCovered(3 + 8 * 10));
     }
 
     @Test
@@ -69,6 +87,25 @@ public class MineTest {
     }
 
     @Test
+    public void moreThanTwentySeparatePocketsEachKeepAGroup() throws Exception {
+        String[] rows = new String[13];
+        for (int y = 0; y < rows.length; y++) {
+            rows[y] = y == 0 || y == 12 ? "WWWWWWWWWWWWW" : "WoooooooooooW";
+        }
+        GameMap map = Mine.build(rows);
+        CellEffects hazards = CellEffects.getInstance();
+        hazards.reset();
+        for (int y = 2; y <= 10; y += 2) {
+            for (int x = 2; x <= 10; x += 2) {
+                hazards.setState(x + y * 13, 10, 13);
+            }
+        }
+        hazards.tick(map);
+        hazards.tick(map);
+        assertEquals(2, hazards.getHazard(10 + 11 * 13));
+    }
+
+    @Test
     public void anEnemyWalksTheTunnelToThePlayerAndHitsHim() throws Exception {
         GameMap map = Mine.build(new String[] {"..........", "..........", "..........", "__________", "W########W",
             "W########W", "W#oooooo#W", "W########W", "WWWWWWWWWW"});
@@ -78,12 +115,19 @@ public class MineTest {
         player.setPosition(2, 6);
         int enemy = enemies.spawn(0, 7, 6);
         assertEquals(-1, enemies.spawn(0, 6, 6));
+        int[][] units = (int[][]) Phone.get(enemies, "unitData");
+        int firstStop = -1;
         int hit = -1;
         for (int i = 0; i < 200 && hit == -1; i++) {
             enemies.updateUnits(player);
             enemies.tick(100);
             hit = enemies.collide(player, false);
+            if (firstStop == -1 && units[enemy][1] == 3) {
+                firstStop = units[enemy][4];
+            }
         }
+        // a walk is three tiles long
+        assertEquals(4, firstStop);
         assertEquals(enemy, hit);
         assertEquals(0, enemies.getType(hit));
     }

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -44,6 +46,41 @@ public class PlayTest {
         assertEquals(1, GameScreen2.stageFlags[0]);
         assertEquals(3000, GameScreen2.stageScores[0]);
         Phone.toMainMenu();
+    }
+
+    @Test
+    public void aTreasureMapWithNothingLeftHiddenGoesBackToPlay() throws Exception {
+        GameScreen2.currentStage = 0;
+        Phone.playStage();
+        GameMap map = (GameMap) Phone.get(Phone.hud(), "map");
+        map.reveal(0, 0, map.getColumns(), map.getRows());
+        Phone.call(Phone.hud(), "requestState", new Object[] {new Integer(13)});
+        Thread.sleep(1500);
+        assertEquals(1, gameState());
+        Phone.toMainMenu();
+    }
+
+    @Test
+    public void aQueuedMessageWithoutTextLeavesTheShownOneDrawn() throws Exception {
+        MessageBox box = new MessageBox();
+        box.initBorders();
+        box.show("Dig", 1);
+        box.update(0);
+        box.show(null, 1);
+        assertEquals(Boolean.TRUE, Phone.get(box, "hasText"));
+    }
+
+    @Test
+    public void theArtifactScreenDrawsNoArtifactPastTheSeventh() throws Exception {
+        ArtifactAnimator artifact = new ArtifactAnimator();
+        artifact.reset();
+        GameScreen2.unlockCount = 7;
+        try {
+            artifact.setActive(true);
+            artifact.render(Image.createImage(240, 320).getGraphics());
+        } finally {
+            GameScreen2.unlockCount = 0;
+        }
     }
 
     @Test

@@ -89,6 +89,19 @@ public class WorldMapTest {
     }
 
     @Test
+    public void theSweepCountsItsTimerDownOncePerFrame() throws Exception {
+        GameState sweep = new GameState();
+        for (int stage = 0; stage <= 4; stage++) {
+            sweep.setup(stage);
+        }
+        GameState.activeState = 2;
+        sweep.nextState = 2;
+        sweep.stateTimer = 6000;
+        sweep.update(1000);
+        assertEquals(5000, sweep.stateTimer);
+    }
+
+    @Test
     public void theSavedProgressIsReadBackInTheSameLayout() throws Exception {
         GameScreen2.currentStage = 7;
         GameScreen2.totalCoins = 1234;
