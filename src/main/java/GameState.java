@@ -231,11 +231,8 @@ public final class GameState {
           } else if (level == 2) {
             columnMeters[cell] =
                 new Sprite(SpriteLoader.load(262316), false);
-          } else if (level == 3) {
-            columnMeters[cell] =
-                new Sprite(SpriteLoader.load(262317), false);
           } else {
-            // Levels above 3 get their own meter too; gaugeSprites[2] is left to state 3, which
+            // Level 3 and above get their own meter; gaugeSprites[2] is left to state 3, which
             // swaps it in when it restarts the current meter.
             columnMeters[cell] =
                 new Sprite(SpriteLoader.load(262317), false);

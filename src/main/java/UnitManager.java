@@ -221,7 +221,7 @@ public final class UnitManager {
                 // A fresh start plays the turn animation (state 1); a unit already walking or
                 // mid-walk goes straight to walking (state 2).
                 if (this.unitData[index][1] != 2 && this.unitData[index][1] != 5) {
-                    // The idle wait shared the step count, so a fresh walk starts it anew.
+                    // The idle wait counts in the same field, so a fresh walk sets its steps here.
                     this.unitData[index][8] = steps;
                     this.setState(index, 1);
                 } else {
