@@ -338,13 +338,13 @@ public final class GameScreen {
             switch (nextState) {
                 case 1:
                     if (gameState == 3) {
-                        GameScreen2.stateChanged = true;
+                        GameScreen2.musicUpdatePending = true;
                     }
                     break;
-                // Entering the shop sets the stateChanged flag and then shares the setup with the
-                // inventory state 4.
+                // Entering the shop sets the musicUpdatePending flag and then shares the setup with
+                // the inventory state 4.
                 case 3:
-                    GameScreen2.stateChanged = true;
+                    GameScreen2.musicUpdatePending = true;
                     // falls through
                 case 4:
                     clearMessages();
@@ -373,20 +373,20 @@ public final class GameScreen {
                     if (nextState == 3) {
                         // Each shop hint is shown only once per save and the save is flagged after
                         // it.
-                        if (!GameScreen2.optionOne) {
+                        if (!GameScreen2.shopHintShown) {
                             messageSystem.show(Screen.getText(121), 8);
-                            GameScreen2.optionOne = true;
+                            GameScreen2.shopHintShown = true;
                             GameScreen2.saveRequested = true;
                         }
                         shopMenu.updateSoftKeys();
-                    } else if (!GameScreen2.optionTwo) {
+                    } else if (!GameScreen2.itemHintShown) {
                         messageSystem.show(Screen.getText(122), 9);
-                        GameScreen2.optionTwo = true;
+                        GameScreen2.itemHintShown = true;
                         GameScreen2.saveRequested = true;
                     }
                     break;
                 case 5:
-                    GameScreen2.stateChanged = true;
+                    GameScreen2.musicUpdatePending = true;
                     // Entering state 5 fills the pre-level panel: the three medal scores and the
                     // optional tips.
                     popupTitle = GameTimer.formatNumber(levelData.bronzeScore, true);
@@ -427,7 +427,7 @@ public final class GameScreen {
                     buildLevelCompleteDialog();
                     break;
                 case 7:
-                    GameScreen2.stateChanged = true;
+                    GameScreen2.musicUpdatePending = true;
                     messageSystem.clear();
                     clearMessages();
                     // Setting openState to -1 forces the item menu closed before the result is
@@ -1009,10 +1009,10 @@ public final class GameScreen {
             int result = messageBox.advance(step);
             if (result == 2) {
                 screenDirty = true;
-                GameScreen2.stateChanged = true;
-                if (GameScreen2.pendingJump) {
-                    GameScreen2.pendingJump = false;
-                    GameScreen2.debugFlag = true;
+                GameScreen2.musicUpdatePending = true;
+                if (GameScreen2.musicRestartPending) {
+                    GameScreen2.musicRestartPending = false;
+                    GameScreen2.musicRestart = true;
                 }
                 if (lives * 40 + health <= 0) {
                     requestState(7);
@@ -1745,7 +1745,7 @@ public final class GameScreen {
                         }
                     } else {
                         if (gameState == 14) {
-                            GameScreen2.stateChanged = true;
+                            GameScreen2.musicUpdatePending = true;
                         }
                         dialog = null;
                         requestState(1);
@@ -1889,10 +1889,10 @@ public final class GameScreen {
     // Closes the pause menu
     private void closeMenu() {
         if (inMenu) {
-            GameScreen2.stateChanged = true;
-            if (GameScreen2.pendingJump) {
-                GameScreen2.pendingJump = false;
-                GameScreen2.debugFlag = true;
+            GameScreen2.musicUpdatePending = true;
+            if (GameScreen2.musicRestartPending) {
+                GameScreen2.musicRestartPending = false;
+                GameScreen2.musicRestart = true;
             }
         }
         inMenu = false;
@@ -1966,9 +1966,9 @@ public final class GameScreen {
                 b++;
                 continue;
             }
-            if (!GameScreen2.optionThree && b == 0) {
+            if (!GameScreen2.healthHintShown && b == 0) {
                 messageSystem.show(Screen.getText(62), 9);
-                GameScreen2.optionThree = true;
+                GameScreen2.healthHintShown = true;
             } else {
                 enqueueMessage(Screen.format(GameScreen2.helpLabels[1],
                         new String[] {new StringBuffer().append("").append((int) percent).toString()}));
@@ -2190,7 +2190,7 @@ public final class GameScreen {
         if (font == smallDigits || font == greyDigits) {
             separator = 12;
         }
-        if (separator != -1 && GameScreen2.primaryLink.startsWith(",")) {
+        if (separator != -1 && GameScreen2.thousandsSeparator.startsWith(",")) {
             separator++;
         }
         String text;
@@ -2268,7 +2268,7 @@ public final class GameScreen {
         }
         // The currency sign is drawn before the digits only when the currency format puts "$"
         // first. Otherwise unit stays '$' and the sign is drawn after the digits.
-        if (unit == '$' && GameScreen2.secondaryLink.startsWith("$")) {
+        if (unit == '$' && GameScreen2.moneyFormat.startsWith("$")) {
             font.setFrame(10);
             font.draw(g, x, y);
             x += font.getRect(0).width;
@@ -3198,7 +3198,7 @@ public final class GameScreen {
         // If suspended while in the shop, the state goes blank and the shop is entered again on
         // resume.
         if (gameState == 3) {
-            GameScreen2.stateChanged = true;
+            GameScreen2.musicUpdatePending = true;
             gameState = -1;
             nextState = 3;
         }

@@ -16,27 +16,27 @@ public final class GameScreen2
 
     private DCDynamite host;
 
-    private GameScreen hud;
+    private GameScreen gameScreen;
 
     private boolean resultPending;
 
-    private GameState levelView;
+    private GameState worldMap;
 
-    public static String primaryLink;
+    public static String thousandsSeparator;
 
-    public static String secondaryLink;
+    public static String moneyFormat;
 
     private boolean menuOpen;
     private Sprite textBox;
     private Image logoImage;
     private int timeoutMs = 5000;
     private Container currentScreen;
-    private int lastEvent;
+    private int currentState;
     private boolean refreshRequested;
-    private int lastBacklight = -1;
+    private int lastMusic = -1;
     private boolean returnFromAd;
     private boolean soundOn;
-    private int lastCommand;
+    private int previousState;
     private int language = -1;
     // Key sequence that enables cheat mode
     private static final int[] keyCodeSequence = {55, 56, 55, 52};
@@ -66,9 +66,9 @@ public final class GameScreen2
 
     private boolean stageStarted;
 
-    public static boolean optionOne;
+    public static boolean shopHintShown;
 
-    public static boolean optionTwo;
+    public static boolean itemHintShown;
 
     public static byte currentStage;
 
@@ -92,15 +92,15 @@ public final class GameScreen2
 
     public static int bestScore;
 
-    public static boolean optionThree;
+    public static boolean healthHintShown;
 
-    public static boolean optionFour;
+    public static boolean mapSweepShown;
 
-    public static boolean stateChanged;
+    public static boolean musicUpdatePending;
 
-    public static boolean pendingJump;
+    public static boolean musicRestartPending;
 
-    public static boolean debugFlag;
+    public static boolean musicRestart;
 
     public static boolean spareFlag;
 
@@ -129,10 +129,10 @@ public final class GameScreen2
     public GameScreen2(DCDynamite host, TextRenderer font1, TextRenderer font2, TextRenderer font3, TextRenderer font4)
     {
         this.host = host;
-        levelView = new GameState();
+        worldMap = new GameState();
         menuOpen = false;
 
-        hud = new GameScreen();
+        gameScreen = new GameScreen();
         saveRequested = false;
         actionRequested = false;
         currentStage = 0;
@@ -151,35 +151,35 @@ public final class GameScreen2
         // Stages 0 to 27 start in state 2 and stages 28 to 39 start in state 4; stages 0 to 2 are
         // then set to state 3. The reset in handleAction repeats this pattern and has to stay the
         // same.
-        for (byte y = 0; y < 40; y++)
+        for (byte stage = 0; stage < 40; stage++)
         {
-            if (y < 28)
+            if (stage < 28)
             {
-                stageStates[y] = 2;
+                stageStates[stage] = 2;
             }
             else
             {
-                stageStates[y] = 4;
+                stageStates[stage] = 4;
             }
 
-            stageScores[y] = 0;
+            stageScores[stage] = 0;
         }
 
-        for (byte y = 0; y < unlocks.length; y++)
+        for (byte item = 0; item < unlocks.length; item++)
         {
-            unlocks[y] = 0;
+            unlocks[item] = 0;
         }
 
         stageStates[0] = 3;
-        for (byte y = 1; y <= 2; y++)
+        for (byte stage = 1; stage <= 2; stage++)
         {
-            stageStates[y] = 3;
+            stageStates[stage] = 3;
         }
 
-        optionOne = false;
-        optionTwo = false;
-        optionThree = false;
-        optionFour = false;
+        shopHintShown = false;
+        itemHintShown = false;
+        healthHintShown = false;
+        mapSweepShown = false;
         // The advert entries are available only when string 5 is present; isAllowed and runStep
         // both depend on this.
         hasAds = Screen.getText(5) != null;
@@ -196,12 +196,12 @@ public final class GameScreen2
             textFont = new TextRenderer(Font.getFont(32, 0, 8), 0,
                     -1);
         }
-        catch (IOException ioexception)
+        catch (IOException e)
         {
         }
         GameScreen.setFonts(font1, font2, font3, font4, textFont);
         loadGameData();
-        lastBacklight = -1;
+        lastMusic = -1;
         if (Screen.getText(7) != null)
         {
             this.language = Screen.getLanguage();
@@ -210,27 +210,27 @@ public final class GameScreen2
         {
             this.language = 0;
         }
-        byte abyte0[];
+        byte settings[];
 
         // Stored settings override the language chosen just above, so a saved language always wins
         // over the detected or single-table default.
-        if ((abyte0 = Screen.readRecord("settings")) != null)
+        if ((settings = Screen.readRecord("settings")) != null)
         {
-            this.language = abyte0[0];
+            this.language = settings[0];
             host.setLanguage(this.language);
-            Screen.setVolume(abyte0[1]);
-            this.soundOn = abyte0[3] == 1;
+            Screen.setVolume(settings[1]);
+            this.soundOn = settings[3] == 1;
         }
         loadStrings();
-        stateChanged = false;
-        pendingJump = false;
-        debugFlag = false;
+        musicUpdatePending = false;
+        musicRestartPending = false;
+        musicRestart = false;
     }
 
     public final void requestRefresh()
     {
         refreshRequested = true;
-        lastBacklight = -1;
+        lastMusic = -1;
     }
 
     /**
@@ -246,75 +246,75 @@ public final class GameScreen2
             // been entered, but saveRequested is still cleared below so the request is dropped
             // rather than retried.
             if (!cheatsEnabled()) {
-                ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 // The save layout is a fixed sequence that loadGameData reads back in the same
                 // order: stage byte, four option bytes, coin int, 40 records of three bytes plus
                 // an int score, one byte per unlock, three GameScreen bytes, then the best score
                 // int. Adding, removing or reordering a field here without the same change there
                 // shifts every later read.
-                DataOutputStream dataoutputstream = new DataOutputStream(
-                        bytearrayoutputstream);
+                DataOutputStream out = new DataOutputStream(
+                        bytes);
                 try
                 {
-                    dataoutputstream.writeByte(currentStage);
-                    if (optionOne)
+                    out.writeByte(currentStage);
+                    if (shopHintShown)
                     {
-                        dataoutputstream.writeByte(1);
+                        out.writeByte(1);
                     }
                     else
                     {
-                        dataoutputstream.writeByte(0);
+                        out.writeByte(0);
                     }
-                    if (optionTwo)
+                    if (itemHintShown)
                     {
-                        dataoutputstream.writeByte(1);
+                        out.writeByte(1);
                     }
                     else
                     {
-                        dataoutputstream.writeByte(0);
+                        out.writeByte(0);
                     }
-                    if (optionThree)
+                    if (healthHintShown)
                     {
-                        dataoutputstream.writeByte(1);
+                        out.writeByte(1);
                     }
                     else
                     {
-                        dataoutputstream.writeByte(0);
+                        out.writeByte(0);
                     }
-                    if (optionFour)
+                    if (mapSweepShown)
                     {
-                        dataoutputstream.writeByte(1);
+                        out.writeByte(1);
                     }
                     else
                     {
-                        dataoutputstream.writeByte(0);
+                        out.writeByte(0);
                     }
-                    dataoutputstream.writeInt(totalCoins);
-                    byte byte0 = 0;
+                    out.writeInt(totalCoins);
+                    byte stage = 0;
                     // Each stage takes 7 bytes (three bytes and one int), so the 40 stages use 280
                     // bytes of the record.
-                    for (; byte0 < 40; byte0++)
+                    for (; stage < 40; stage++)
                     {
-                        dataoutputstream.writeByte(stageStates[byte0]);
-                        dataoutputstream.writeByte(stageFlags[byte0]);
-                        dataoutputstream.writeByte(stageStars[byte0]);
-                        dataoutputstream.writeInt(stageScores[byte0]);
+                        out.writeByte(stageStates[stage]);
+                        out.writeByte(stageFlags[stage]);
+                        out.writeByte(stageStars[stage]);
+                        out.writeInt(stageScores[stage]);
                     }
 
-                    for (byte0 = 0; byte0 < unlocks.length; byte0++)
+                    for (stage = 0; stage < unlocks.length; stage++)
                     {
-                        dataoutputstream.writeByte(unlocks[byte0]);
+                        out.writeByte(unlocks[stage]);
                     }
 
-                    dataoutputstream.writeByte(GameScreen.capacityLevel);
-                    dataoutputstream.writeByte(GameScreen.difficulty);
-                    dataoutputstream.writeByte(GameScreen.digRange);
-                    dataoutputstream.writeInt(bestScore);
-                    dataoutputstream.close();
-                    Screen.writeRecord("gamedata", bytearrayoutputstream.toByteArray(),
+                    out.writeByte(GameScreen.capacityLevel);
+                    out.writeByte(GameScreen.difficulty);
+                    out.writeByte(GameScreen.digRange);
+                    out.writeInt(bestScore);
+                    out.close();
+                    Screen.writeRecord("gamedata", bytes.toByteArray(),
                             0);
                 }
-                catch (IOException ioexception)
+                catch (IOException e)
                 {
                 }
             }
@@ -324,19 +324,19 @@ public final class GameScreen2
         {
             // The round score is placed in a one-element array because compute takes an array. Its
             // result goes into sizes[4] after sizes[2] is cleared.
-            int ai[] = { hud.getRoundScore() };
+            int scores[] = { gameScreen.getRoundScore() };
             BoardView.sizes[2] = 0;
-            BoardView.sizes[4] = boardView.compute(0, ai);
+            BoardView.sizes[4] = boardView.compute(0, scores);
             // While the board still reports activity, the method returns 8 every frame and
             // actionRequested stays set, so the action is tried again on the next frame.
             if (boardView.handleKey(1))
                 return 8;
             actionRequested = false;
         }
-        if (stateChanged)
+        if (musicUpdatePending)
         {
-            updateBacklight(lastEvent);
-            stateChanged = false;
+            updateMusic(currentState);
+            musicUpdatePending = false;
         }
         if (!paused)
             GameMidlet.repaintRequested = true;
@@ -346,19 +346,19 @@ public final class GameScreen2
             exitRequested = false;
             return 0;
         }
-        // After a refresh the backlight update is deferred to the next frame through pendingInput.
-        // A key of 31 returns 6 only when the HUD is in none of the busy states and no message or
-        // menu is pending.
+        // After a refresh the music update is deferred to the next frame through
+        // musicUpdatePending. A key of 31 returns 6 only when the HUD is in none of the busy states
+        // and no message or menu is pending.
         if (refreshRequested)
         {
             refreshRequested = false;
-            stateChanged = true;
-            if (hud.getState() == 5 || hud.inMenu || hud.isMessageBusy()
-                    || hud.hasPendingMenu())
-                pendingJump = true;
-            if (key == 31 && hud.getState() != 3 && hud.getState() != 4 && hud.getState() != 7
-                    && hud.getState() != 11 && !hud.isMessageBusy() && !hud.hasPendingMenu() &&
-                    hud.getState() != 5 && !hud.inMenu && hud.getState() != 14 && hud.getState() != 12)
+            musicUpdatePending = true;
+            if (gameScreen.getState() == 5 || gameScreen.inMenu || gameScreen.isMessageBusy()
+                    || gameScreen.hasPendingMenu())
+                musicRestartPending = true;
+            if (key == 31 && gameScreen.getState() != 3 && gameScreen.getState() != 4 && gameScreen.getState() != 7
+                    && gameScreen.getState() != 11 && !gameScreen.isMessageBusy() && !gameScreen.hasPendingMenu() &&
+                    gameScreen.getState() != 5 && !gameScreen.inMenu && gameScreen.getState() != 14 && gameScreen.getState() != 12)
                 return 6;
         }
         switch (key)
@@ -367,7 +367,7 @@ public final class GameScreen2
         case 36:
         case 37:
         case 38:
-            hud.messageBox.advance(dt);
+            gameScreen.messageBox.advance(dt);
             break;
 
         case 23:
@@ -489,7 +489,7 @@ public final class GameScreen2
             if (outcome != 0)
             {
                 // Only a completed fetch (outcome 1) counts as returning from an advert. This flag
-                // makes changeState and updateBacklight leave the backlight alone for state 27.
+                // makes changeState and updateMusic leave the music alone for state 27.
                 returnFromAd = outcome == 1;
                 return -3;
             }
@@ -515,7 +515,7 @@ public final class GameScreen2
         }
         case 31:
         {
-            int result = hud.update(dt);
+            int result = gameScreen.update(dt);
             TextRenderer.setStyle(dt);
             if (result == 1)
             {
@@ -525,7 +525,7 @@ public final class GameScreen2
             {
                 // A HUD result of 2 returns 9 only while the HUD is in state 6 or 7; otherwise it
                 // returns -2.
-                if (hud.getState() != 7 && hud.getState() != 6)
+                if (gameScreen.getState() != 7 && gameScreen.getState() != 6)
                     return -2;
                 return 9;
             }
@@ -547,7 +547,7 @@ public final class GameScreen2
             break;
         case 39:
         {
-            int result = levelView.update(dt);
+            int result = worldMap.update(dt);
             TextRenderer.setStyle(dt);
             if (result == 2)
             {
@@ -584,11 +584,11 @@ public final class GameScreen2
 
     public final void paintState(int state, Graphics graphics)
     {
-        int i;
+        int x;
         int offsetX;
         int offsetY;
-        int k2;
-        int off;
+        int y;
+        int offset;
         switch (state)
         {
         case 23:
@@ -626,21 +626,21 @@ public final class GameScreen2
             }
             if (AdManager.currentAd != null)
             {
-                off = 0;
+                offset = 0;
                 if (AdManager.adCount > 1)
                 {
                     // With more than one advert the content is shifted right by the arrow width
                     // plus 5, which leaves room for the left arrow.
-                    off = AdManager.arrowRight.getWidth() + 5;
+                    offset = AdManager.arrowRight.getWidth() + 5;
                 }
-                AdManager.currentAd.paint(graphics, off, 0);
+                AdManager.currentAd.paint(graphics, offset, 0);
                 if (AdManager.linkIndex > -1 && AdManager.adCount > 1)
                 {
                     // The arrows move by 0 to 4 pixels, one step every 120 ms. For example,
                     // adTimer 1300 gives 1300/120 = 10, and 10 % 5 = 0.
-                    int k3 = AdManager.adTimer / 120 % 5;
-                    graphics.drawImage(AdManager.arrowLeft, 5 - k3, Screen.getHeight() / 2, 6);
-                    graphics.drawImage(AdManager.arrowRight, Screen.getWidth() - 5 + k3, Screen.getHeight() / 2, 10);
+                    int shift = AdManager.adTimer / 120 % 5;
+                    graphics.drawImage(AdManager.arrowLeft, 5 - shift, Screen.getHeight() / 2, 6);
+                    graphics.drawImage(AdManager.arrowRight, Screen.getWidth() - 5 + shift, Screen.getHeight() / 2, 10);
                 }
             }
             break;
@@ -656,19 +656,18 @@ public final class GameScreen2
             }
             return;
         case 31:
-            hud.paint(graphics);
+            gameScreen.paint(graphics);
             return;
         case 39:
-            GameState gamestate = levelView;
             // Mode -1 means the map has been unloaded (see handleAction 17), so nothing is drawn.
             if (GameState.activeState != -1)
             {
-                offsetX = -gamestate.scrollX;
+                offsetX = -worldMap.scrollX;
                 offsetY = Screen.getHeight() >> 1;
-                offsetY -= gamestate.scrollY;
+                offsetY -= worldMap.scrollY;
                 // When half the map height is smaller than the screen, the screen is filled first
                 // so no area is left uncovered around the map.
-                if (gamestate.map.getHeight() >> 1 < Screen.getHeight())
+                if (worldMap.map.getHeight() >> 1 < Screen.getHeight())
                 {
                     graphics.setColor(5644810);
                     graphics.fillRect(0
@@ -676,62 +675,59 @@ public final class GameScreen2
                                       , Screen.getWidth()
                                       , Screen.getHeight());
                 }
-                gamestate.map.draw(graphics, offsetX, offsetY);
-                for (int byte0 = 0; byte0 < 40; byte0++)
+                worldMap.map.draw(graphics, offsetX, offsetY);
+                for (int stage = 0; stage < 40; stage++)
                 {
-                    Rect sm = gamestate.map.getRect(byte0);
-                    i = sm.x;
-                    k2 = gamestate.map.getRect(byte0).y;
-                    gamestate.slotSprites[byte0].draw(graphics, offsetX + i,
-                            offsetY + k2);
+                    x = worldMap.map.getRect(stage).x;
+                    y = worldMap.map.getRect(stage).y;
+                    worldMap.slotSprites[stage].draw(graphics, offsetX + x,
+                            offsetY + y);
                     // A stage gets an overlay only once its flag is at least 1 and it is not in
                     // state 2.
-                    if ((stageFlags[byte0] >= 1) && (stageStates[byte0] != 2) && (gamestate.columnMeters[byte0] != null))
+                    if ((stageFlags[stage] >= 1) && (stageStates[stage] != 2) && (worldMap.columnMeters[stage] != null))
                     {
-                        gamestate.columnMeters[byte0].draw(graphics, offsetX + i, offsetY + k2);
+                        worldMap.columnMeters[stage].draw(graphics, offsetX + x, offsetY + y);
                     }
                 }
 
-                for (byte objectTypeID1 = 0; objectTypeID1 < GameTables.specialItemLevels.length; objectTypeID1++)
+                for (byte item = 0; item < GameTables.specialItemLevels.length; item++)
                 {
-                    Rect sm1 = gamestate.map.getRect(GameTables.specialItemLevels[objectTypeID1]);
-                    i = sm1.x;
-                    k2 = gamestate.map.getRect(
-GameTables.specialItemLevels[objectTypeID1]).y;
-                    if (unlocks[objectTypeID1] == 1)
+                    x = worldMap.map.getRect(GameTables.specialItemLevels[item]).x;
+                    y = worldMap.map.getRect(GameTables.specialItemLevels[item]).y;
+                    if (unlocks[item] == 1)
                     {
                         // Icons 1 and up are for unlocked entries and icons 7 and up for locked
                         // ones, so the icon array must hold at least 7 plus the number of unlock
                         // entries.
-                        gamestate.iconSprites[objectTypeID1 + 1].draw(graphics, offsetX + i, offsetY + k2 + 60);
+                        worldMap.iconSprites[item + 1].draw(graphics, offsetX + x, offsetY + y + 60);
                     }
                     else
                     {
-                        gamestate.iconSprites[objectTypeID1 + 7].draw(graphics, offsetX + i, offsetY + k2 + 60);
+                        worldMap.iconSprites[item + 7].draw(graphics, offsetX + x, offsetY + y + 60);
                     }
                 }
-                i = gamestate.map.getRect(currentStage).x;
-                k2 = gamestate.map.getRect(currentStage).y;
+                x = worldMap.map.getRect(currentStage).x;
+                y = worldMap.map.getRect(currentStage).y;
                 if (GameState.activeState == 0 || GameState.activeState == 5)
                 {
-                    gamestate.iconSprites[0].draw(graphics, offsetX + i, offsetY + k2);
-                    if (gamestate.stateTimer <= 0)
+                    worldMap.iconSprites[0].draw(graphics, offsetX + x, offsetY + y);
+                    if (worldMap.stateTimer <= 0)
                     {
-                        GameScreen.bodyFont.drawWrapped(graphics, gamestate.labels[currentStage]
+                        GameScreen.bodyFont.drawWrapped(graphics, worldMap.labels[currentStage]
                                                   ,
                                 Screen.getWidth() >> 1,
                                 4,
-                                17, gamestate.margin);
+                                17, worldMap.margin);
                         GameScreen.bodyFont.drawString(graphics,
-                                gamestate.statusText, Screen.getWidth() >> 1, Screen.getHeight()
+                                worldMap.statusText, Screen.getWidth() >> 1, Screen.getHeight()
                                         - (Screen.getHeight() >> 3), 33);
                     }
                 }
-                if (gamestate.popup != null)
+                if (worldMap.popup != null)
                 {
-                    gamestate.popup.render(graphics);
+                    worldMap.popup.render(graphics);
                 }
-                gamestate.timeline.render(graphics);
+                worldMap.timeline.render(graphics);
             }
             return;
         default:
@@ -743,13 +739,13 @@ GameTables.specialItemLevels[objectTypeID1]).y;
      * Records the screen and event now showing. Case 39 deliberately falls through into 65536 so
      * it also sets resultPending.
      */
-    public final void changeState(int k, int state, Container container)
+    public final void changeState(int previous, int state, Container container)
     {
         switch (state)
         {
         case 0:
             paused = false;
-            if (k == 27)
+            if (previous == 27)
                 container.selectItem(5);
             resultPending = true;
             break;
@@ -769,24 +765,24 @@ GameTables.specialItemLevels[objectTypeID1]).y;
         default:
             break;
         }
-        // Leaving the screens with key 4 or 10 saves the settings.
-        if (k == 4 || k == 10)
+        // Leaving screen 4 or 10 saves the settings.
+        if (previous == 4 || previous == 10)
             saveSettings();
-        lastCommand = k;
-        if (!returnFromAd || k != 27)
+        previousState = previous;
+        if (!returnFromAd || previous != 27)
         {
-            updateBacklight(state);
+            updateMusic(state);
         }
         currentScreen = container;
-        lastEvent = state;
+        currentState = state;
     }
 
     public final void handleKeyEvent(int type, int key, int event)
     {
-        int k1 = Screen.keyToAction(key);
+        int action = Screen.keyToAction(key);
         // Confirm means either the action key with code 53 pressed, or a pointer event of key type
         // 0.
-        boolean flag2 = event == 0 && k1 == 53 || event == 3
+        boolean confirm = event == 0 && action == 53 || event == 3
                 && Screen.getKeyType(key) == 0;
         switch (type)
         {
@@ -801,17 +797,17 @@ GameTables.specialItemLevels[objectTypeID1]).y;
                     keyBuffer = new int[keyCodeSequence.length];
                 }
                 keyBuffer[keyIndex % keyCodeSequence.length]
-                        = k1;
-                boolean flag = false;
-                for (int i = 0; i < keyCodeSequence.length && !flag; i++)
+                        = action;
+                boolean mismatch = false;
+                for (int i = 0; i < keyCodeSequence.length && !mismatch; i++)
                 {
                     if (keyBuffer[(keyIndex + i + 1) % keyCodeSequence.length] != keyCodeSequence[i])
                     {
-                        flag = true;
+                        mismatch = true;
                     }
                 }
 
-                if (!flag)
+                if (!mismatch)
                 {
                     cheatUnlocked = true;
                     // The overlay is three quarters of the screen size, centered, with the
@@ -833,22 +829,22 @@ GameTables.specialItemLevels[objectTypeID1]).y;
             }
             break;
         case 8:
-            if (event == 0 && (k1 == 50 || k1 == 56))
+            if (event == 0 && (action == 50 || action == 56))
             {
-                int i1 = currentScreen.getSelectedIndex();
-                Screen.openLink(Screen.getLanguageTable()[i1][1]);
+                int selected = currentScreen.getSelectedIndex();
+                Screen.openLink(Screen.getLanguageTable()[selected][1]);
                 return;
             }
             break;
         // State 23 falls through into 24, but the type == 24 test stops the timeout skip from
         // running for 23.
         case 23:
-            if (flag2)
+            if (confirm)
             {
                 textBox.setFrame(textBox.getFrameCount() - 1);
             }
         case 24:
-            if (type == 24 && flag2)
+            if (type == 24 && confirm)
             {
                 timeoutMs = 0;
                 return;
@@ -868,14 +864,14 @@ GameTables.specialItemLevels[objectTypeID1]).y;
             {
                 if (AdManager.adScreens != null)
                 {
-                    int i2 = 0;
+                    int adKey = 0;
                     if (event == 0)
                     {
-                        i2 = Screen.keyToAction(key);
+                        adKey = Screen.keyToAction(key);
                     }
                     if (AdManager.linkIndex >= 0)
                     {
-                        if (i2 == 52)
+                        if (adKey == 52)
                         {
                             // Keys 52 and 54 step through the adverts and wrap around at both
                             // ends.
@@ -885,7 +881,7 @@ GameTables.specialItemLevels[objectTypeID1]).y;
                                 AdManager.adIndex = AdManager.adScreens.length - 1;
                             }
                         }
-                        else if (i2 == 54)
+                        else if (adKey == 54)
                         {
                             AdManager.adIndex++;
                             if (AdManager.adIndex > AdManager.adScreens.length - 1)
@@ -917,38 +913,37 @@ GameTables.specialItemLevels[objectTypeID1]).y;
         case 36:
         case 37:
         case 38:
-            hud.keyEvent(key, event);
+            gameScreen.keyEvent(key, event);
             return;
         case 39:
-            GameState gamestate = levelView;
-            if (gamestate.timeline.isShowing())
-                gamestate.timeline.handlePointer(key, event);
-            if (gamestate.popup != null)
+            if (worldMap.timeline.isShowing())
+                worldMap.timeline.handlePointer(key, event);
+            if (worldMap.popup != null)
             {
-                gamestate.popup.handleKey(key, event);
+                worldMap.popup.handleKey(key, event);
                 if (event == 0 && Screen.keyToAction(key) == 53 || event == 3
                         && key == 1)
-                    gamestate.popup.close();
+                    worldMap.popup.close();
             }
             if (event == 0 || event == 1)
             {
-                int flag = 0;
+                int bit = 0;
                 switch (Screen.keyToAction(key))
                 {
                 case 56:
-                    flag = 8;
+                    bit = 8;
                     break;
                 case 54:
-                    flag = 2;
+                    bit = 2;
                     break;
                 case 52:
-                    flag = 1;
+                    bit = 1;
                     break;
                 case 50:
-                    flag = 4;
+                    bit = 4;
                     break;
                 case 53:
-                    flag = 16;
+                    bit = 16;
                     break;
                 default:
                     break;
@@ -958,9 +953,9 @@ GameTables.specialItemLevels[objectTypeID1]).y;
                     // keyMask packs direction and confirm as bits: 1 = 52, 2 = 54, 4 = 50, 8 = 56,
                     // 16 = 53. digitMask holds one bit per key code from 48 to 57 while that key
                     // is down.
-                    gamestate.keyMask |= flag;
+                    worldMap.keyMask |= bit;
                     if (key >= 48 && key <= 57)
-                        gamestate.digitMask |= 1 << key - 48;
+                        worldMap.digitMask |= 1 << key - 48;
                     if (cheatsEnabled() && GameState.activeState == 0)
                     {
                         // While the key-sequence mode is on in map mode 0, key 57 sets every stage
@@ -972,7 +967,7 @@ GameTables.specialItemLevels[objectTypeID1]).y;
                                 if (stageStates[i] != 1)
                                 {
                                     stageStates[i] = 0;
-                                    gamestate.slotSprites[i] = gamestate.baseSprites[0];
+                                    worldMap.slotSprites[i] = worldMap.baseSprites[0];
                                 }
                             }
                         }
@@ -984,17 +979,17 @@ GameTables.specialItemLevels[objectTypeID1]).y;
                 }
                 else
                 {
-                    gamestate.keyMask &= ~flag;
+                    worldMap.keyMask &= ~bit;
                     if (key >= 48 && key <= 57)
                     {
-                        gamestate.digitMask &= ~(1 << (key - 48));
+                        worldMap.digitMask &= ~(1 << (key - 48));
                         return;
                     }
                 }
             }
             else if (event == 3)
             {
-                gamestate.keyCode = key;
+                worldMap.keyCode = key;
             }
             return;
         default:
@@ -1058,7 +1053,7 @@ GameTables.specialItemLevels[objectTypeID1]).y;
 
         if (state == 19)
         {
-            hud.messageBox.render(graphics);
+            gameScreen.messageBox.render(graphics);
         }
     }
 
@@ -1138,11 +1133,11 @@ GameTables.specialItemLevels[objectTypeID1]).y;
             break;
 
         case 11:
-            hud.openPauseMenu();
+            gameScreen.openPauseMenu();
             return;
 
         case 16:
-            hud.suspend();
+            gameScreen.suspend();
             return;
 
         case 3:
@@ -1156,12 +1151,12 @@ GameTables.specialItemLevels[objectTypeID1]).y;
 
         case 5:
             autoPlay = true;
-            hud.resetWarning(false);
+            gameScreen.resetWarning(false);
             return;
 
         case 4:
             autoPlay = false;
-            hud.requestRefresh();
+            gameScreen.requestRefresh();
             return;
 
         case 14:
@@ -1172,13 +1167,13 @@ GameTables.specialItemLevels[objectTypeID1]).y;
             // A full reset deletes the save record and rebuilds every progress field the way the
             // constructor does. stageScores is cleared in place, not reallocated.
             Screen.writeRecord("gamedata", null, 1);
-            for (int i = 0; i < BoardView.sizes[0]; i++)
+            for (int table = 0; table < BoardView.sizes[0]; table++)
             {
-                for (int byte0 = 0; byte0 < 5; byte0++)
+                for (int column = 0; column < 5; column++)
                 {
-                    for (int byte1 = 0; byte1 < BoardView.sizes[1]; byte1++)
+                    for (int row = 0; row < BoardView.sizes[1]; row++)
                     {
-                        BoardView.cells[i][byte0][byte1] = 0;
+                        BoardView.cells[table][column][row] = 0;
                     }
                 }
             }
@@ -1187,27 +1182,27 @@ GameTables.specialItemLevels[objectTypeID1]).y;
 
             currentStage = 0;
             autoPlay = false;
-            optionOne = false;
-            optionTwo = false;
-            optionThree = false;
-            optionFour = false;
+            shopHintShown = false;
+            itemHintShown = false;
+            healthHintShown = false;
+            mapSweepShown = false;
             stageStates = new byte[40];
             stageFlags = new byte[40];
             stageStars = new byte[40];
             currentScore = 0;
-            for (byte byte0 = 0; byte0 < 40; byte0++)
+            for (byte stage = 0; stage < 40; stage++)
             {
-                if (byte0 < 28)
-                    stageStates[byte0] = 2;
+                if (stage < 28)
+                    stageStates[stage] = 2;
                 else
                 {
-                    stageStates[byte0] = 4;
+                    stageStates[stage] = 4;
                 }
-                stageScores[byte0] = 0;
+                stageScores[stage] = 0;
             }
-            for (byte byte1 = 0; byte1 < unlocks.length; byte1++)
+            for (byte item = 0; item < unlocks.length; item++)
             {
-                unlocks[byte1] = 0;
+                unlocks[item] = 0;
             }
 
             unlockCount = 0;
@@ -1221,16 +1216,16 @@ GameTables.specialItemLevels[objectTypeID1]).y;
             }
             return;
         case 17:
-            levelView.needsReset = true;
+            worldMap.needsReset = true;
             // The current mode is stored before it is set to -1, so the map stops painting and can
             // be restored later.
-            levelView.queuedState = GameState.activeState;
+            worldMap.queuedState = GameState.activeState;
             GameState.activeState = -1;
-            levelView.nextState = -1;
+            worldMap.nextState = -1;
             return;
 
         case 18:
-            hud.requestState(7);
+            gameScreen.requestState(7);
             return;
 
         case 12:
@@ -1238,10 +1233,10 @@ GameTables.specialItemLevels[objectTypeID1]).y;
         case 20:
         case 21:
         {
-            // Action 21 reads the backlight level from item 1 of the screen, and the other actions
+            // Action 21 reads the volume from item 1 of the screen, and the other actions
             // read it from item 5.
-            int j = action == 21 ? 1 : 5;
-            Screen.setVolume(currentScreen.getValue(j));
+            int item = action == 21 ? 1 : 5;
+            Screen.setVolume(currentScreen.getValue(item));
             saveSettings();
             Screen.playSound(65539, 1);
         }
@@ -1335,15 +1330,15 @@ GameTables.specialItemLevels[objectTypeID1]).y;
         }
         if (mode == 2)
         {
-            int k = Screen.getVolume();
+            int volume = Screen.getVolume();
             switch (type)
             {
             case 4:
-                currentScreen.setIndexValue(1, k);
+                currentScreen.setIndexValue(1, volume);
                 break;
 
             case 10:
-                currentScreen.setIndexValue(5, k);
+                currentScreen.setIndexValue(5, volume);
                 if (menuOpen)
                 {
                     currentScreen.removeItem(1);
@@ -1351,9 +1346,9 @@ GameTables.specialItemLevels[objectTypeID1]).y;
                     currentScreen.removeItem(3);
                     currentScreen.setEnabled(false);
                 }
-                if (hud != null)
+                if (gameScreen != null)
                 {
-                    if (hud.getState() == 3 || hud.getState() == 4)
+                    if (gameScreen.getState() == 3 || gameScreen.getState() == 4)
                     {
                         currentScreen.removeItem(1);
                     }
@@ -1366,8 +1361,8 @@ GameTables.specialItemLevels[objectTypeID1]).y;
                 break;
 
             case 19:
-                hud.messageBox.reset();
-                hud.messageBox.setActive(true);
+                gameScreen.messageBox.reset();
+                gameScreen.messageBox.setActive(true);
                 break;
             }
         }
@@ -1381,7 +1376,7 @@ GameTables.specialItemLevels[objectTypeID1]).y;
             {
                 return false;
             }
-            if ((Screen.getLanguageTable()).length == 1)
+            if (Screen.getLanguageTable().length == 1)
             {
                 return false;
             }
@@ -1434,8 +1429,6 @@ GameTables.specialItemLevels[objectTypeID1]).y;
 
     public final void loadStep(int state, int param)
     {
-        ("loadStateGroup group " + state + " step " + param).toString();
-
         switch (state)
         {
         case 0:
@@ -1511,7 +1504,7 @@ GameTables.specialItemLevels[objectTypeID1]).y;
             break;
 
         case 2:
-            hud.clearDialogs();
+            gameScreen.clearDialogs();
             break;
         }
     }
@@ -1543,7 +1536,7 @@ GameTables.specialItemLevels[objectTypeID1]).y;
         if (active)
         {
             Screen.stopSound();
-            lastBacklight = -1;
+            lastMusic = -1;
         }
         else
         {
@@ -1556,7 +1549,7 @@ GameTables.specialItemLevels[objectTypeID1]).y;
         switch (state)
         {
         case 31:
-            hud.enterScreen(step);
+            gameScreen.enterScreen(step);
             // From step 8 on the level is loaded in chunks numbered from 0. resultPending is
             // cleared after step 17, the ninth chunk, so a later entry does not load it again.
             if (step >= 8 && resultPending)
@@ -1564,14 +1557,14 @@ GameTables.specialItemLevels[objectTypeID1]).y;
                 try
                 {
                     if (autoPlay) {
-                        hud.loadLevel(GameTables.specialStage, step - 8);
+                        gameScreen.loadLevel(GameTables.specialStage, step - 8);
                     } else {
-                        hud.loadLevel(currentStage, step - 8);
+                        gameScreen.loadLevel(currentStage, step - 8);
                     }
                 }
-                catch (IOException e3)
+                catch (IOException e)
                 {
-                    e3.printStackTrace();
+                    e.printStackTrace();
                 }
                 if (step >= 8 + 9)
                 {
@@ -1603,126 +1596,124 @@ GameTables.specialItemLevels[objectTypeID1]).y;
         case 27:
             if (step == 1)
             {
-                byte abyte0[] = Screen.loadBlock(131075);
-                ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(
-                        abyte0);
-                DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+                byte block[] = Screen.loadBlock(131075);
+                ByteArrayInputStream bytes = new ByteArrayInputStream(
+                        block);
+                DataInputStream in = new DataInputStream(bytes);
                 try
                 {
                     // The block holds a count byte, then four ints per entry. They are stored by
                     // field index first, so adSettings[field][entry].
-                    byte count = datainputstream.readByte();
-                    int index = 0;
+                    byte count = in.readByte();
                     AdManager.adSettings = new int[4][count];
-                    for (; index < count; index++)
+                    for (int index = 0; index < count; index++)
                     {
-                        int j1 = 0;
-                        for (; j1 < 4; j1++)
+                        for (int field = 0; field < 4; field++)
                         {
-                            AdManager.adSettings[j1][index] = datainputstream.readInt();
+                            AdManager.adSettings[field][index] = in.readInt();
                         }
                     }
 
-                    datainputstream.close();
-                    bytearrayinputstream.close();
+                    in.close();
+                    bytes.close();
                 }
-                catch (IOException ioexception)
+                catch (IOException e)
                 {
                 }
                 Screen.showMenu(34, 65660, null, 0);
-                String adlinks[];
-                String s;
-                if ((s = Screen.getText(5)) != null)
+                String links[];
+                String linkText;
+                if ((linkText = Screen.getText(5)) != null)
                 {
                     // Count the "!.!"-separated link entries
-                    int k = 0;
+                    int linkCount = 0;
                     // The count is the number of separators plus one, but a trailing separator
                     // adds nothing. For example, "a!.!b" gives 2 and "a!.!" gives 1.
-                    for (int i1 = 0; i1 < s.length();)
+                    for (int position = 0; position < linkText.length();)
                     {
-                        k++;
-                        i1 = s.indexOf("!.!", i1);
-                        if (i1 == -1)
+                        linkCount++;
+                        position = linkText.indexOf("!.!", position);
+                        if (position == -1)
                         {
                             break;
                         }
-                        i1 += "!.!".length();
+                        position += "!.!".length();
                     }
 
-                    adlinks = new String[k];
-                    int j1 = 0;
-                    String s1 = Screen.getText(65661);
-                    for (int l1 = 0; l1 < k; l1++)
+                    links = new String[linkCount];
+                    int start = 0;
+                    String language = Screen.getText(65661);
+                    for (int entry = 0; entry < linkCount; entry++)
                     {
-                        int k1 = s.indexOf("!.!", j1);
-                        if (k1 == -1)
+                        int end = linkText.indexOf("!.!", start);
+                        if (end == -1)
                         {
-                            k1 = s.length();
+                            end = linkText.length();
                         }
                         // An empty segment between two separators becomes "nolink".
-                        if (j1 < k1)
+                        if (start < end)
                         {
-                            String s2;
-                            if ("none".equals(s2 = s.substring(j1, k1)))
+                            String link;
+                            if ("none".equals(link = linkText.substring(start, end)))
                             {
-                                adlinks[l1] = null;
+                                links[entry] = null;
                             }
-                            else if ("nolink".equals(s2))
+                            else if ("nolink".equals(link))
                             {
-                                adlinks[l1] = "nolink";
+                                links[entry] = "nolink";
                             }
                             else
                             {
                                 // Missing query parameters are appended with defaults. The "lng"
                                 // check has no "=", so any existing text containing "lng" stops it
                                 // from being added.
-                                if (s2.indexOf("aid=") == -1)
+                                if (link.indexOf("aid=") == -1)
                                 {
-                                    s2 = s2 + "&aid=4";
+                                    link = link + "&aid=4";
                                 }
-                                if (s2.indexOf("clk=") == -1)
+                                if (link.indexOf("clk=") == -1)
                                 {
-                                    s2 = s2 + "&clk=0";
+                                    link = link + "&clk=0";
                                 }
-                                if (s2.indexOf("car=") == -1)
+                                if (link.indexOf("car=") == -1)
                                 {
-                                    s2 = s2 + "&car=" + Screen.getText(
+                                    link = link + "&car=" + Screen.getText(
                                             2);
                                 }
-                                if (s2.indexOf("lng") == -1)
+                                if (link.indexOf("lng") == -1)
                                 {
-                                    s2 = s2 + "&lng=" + s1;
+                                    link = link + "&lng=" + language;
                                 }
-                                adlinks[l1] = s2;
+                                links[entry] = link;
                             }
                         }
                         else
                         {
-                            adlinks[l1] = "nolink";
+                            links[entry] = "nolink";
                         }
-                        String s3;
+                        String property;
                         // A non-empty application property for this index overrides the parsed
                         // entry. "none" or a value equal to string 25 turns it into null.
-                        if ((s3 = Screen.readProperty("DCHOC-GMG-" + l1)) != null
-                                && !s3.equals(""))
+                        if ((property = Screen.readProperty("DCHOC-GMG-" + entry)) != null
+                                && !property.equals(""))
                         {
-                            s3 = s3.trim();
-                            if (s3.equals("none") || s3.equals(Screen.getText(25)))
+                            property = property.trim();
+                            if (property.equals("none") || property.equals(Screen.getText(25)))
                             {
-                                s3 = null;
+                                property = null;
                             }
-                            adlinks[l1] = s3;
+                            links[entry] = property;
                         }
 
-                        j1 = k1 + "!.!".length();
+                        start = end + "!.!".length();
                     }
                 }
                 else
                 {
-                    adlinks = (new String[] { "none" });
+                    links = (new String[] { "none" });
                 }
                 AdManager.configure(AdManager.adSettings[1], AdManager.adSettings[3],
-                        AdManager.adSettings[0], AdManager.adSettings[2], adlinks, 34, 5);
+                        AdManager.adSettings[0], AdManager.adSettings[2], links, 34, 5);
                 return;
             }
             break;
@@ -1731,7 +1722,7 @@ GameTables.specialItemLevels[objectTypeID1]).y;
             return;
 
         case 39:
-            levelView.setup(step);
+            worldMap.setup(step);
             break;
         default:
             break;
@@ -1745,30 +1736,29 @@ GameTables.specialItemLevels[objectTypeID1]).y;
         case 39:
             if (previousState != 10)
             {
-                GameState gamestate;
-                if ((gamestate = levelView).iconSprites != null)
+                if (worldMap.iconSprites != null)
                 {
-                    int i = (gamestate.iconSprites).length;
+                    int i = worldMap.iconSprites.length;
                     // Counts down from the end so every icon is released before the array is
                     // dropped. Returning from state 10 keeps the map loaded.
                     while (--i >= 0)
                     {
-                        if (gamestate.iconSprites[i] != null)
+                        if (worldMap.iconSprites[i] != null)
                         {
-                            gamestate.iconSprites[i].release();
+                            worldMap.iconSprites[i].release();
                         }
                     }
-                    gamestate.iconSprites = null;
+                    worldMap.iconSprites = null;
                 }
-                if (gamestate.map != null)
+                if (worldMap.map != null)
                 {
-                    gamestate.map.release();
-                    gamestate.map = null;
+                    worldMap.map.release();
+                    worldMap.map = null;
                 }
 
-                gamestate.timeline = null;
+                worldMap.timeline = null;
 
-                gamestate.needsReset = false;
+                worldMap.needsReset = false;
             }
             break;
 
@@ -1777,39 +1767,39 @@ GameTables.specialItemLevels[objectTypeID1]).y;
     }
 
     /**
-     * Turning on keeps a non-zero backlight level and raises 0 to 3. Turning off always sets the
-     * level to 0.
+     * Turning on keeps a non-zero volume and raises 0 to 3. Turning off always sets the
+     * volume to 0.
      */
     private static void setSoundMode(boolean enabled)
     {
-        int i = Screen.getVolume();
+        int volume = Screen.getVolume();
 
         if (enabled)
         {
-            if (i == 0)
+            if (volume == 0)
             {
-                i = 0x3;
+                volume = 0x3;
             }
         }
         else
-            i = 0;
-        Screen.setVolume(i);
+            volume = 0;
+        Screen.setVolume(volume);
     }
 
-    private void updateBacklight(int event)
+    private void updateMusic(int event)
     {
-        // Right after returning from an advert, backlight changes for the advert state are
+        // Right after returning from an advert, music changes for the advert state are
         // skipped.
-        if (returnFromAd && (event == 27 || lastCommand == 27))
+        if (returnFromAd && (event == 27 || previousState == 27))
         {
             return;
         }
-        int i = -1;
+        int music = -1;
 
-        if (debugFlag)
+        if (musicRestart)
         {
-            debugFlag = false;
-            lastBacklight = -1;
+            musicRestart = false;
+            lastMusic = -1;
         }
         switch (event)
         {
@@ -1828,16 +1818,16 @@ GameTables.specialItemLevels[objectTypeID1]).y;
         case 24:
         case 25:
         case 35:
-            i = 131072;
+            music = 131072;
             break;
         case 31:
-            switch (hud.getState())
+            switch (gameScreen.getState())
             {
             case 3:
-                i = 131072;
+                music = 131072;
                 break;
             default:
-                i = 131072;
+                music = 131072;
                 break;
             }
             break;
@@ -1848,35 +1838,35 @@ GameTables.specialItemLevels[objectTypeID1]).y;
         case 65539:
         case 65540:
         case 65541:
-            i = 131072;
+            music = 131072;
             break;
         default:
             break;
         }
-        // setMode is called only when the value changes. Setting lastBacklight to -1 forces the
-        // next call to apply it again.
-        if (i == -1)
+        // playSound is called only when the music changes. Setting lastMusic to -1 forces the
+        // next call to start it again.
+        if (music == -1)
             Screen.stopSound();
-        else if (i != lastBacklight)
+        else if (music != lastMusic)
         {
-            Screen.playSound(i, -1);
+            Screen.playSound(music, -1);
         }
-        lastBacklight = i;
+        lastMusic = music;
     }
 
     /**
-     * The settings record is 4 bytes: language, backlight level, an unused byte left at 0, and the
+     * The settings record is 4 bytes: language, volume, an unused byte left at 0, and the
      * sound flag. The constructor reads indices 0, 1 and 3 back, so the positions must match.
      */
     private void saveSettings()
     {
-        byte abyte0[];
+        byte settings[] = new byte[4];
 
-        (abyte0 = new byte[4])[0] = (byte) language;
-        abyte0[1] = (byte) Screen.getVolume();
-        abyte0[3] = soundOn ? (byte) 1 : (byte) 0;
+        settings[0] = (byte) language;
+        settings[1] = (byte) Screen.getVolume();
+        settings[3] = soundOn ? (byte) 1 : (byte) 0;
 
-        Screen.writeRecord("settings", abyte0, 1);
+        Screen.writeRecord("settings", settings, 1);
     }
 
     /**
@@ -1886,58 +1876,56 @@ GameTables.specialItemLevels[objectTypeID1]).y;
      */
     private static void loadGameData()
     {
-        byte abyte0[];
+        byte record[];
 
-        if ((abyte0 = Screen.readRecord("gamedata")) != null)
+        if ((record = Screen.readRecord("gamedata")) != null)
         {
             try
             {
-                ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
-                DataInputStream datainputstream = new DataInputStream(
-                        bytearrayinputstream);
-                currentStage = datainputstream.readByte();
-                optionOne = datainputstream.readByte() == 1;
-                optionTwo = datainputstream.readByte() == 1;
-                optionThree = datainputstream.readByte() == 1;
-                optionFour = datainputstream.readByte() == 1;
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
+                currentStage = in.readByte();
+                shopHintShown = in.readByte() == 1;
+                itemHintShown = in.readByte() == 1;
+                healthHintShown = in.readByte() == 1;
+                mapSweepShown = in.readByte() == 1;
 
-                totalCoins = datainputstream.readInt();
+                totalCoins = in.readInt();
 
-                for (byte byte0 = 0; byte0 < 40; byte0++)
+                for (byte stage = 0; stage < 40; stage++)
                 {
-                    stageStates[byte0] = datainputstream.readByte();
+                    stageStates[stage] = in.readByte();
                     // A negative stored state is replaced with 2, the value the constructor gives
                     // to stages below 28.
-                    if (stageStates[byte0] < 0)
+                    if (stageStates[stage] < 0)
                     {
-                        stageStates[byte0] = 2;
+                        stageStates[stage] = 2;
                     }
 
-                    stageFlags[byte0] = datainputstream.readByte();
-                    if (stageFlags[byte0] < 0)
+                    stageFlags[stage] = in.readByte();
+                    if (stageFlags[stage] < 0)
                     {
-                        stageFlags[byte0] = 0;
+                        stageFlags[stage] = 0;
                     }
 
-                    stageStars[byte0] = datainputstream.readByte();
-                    stageScores[byte0] = datainputstream.readInt();
+                    stageStars[stage] = in.readByte();
+                    stageScores[stage] = in.readInt();
                 }
 
-                for (byte byte0 = 0; byte0 < unlocks.length; byte0++)
+                for (byte item = 0; item < unlocks.length; item++)
                 {
-                    unlocks[byte0] = datainputstream.readByte();
+                    unlocks[item] = in.readByte();
                     // unlockCount is only incremented here and never reset first, so it relies on
                     // this method running once, right after the constructor set it to 0.
-                    if (unlocks[byte0] == 1)
+                    if (unlocks[item] == 1)
                     {
                         unlockCount++;
                     }
                 }
 
-                GameScreen.capacityLevel = datainputstream.readByte();
-                GameScreen.difficulty = datainputstream.readByte();
-                GameScreen.digRange = datainputstream.readByte();
-                bestScore = datainputstream.readInt();
+                GameScreen.capacityLevel = in.readByte();
+                GameScreen.difficulty = in.readByte();
+                GameScreen.digRange = in.readByte();
+                bestScore = in.readInt();
 
                 // currentStage comes straight from the record and indexes the 40-entry arrays with
                 // no range check. stageFlags is already clamped to 0 or more above, so the
@@ -1947,7 +1935,7 @@ GameTables.specialItemLevels[objectTypeID1]).y;
 
                 return;
             }
-            catch (IOException ioexception)
+            catch (IOException e)
             {
                 return;
             }
@@ -1961,14 +1949,7 @@ GameTables.specialItemLevels[objectTypeID1]).y;
 
     private static boolean isMenuScreen(Container container)
     {
-        if ((container.getType() == 4 || container.getType() == 5))
-        {
-            return true;
-        }
-        else
-        {
-            return false;
-        }
+        return container.getType() == 4 || container.getType() == 5;
     }
 
     private boolean isAllowed(int type, int index)
@@ -2049,7 +2030,7 @@ GameTables.specialItemLevels[objectTypeID1]).y;
             {
                 // Item 5 on these screens is shown only when the linked stage is in state 3 or 1.
                 return stageStates[39] == 3
-                        || stageStates[39] == 1 ? true : false;
+                        || stageStates[39] == 1;
             }
 
             if (index == 4 || index == 3)
@@ -2071,7 +2052,7 @@ GameTables.specialItemLevels[objectTypeID1]).y;
             if (index == 5)
             {
                 return stageStates[25] == 3
-                        || stageStates[25] == 1 ? true : false;
+                        || stageStates[25] == 1;
             }
             break;
         case 65538:
@@ -2083,7 +2064,7 @@ GameTables.specialItemLevels[objectTypeID1]).y;
             if (index == 5)
             {
                 return stageStates[29] == 3
-                        || stageStates[29] == 1 ? true : false;
+                        || stageStates[29] == 1;
             }
             break;
         case 65539:
@@ -2095,7 +2076,7 @@ GameTables.specialItemLevels[objectTypeID1]).y;
             if (index == 5)
             {
                 return stageStates[26] == 3
-                        || stageStates[26] == 1 ? true : false;
+                        || stageStates[26] == 1;
             }
             break;
 
@@ -2108,7 +2089,7 @@ GameTables.specialItemLevels[objectTypeID1]).y;
             if (index == 5)
             {
                 return stageStates[27] == 3
-                        || stageStates[27] == 1 ? true : false;
+                        || stageStates[27] == 1;
             }
             break;
 
@@ -2121,38 +2102,38 @@ GameTables.specialItemLevels[objectTypeID1]).y;
             if (index == 5)
             {
                 return stageStates[28] == 3
-                        || stageStates[28] == 1 ? true : false;
+                        || stageStates[28] == 1;
             }
             break;
         }
         return true;
     }
 
-    public final void addMenuItem(int type, Container m, int index, int index_transition, int direction)
+    public final void addMenuItem(int type, Container container, int gridType, int items, int style)
     {
-        String as[][];
+        String languages[][];
         if (type == 8 || type == 9)
         {
-            as = Screen.getLanguageTable();
-            m.setGrid(index, as.length, direction);
-            // Type 8 lists entries with style 28 and type 9 with style 24. There is one item for
-            // each row of the level table.
-            int l = type == 8 ? 28 : 24;
+            languages = Screen.getLanguageTable();
+            container.setGrid(gridType, languages.length, style);
+            // Type 8 lists entries with id 28 and type 9 with id 24. There is one item for
+            // each row of the language table.
+            int id = type == 8 ? 28 : 24;
 
-            for (int l1 = 0; l1 < as.length; l1++)
+            for (int row = 0; row < languages.length; row++)
             {
-                m.setCell(l1, 0, as[l1][0], (Image[]) null, l);
+                container.setCell(row, 0, languages[row][0], (Image[]) null, id);
             }
 
             return;
         }
         if (type == 17)
         {
-            m.setGrid(3, index_transition, direction);
+            container.setGrid(3, items, style);
         }
         else
         {
-            m.setGrid(index, index_transition, direction);
+            container.setGrid(gridType, items, style);
         }
     }
 
@@ -2163,13 +2144,7 @@ GameTables.specialItemLevels[objectTypeID1]).y;
 
     public static void applyLabelImage(Container container, String s, Image image, int index)
     {
-        String tmp = s;
-        if (image != null)
-        {
-            tmp = null;
-        }
-
-        container.setLabelImage(tmp, image, index);
+        container.setLabelImage(image == null ? s : null, image, index);
     }
 
     public static void applyPosition(Container container, int right, int bottom)
@@ -2177,47 +2152,47 @@ GameTables.specialItemLevels[objectTypeID1]).y;
         container.setPosition(right, bottom);
     }
 
-    public final void addButton(int type, Container container, int index_buttons, int index_text,
-             String tmp, Sprite spr, Image images[], int backColor)
-    {
-        if (isAllowed(type, index_buttons))
-        {
-            if (spr != null)
-                container.setSpriteCell(index_buttons, index_text, tmp, spr, backColor);
-            else
-                container.setCell(index_buttons, index_text, tmp, images, backColor);
-
-            if (type == 0 && index_buttons == 1)
-                container.setDelays(index_buttons, new int[]{300, 300, 300, 300, 1000, 300});
-        }
-    }
-
-    public final void addDialog(int type, Container cont,
-                    int index_buttons,
-                    String txtImageId, Sprite txtSprite, Image[] txtImage,
-                    String[] buttons, Sprite leftSprite, Image[] leftImage, int leftImageId)
-    {
-        if (isAllowed(type, index_buttons))
-        {
-            if ((txtSprite == null) && (leftSprite == null))
-                cont.addDialogImages(index_buttons, txtImageId, txtImage, buttons, leftImage, leftImageId);
-            else
-                cont.addDialogSprite(index_buttons, txtImageId, txtSprite, buttons, leftSprite, leftImageId);
-        }
-    }
-
-    public final void addTextButton(int type, Container container, int index,
-                    String txt, Sprite sprite, Image[] image,
-                    int normalHashCode, int selectHashCode, int FontId)
+    public final void addButton(int type, Container container, int index, int style,
+             String text, Sprite sprite, Image images[], int id)
     {
         if (isAllowed(type, index))
         {
             if (sprite != null)
-                container.addTextSprite(index, txt, sprite,
-                                normalHashCode, selectHashCode, FontId);
+                container.setSpriteCell(index, style, text, sprite, id);
             else
-                container.addTextImages(index, txt, image, normalHashCode,
-                            selectHashCode, FontId);
+                container.setCell(index, style, text, images, id);
+
+            if (type == 0 && index == 1)
+                container.setDelays(index, new int[]{300, 300, 300, 300, 1000, 300});
+        }
+    }
+
+    public final void addDialog(int type, Container container,
+                    int index,
+                    String text, Sprite sprite, Image[] images,
+                    String[] buttons, Sprite leftSprite, Image[] leftImages, int leftId)
+    {
+        if (isAllowed(type, index))
+        {
+            if ((sprite == null) && (leftSprite == null))
+                container.addDialogImages(index, text, images, buttons, leftImages, leftId);
+            else
+                container.addDialogSprite(index, text, sprite, buttons, leftSprite, leftId);
+        }
+    }
+
+    public final void addTextButton(int type, Container container, int index,
+                    String text, Sprite sprite, Image[] images,
+                    int normalColor, int selectedColor, int fontId)
+    {
+        if (isAllowed(type, index))
+        {
+            if (sprite != null)
+                container.addTextSprite(index, text, sprite,
+                                normalColor, selectedColor, fontId);
+            else
+                container.addTextImages(index, text, images, normalColor,
+                            selectedColor, fontId);
         }
     }
 
@@ -2228,22 +2203,22 @@ GameTables.specialItemLevels[objectTypeID1]).y;
 
     public final void layoutScreen(Container container)
     {
-        int i = Screen.getWidth();
-        int j = Screen.getHeight();
-        int k = 0;
-        int l = 0;
+        int width = Screen.getWidth();
+        int height = Screen.getHeight();
+        int x = 0;
+        int y = 0;
         if (isMenuScreen(container))
         {
-            int i1 = Screen.getWidth();
-            int k1 = Screen.getHeight() - Screen.getSoftkeyHeight();
-            i = container.measureWidth(i1);
-            j = container.measureHeight(i, k1);
+            int areaWidth = Screen.getWidth();
+            int areaHeight = Screen.getHeight() - Screen.getSoftkeyHeight();
+            width = container.measureWidth(areaWidth);
+            height = container.measureHeight(width, areaHeight);
             // Menu screens are centered in the area above the soft keys; all other screens fill
             // the whole display.
-            k = i1 - i >> 1;
-            l = k1 - j >> 1;
+            x = areaWidth - width >> 1;
+            y = areaHeight - height >> 1;
         }
-        container.setBounds(k, l, i, j);
+        container.setBounds(x, y, width, height);
     }
 
     public static boolean isNonBlocking(int type)
@@ -2263,16 +2238,15 @@ GameTables.specialItemLevels[objectTypeID1]).y;
 
     public final void drawLoading(Graphics g, int percentage)
     {
-        int i = Screen.getWidth();
-        int j = Screen.getHeight();
+        int width = Screen.getWidth();
+        int height = Screen.getHeight();
         g.setColor(12217416);
-        g.fillRect(0, 0, i, j);
-        ("load " + percentage).toString();
+        g.fillRect(0, 0, width, height);
         Screen.clearSoftKeys();
-        int barWidth = i >> 1;
-        int barHeight = Math.max(j >> 6, 5);
-        int barX = i - barWidth >> 1;
-        int barY = j - barHeight >> 1;
+        int barWidth = width >> 1;
+        int barHeight = Math.max(height >> 6, 5);
+        int barX = width - barWidth >> 1;
+        int barY = height - barHeight >> 1;
         // The fill spans the inner width, with 2 pixels of border on each side. For example, a
         // 240-pixel screen gives a 120-pixel bar, and 50% gives (116 * 50) / 100 = 58.
         int fill = (barWidth - 4) * percentage / 100;
@@ -2295,14 +2269,11 @@ GameTables.specialItemLevels[objectTypeID1]).y;
 
     private void loadStrings()
     {
-        Screen.getText(92);
-
         levelInfoTexts = new String[6];
         levelInfoTexts[0] = Screen.getText(214);
         levelInfoTexts[1] = Screen.getText(215);
         levelInfoTexts[4] = Screen.getText(218);
         levelInfoTexts[5] = Screen.getText(219);
-        Screen.getText(65632);
         helpLabels = new String[6];
 
         helpLabels[0] = Screen.getText(59);
@@ -2314,9 +2285,9 @@ GameTables.specialItemLevels[objectTypeID1]).y;
 
         itemLabels = new String[GameTables.itemTextIds.length];
 
-        for (byte byte3 = 0; byte3 < GameTables.itemTextIds.length; byte3++)
+        for (byte item = 0; item < GameTables.itemTextIds.length; item++)
         {
-            itemLabels[byte3] = Screen.getText(GameTables.itemTextIds[byte3]);
+            itemLabels[item] = Screen.getText(GameTables.itemTextIds[item]);
         }
 
         messageLabels = new String[17];
@@ -2361,12 +2332,12 @@ GameTables.specialItemLevels[objectTypeID1]).y;
         optionLabels[0] = Screen.getText(7);
         optionLabels[1] = Screen.getText(8);
 
-        primaryLink = Screen.getText(93);
-        secondaryLink = Screen.getText(94);
+        thousandsSeparator = Screen.getText(93);
+        moneyFormat = Screen.getText(94);
 
-        if (hud != null)
+        if (gameScreen != null)
         {
-            hud.tickMenu();
+            gameScreen.tickMenu();
         }
     }
 
@@ -2374,8 +2345,7 @@ GameTables.specialItemLevels[objectTypeID1]).y;
 
         // This becomes true only after the key sequence in handleKeyEvent is entered, and stays
         // true for the rest of the run.
-        if (cheatUnlocked) return true;
-        return false;
+        return cheatUnlocked;
     }
 
 }

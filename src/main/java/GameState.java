@@ -274,12 +274,12 @@ public final class GameState {
         stateTimer = 6000;
         scrollX = map.getWidth() - Screen.getWidth();
       } else if (nextState == 2) {
-        GameScreen2.stateChanged = true;
-        GameScreen2.debugFlag = true;
+        GameScreen2.musicUpdatePending = true;
+        GameScreen2.musicRestart = true;
       } else if (nextState == 4) {
         phase = 1;
       } else if (nextState == 6) {
-        GameScreen2.optionFour = true;
+        GameScreen2.mapSweepShown = true;
         GameScreen2.saveRequested = true;
         // State 6 begins at the right edge running in reverse, then bounces between 0 and 40000
         // ms.

@@ -61,17 +61,17 @@ public final class GameTimer {
   public static String formatNumber(int val, boolean lbl) {
     StringBuffer sb = new StringBuffer();
     int n = val;
-    // groups of three digits, separated by primaryLink
+    // groups of three digits, separated by thousandsSeparator
     do {
       val = n % 1000;
       n /= 1000;
       if (n > 0) {
         if (val < 10) {
-          sb.insert(0, GameScreen2.primaryLink + "00" + String.valueOf(val));
+          sb.insert(0, GameScreen2.thousandsSeparator + "00" + String.valueOf(val));
         } else if (val < 100) {
-          sb.insert(0, GameScreen2.primaryLink + "0" + String.valueOf(val));
+          sb.insert(0, GameScreen2.thousandsSeparator + "0" + String.valueOf(val));
         } else {
-          sb.insert(0, GameScreen2.primaryLink + String.valueOf(val));
+          sb.insert(0, GameScreen2.thousandsSeparator + String.valueOf(val));
         }
       } else {
         sb.insert(0, val);
@@ -81,7 +81,7 @@ public final class GameTimer {
     );
     if (lbl) {
       return Screen.format(
-          GameScreen2.secondaryLink,
+          GameScreen2.moneyFormat,
           new String[] { sb.toString() });
     }
     return sb.toString();

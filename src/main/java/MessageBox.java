@@ -175,10 +175,10 @@ public final class MessageBox {
                 // to 300.
                 this.timer = 1;
                 this.closing = false;
-                if (GameScreen2.pendingJump) {
-                    GameScreen2.stateChanged = true;
-                    GameScreen2.pendingJump = false;
-                    GameScreen2.debugFlag = true;
+                if (GameScreen2.musicRestartPending) {
+                    GameScreen2.musicUpdatePending = true;
+                    GameScreen2.musicRestartPending = false;
+                    GameScreen2.musicRestart = true;
                 }
             }
 

@@ -15,12 +15,12 @@ public class LevelTest {
         // in the game menu the level is not updated while it is loaded again
         Phone.press(Phone.LEFT_SOFT);
         assertTrue(Phone.waitFor(10));
-        GameScreen hud = Phone.hud();
+        GameScreen gameScreen = Phone.gameScreen();
         for (int stage = 40; stage >= 0; stage--) {
             for (int phase = 0; phase <= 6; phase++) {
-                hud.loadLevel(stage, phase);
+                gameScreen.loadLevel(stage, phase);
             }
-            GameMap map = (GameMap) Phone.get(hud, "map");
+            GameMap map = (GameMap) Phone.get(gameScreen, "map");
             assertTrue(map.getRows() * map.getColumns() > 0);
         }
         Vector rows = new Vector();
@@ -30,7 +30,7 @@ public class LevelTest {
         }
         in.close();
         int top = rows.indexOf("map") + 1;
-        GameMap map = (GameMap) Phone.get(hud, "map");
+        GameMap map = (GameMap) Phone.get(gameScreen, "map");
         assertEquals(rows.size() - top, map.getRows());
         String[] text = {"S", "W", "G", "r", "$", "b"};
         int[] types = {13, 25, 33, 41, 36, 50};

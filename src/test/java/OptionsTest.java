@@ -88,13 +88,13 @@ public class OptionsTest {
 
     @Test
     public void anEndlessScoreIsRankedOnTheScoreBoard() throws Exception {
-        GameScreen hud = Phone.hud();
+        GameScreen gameScreen = Phone.gameScreen();
         java.lang.reflect.Field score = GameScreen.class.getDeclaredField("endlessScore");
         score.setAccessible(true);
-        score.setInt(hud, 700);
+        score.setInt(gameScreen, 700);
         GameScreen2.actionRequested = true;
         Thread.sleep(300);
-        score.setInt(hud, 900);
+        score.setInt(gameScreen, 900);
         GameScreen2.actionRequested = true;
         Thread.sleep(300);
         assertEquals(1, BoardView.sizes[4]);

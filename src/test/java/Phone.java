@@ -60,8 +60,8 @@ final class Phone {
         return (GameScreen2) get(canvas, "game");
     }
 
-    static GameScreen hud() throws Exception {
-        return (GameScreen) get(game(), "hud");
+    static GameScreen gameScreen() throws Exception {
+        return (GameScreen) get(game(), "gameScreen");
     }
 
     static int screen() throws Exception {
@@ -124,7 +124,7 @@ final class Phone {
      * the shop, two tiles to the left.
      */
     static void digAndCashIn() throws Exception {
-        Unit player = (Unit) get(hud(), "player");
+        Unit player = (Unit) get(gameScreen(), "player");
         for (int i = 0; i < 25 && player.getGold() < 3; i++) {
             hold(DOWN, 400);
         }
@@ -158,7 +158,7 @@ final class Phone {
     static void intoPlay() throws Exception {
         waitFor(31);
         long end = System.currentTimeMillis() + 20000;
-        while ((((Integer) get(hud(), "gameState")).intValue() != 1 || !((MessageBox) get(hud(), "messageSystem")).isIdle())
+        while ((((Integer) get(gameScreen(), "gameState")).intValue() != 1 || !((MessageBox) get(gameScreen(), "messageSystem")).isIdle())
                 && System.currentTimeMillis() < end) {
             press(FIRE);
             Thread.sleep(400);

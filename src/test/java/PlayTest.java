@@ -19,21 +19,21 @@ public class PlayTest {
     }
 
     private static int gameState() throws Exception {
-        return ((Integer) Phone.get(Phone.hud(), "gameState")).intValue();
+        return ((Integer) Phone.get(Phone.gameScreen(), "gameState")).intValue();
     }
 
     @Test
     public void digsGoldCashesItInAndFinishesTheStageWithAMedal() throws Exception {
         GameScreen2.currentStage = 0;
         Phone.playStage();
-        Unit player = (Unit) Phone.get(Phone.hud(), "player");
+        Unit player = (Unit) Phone.get(Phone.gameScreen(), "player");
         Phone.digAndCashIn();
         assertEquals(0, player.getGold());
         assertEquals(3000, GameScreen.score);
         // the shop's last item finishes the level
         Phone.press(Phone.FIRE, 1000);
         Phone.press(Phone.FIRE);
-        ItemMenu shop = (ItemMenu) Phone.get(Phone.hud(), "shopMenu");
+        ItemMenu shop = (ItemMenu) Phone.get(Phone.gameScreen(), "shopMenu");
         for (int i = 0; i < 20 && shop.slotIds[shop.selected] != 6; i++) {
             Phone.press(Phone.RIGHT, 400);
         }
@@ -52,9 +52,9 @@ public class PlayTest {
     public void aTreasureMapWithNothingLeftHiddenGoesBackToPlay() throws Exception {
         GameScreen2.currentStage = 0;
         Phone.playStage();
-        GameMap map = (GameMap) Phone.get(Phone.hud(), "map");
+        GameMap map = (GameMap) Phone.get(Phone.gameScreen(), "map");
         map.reveal(0, 0, map.getColumns(), map.getRows());
-        Phone.call(Phone.hud(), "requestState", new Object[] {new Integer(13)});
+        Phone.call(Phone.gameScreen(), "requestState", new Object[] {new Integer(13)});
         Thread.sleep(1500);
         assertEquals(1, gameState());
         Phone.toMainMenu();
@@ -92,8 +92,8 @@ public class PlayTest {
         int[] medals = {0, 1, 2, 2, 3};
         for (int i = 0; i < scores.length; i++) {
             GameScreen.score = scores[i];
-            Phone.call(Phone.hud(), "initializeScoreHud", new Object[0]);
-            assertEquals(medals[i], ((Number) Phone.get(Phone.hud(), "pointsLevel")).intValue());
+            Phone.call(Phone.gameScreen(), "initializeScoreHud", new Object[0]);
+            assertEquals(medals[i], ((Number) Phone.get(Phone.gameScreen(), "pointsLevel")).intValue());
         }
         Phone.toMainMenu();
     }
@@ -105,19 +105,19 @@ public class PlayTest {
         Phone.press(Phone.FIRE);
         Phone.intoPlay();
         assertEquals(GameTables.specialStage, GameScreen.getCurrentLevel());
-        GameMap map = (GameMap) Phone.get(Phone.hud(), "map");
-        Unit player = (Unit) Phone.get(Phone.hud(), "player");
+        GameMap map = (GameMap) Phone.get(Phone.gameScreen(), "map");
+        Unit player = (Unit) Phone.get(Phone.gameScreen(), "player");
         // a nugget under the first row of dirt
         int below = player.getTileX() + (player.getTileY() + 2) * map.getColumns();
         map.placeTile(below, -99, 31);
         MineManager.getInstance().set(below, -2, 1);
-        for (int i = 0; i < 10 && ((Integer) Phone.get(Phone.hud(), "endlessScore")).intValue() == 0; i++) {
+        for (int i = 0; i < 10 && ((Integer) Phone.get(Phone.gameScreen(), "endlessScore")).intValue() == 0; i++) {
             Phone.hold(Phone.DOWN, 400);
         }
-        assertEquals(1250, ((Integer) Phone.get(Phone.hud(), "endlessScore")).intValue());
+        assertEquals(1250, ((Integer) Phone.get(Phone.gameScreen(), "endlessScore")).intValue());
         java.lang.reflect.Field time = GameScreen.class.getDeclaredField("timeLeftInMs");
         time.setAccessible(true);
-        time.setInt(Phone.hud(), 1);
+        time.setInt(Phone.gameScreen(), 1);
         Thread.sleep(1500);
         assertEquals(7, gameState());
         assertEquals(1250, GameScreen2.bestScore);

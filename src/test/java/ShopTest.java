@@ -21,15 +21,15 @@ public class ShopTest {
     }
 
     private static ItemMenu shop() throws Exception {
-        return (ItemMenu) Phone.get(Phone.hud(), "shopMenu");
+        return (ItemMenu) Phone.get(Phone.gameScreen(), "shopMenu");
     }
 
     private static ItemList bar() throws Exception {
-        return (ItemList) Phone.get(Phone.hud(), "onscreenMenu");
+        return (ItemList) Phone.get(Phone.gameScreen(), "onscreenMenu");
     }
 
     private static int gameState() throws Exception {
-        return ((Integer) Phone.get(Phone.hud(), "gameState")).intValue();
+        return ((Integer) Phone.get(Phone.gameScreen(), "gameState")).intValue();
     }
 
     @Test
@@ -54,8 +54,8 @@ public class ShopTest {
         Phone.hold(Phone.DOWN, 400);
         Phone.hold(Phone.DOWN, 400);
         Thread.sleep(1000);
-        GameMap map = (GameMap) Phone.get(Phone.hud(), "map");
-        int row = ((Unit) Phone.get(Phone.hud(), "player")).getTileY();
+        GameMap map = (GameMap) Phone.get(Phone.gameScreen(), "map");
+        int row = ((Unit) Phone.get(Phone.gameScreen(), "player")).getTileY();
         int open = 0;
         for (int column = 0; column < map.getColumns(); column++) {
             open += map.isOpen(column, row) ? 1 : 0;
@@ -77,14 +77,14 @@ public class ShopTest {
     public void tooLittleGoldBuysNothingAndSoldOutStopsBuying() throws Exception {
         ItemList items = bar();
         ItemMenu shop = shop();
-        shop.open(0, 400, 0, 0, items, Phone.hud());
+        shop.open(0, 400, 0, 0, items, Phone.gameScreen());
         int count = items.counts[0];
         assertFalse(shop.canUse(0));
         shop.activate(0, (byte) 0);
         assertEquals(400, shop.funds);
         assertEquals(count, items.counts[0]);
         assertNotNull(shop.popup);
-        shop.open(0, 100000, 0, 0, items, Phone.hud());
+        shop.open(0, 100000, 0, 0, items, Phone.gameScreen());
         while (shop.itemData[0][1] > 0) {
             shop.activate(0, (byte) 0);
         }
@@ -99,7 +99,7 @@ public class ShopTest {
         ItemMenu shop = shop();
         GameScreen.capacityLevel = 0;
         for (int level = 0; level < 3; level++) {
-            shop.open(0, 100000, 0, 28, bar(), Phone.hud());
+            shop.open(0, 100000, 0, 28, bar(), Phone.gameScreen());
             int slot = -1;
             for (int i = 0; i < shop.slotIds.length; i++) {
                 if (shop.slotIds[i] >= 11 && shop.slotIds[i] <= 13) {
@@ -112,11 +112,11 @@ public class ShopTest {
             shop.activate(11 + level, (byte) 0);
             assertEquals(level + 1, GameScreen.capacityLevel);
         }
-        shop.open(0, 100000, 0, 28, bar(), Phone.hud());
+        shop.open(0, 100000, 0, 28, bar(), Phone.gameScreen());
         for (int i = 0; i < shop.slotIds.length; i++) {
             assertFalse(shop.slotIds[i] >= 11 && shop.slotIds[i] <= 13);
         }
-        shop.open(0, 100000, 0, 2, bar(), Phone.hud());
+        shop.open(0, 100000, 0, 2, bar(), Phone.gameScreen());
         for (int i = 0; i < shop.slotIds.length; i++) {
             assertFalse(shop.slotIds[i] >= 14 && shop.slotIds[i] <= 19);
         }

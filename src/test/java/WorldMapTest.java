@@ -13,7 +13,7 @@ public class WorldMapTest {
     }
 
     private static GameState map() throws Exception {
-        return (GameState) Phone.get(Phone.game(), "levelView");
+        return (GameState) Phone.get(Phone.game(), "worldMap");
     }
 
     private static void openMap() throws Exception {
