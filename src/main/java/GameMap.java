@@ -682,7 +682,6 @@ public final class GameMap
 				CellEffects.getInstance().markActive( mapIndex );
 			if( objectTiles[mapIndex] != null )
 			{
-				new StringBuffer().append( "foreground " ).append( objectTiles[mapIndex] ).toString();
 				switch( objectTiles[mapIndex].type )
 				{
 					case 19:
@@ -709,8 +708,6 @@ public final class GameMap
 						final MineManager items = MineManager.getInstance();
 						
 
-						new StringBuffer().append( "Explode tile Gold----------- items.getGold( mapIndex ) " )
-								.append( items.getMoney( mapIndex ) ).toString();
 						
 						items.decayMoney( mapIndex );
 						
@@ -734,8 +731,6 @@ public final class GameMap
 								mapIndex2 = mapIndex + mapWidth;
 						}
 						
-						new StringBuffer().append( "mapIndex1 " ).append( mapIndex1 ).append( "," ).append( mapIndex2 )
-								.append( " gold " ).append( gold ).toString();
 						
 						boolean one = false;
 						boolean two = false;
@@ -779,13 +774,11 @@ public final class GameMap
 							}
 							if( one )
 							{
-								new StringBuffer().append( "add to 1 gold " ).append( gold ).toString();
 								items.addMoney( mapIndex1, gold );
 								placeTile( mapIndex1, -99, goldTileForAmount( items.getMoney( mapIndex1 ) ) );
 							}
 							if( two )
 							{
-								new StringBuffer().append( "add to 2 gold " ).append( gold ).toString();
 								items.addMoney( mapIndex2, gold );
 								placeTile( mapIndex2, -99, goldTileForAmount( items.getMoney( mapIndex2 ) ) );
 							}
@@ -841,7 +834,6 @@ public final class GameMap
 	 */
 	public final void detonate( int x, int y, int direction, int power, EffectManager effects, UnitManager enemies )
 	{
-		new StringBuffer().append( "dynamiteExplode x,y " ).append( x ).append( "," ).append( y ).toString();
 		
 		boolean killMe = false;
 		
@@ -887,7 +879,6 @@ public final class GameMap
 		}
 		else
 		{
-			new StringBuffer().append( "EXPLOSION mDynamitePower " ).append( dynamitePower ).toString();
 			--dynamitePower;
 		}
 
@@ -932,7 +923,6 @@ public final class GameMap
 					dynamiteX += k;
 					dynamiteY += j;
 					
-					new StringBuffer().append( "explodeTile x,y " ).append( dynamiteX ).append( "," ).append( dynamiteY ).toString();
 					effects.spawnParticle( animType, 
 							dynamiteX * 28 + 14, 
 									dynamiteY * 28 + 14, 0, Integer.MAX_VALUE, 0 );

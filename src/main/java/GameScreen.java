@@ -6,15 +6,11 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen {
 
     static {
-        Screen.getWidth();
-        Screen.getHeight();
-        Screen.getWidth();
-        Screen.getHeight();
         fullRepaint = false;
     }
 
     public GameScreen() {
-        messageBox = new ArtifactAnimator();
+        artifactAnimator = new ArtifactAnimator();
         capacityLevel = 0;
     }
 
@@ -25,8 +21,8 @@ public final class GameScreen {
 
     // Ticks the onscreen item menu
     public final void tickMenu() {
-        if (onscreenMenu != null) {
-            onscreenMenu.tick();
+        if (itemBar != null) {
+            itemBar.tick();
         }
     }
 
@@ -34,13 +30,13 @@ public final class GameScreen {
     public final void enterScreen(int id) {
         switch (id) {
             case 0:
-                if (onscreenMenu == null) {
-                    onscreenMenu = new ItemList();
+                if (itemBar == null) {
+                    itemBar = new ItemList();
                     return;
                 }
                 break;
             case 1:
-                scrollArrows = new Facing();
+                placedBomb = new Facing();
                 return;
             case 2:
                 shopMenu = new ItemMenu();
@@ -52,7 +48,7 @@ public final class GameScreen {
                 }
                 break;
             case 4:
-                treasureEvent = CellEffects.getInstance();
+                cellEffects = CellEffects.getInstance();
                 return;
             case 5:
                 effectSystem = new EffectManager(0);
@@ -75,9 +71,6 @@ public final class GameScreen {
                 }
                 aimMarker = SpriteLoader.getAnimation(262239);
                 digMarker = SpriteLoader.getAnimation(262240);
-                SpriteLoader.getAnimation(-1);
-                SpriteLoader.getAnimation(-1);
-                SpriteLoader.getAnimation(-1);
                 hudBackground = SpriteLoader.getAnimation(262295);
                 healthBar = SpriteLoader.getAnimation(262241);
                 healthFill = SpriteLoader.getAnimation(262242);
@@ -360,9 +353,9 @@ public final class GameScreen {
                     }
                     if (nextState == 3) {
                         // Gold is valued at 1000 per chunk for the shop's spending view.
-                        shopMenu.open(0, shownScore, player.getGold() * 1000, levelSelection, onscreenMenu, this);
+                        shopMenu.open(0, shownScore, player.getGold() * 1000, levelSelection, itemBar, this);
                     } else {
-                        shopMenu.open(1, shownScore, player.getGold() * 1000, levelSelection, onscreenMenu, this);
+                        shopMenu.open(1, shownScore, player.getGold() * 1000, levelSelection, itemBar, this);
                     }
                     // The map cursor starts two tiles up-left of the player in 1/128 pixel fixed
                     // point (<< 7), so the 4x4 cursor box is centred on the player.
@@ -405,12 +398,12 @@ public final class GameScreen {
                         // The depth goal is shown minus 4, which matches the goal set in itemStats
                         // and the check in updateEventSpawn.
                         GameScreen2.levelInfoTexts[2] = Screen.format(Screen.getText(216),
-                                new String[] {new StringBuffer().append("").append(levelData.targetDepth - 4).toString()});
+                                new String[] {String.valueOf(levelData.targetDepth - 4)});
                     }
                     if (bonusTargets.length > 0) {
                         showBonusTip = true;
                         GameScreen2.levelInfoTexts[3] = Screen.format(Screen.getText(217),
-                                new String[] {new StringBuffer().append("").append(bonusTargets.length).toString()});
+                                new String[] {String.valueOf(bonusTargets.length)});
                     }
                     if (GameScreen2.unlocks != null) {
                         for (byte b = 0; b < GameTables.specialItemLevels.length; b++) {
@@ -432,7 +425,7 @@ public final class GameScreen {
                     clearMessages();
                     // Setting openState to -1 forces the item menu closed before the result is
                     // shown.
-                    onscreenMenu.openState = -1;
+                    itemBar.openState = -1;
                     // 1000 makes the fail hint show on the first state 7 update, since the hint
                     // needs hintTextTicks >= 1000.
                     hintTextTicks = 1000;
@@ -615,7 +608,7 @@ public final class GameScreen {
                         scoreTimer = 1;
                         player.resetBonusScore();
                     }
-                    if (onscreenMenu.isActive()) {
+                    if (itemBar.isActive()) {
                         aimMarker.update(step);
                         digMarker.update(step);
                     }
@@ -655,7 +648,7 @@ public final class GameScreen {
                         applyPenalty(20);
                         score = Math.max(0, score - 4000);
                         scoreTimer = 1;
-                        onscreenMenu.setEnabled(true);
+                        itemBar.setEnabled(true);
                         collectCash();
                     }
                 } else if (gameState == 10) {
@@ -663,7 +656,7 @@ public final class GameScreen {
                 }
                 updateCamera(step);
                 updateHud(step);
-                player.update(step, effectSystem, pathfinder);
+                player.update(step, effectSystem, unitManager);
                 int moves;
                 if ((moves = player.consumePendingBonus()) > 0) {
                     updatePlayerPath(moves);
@@ -694,20 +687,20 @@ public final class GameScreen {
                     // While enemies move, any overlap hurts if the player is idle (state 0 or 2).
                     // The other call runs only while the player is not stepping, to avoid double
                     // hits.
-                    if (pathfinder.tick(step)) {
-                        int enemy = pathfinder.collide(player, false);
+                    if (unitManager.tick(step)) {
+                        int enemy = unitManager.collide(player, false);
                         if ((player.getState() == 0 || player.getState() == 2) && enemy >= 0) {
                             // Type 1 enemies cost 10 health. The others cost a gold chunk.
-                            if (pathfinder.getType(enemy) == 1) {
+                            if (unitManager.getType(enemy) == 1) {
                                 tryAction(0, 10);
                             } else {
                                 tryAction(1000, 0);
                             }
                         }
                     } else {
-                        int enemy = pathfinder.collide(player, true);
+                        int enemy = unitManager.collide(player, true);
                         if (!stepped && enemy >= 0) {
-                            if (pathfinder.getType(enemy) == 1) {
+                            if (unitManager.getType(enemy) == 1) {
                                 tryAction(0, 10);
                             } else {
                                 tryAction(1000, 0);
@@ -715,21 +708,17 @@ public final class GameScreen {
                         }
                     }
                     spawnEnemies();
-                    if (treasureEvent.update(step, map, effectSystem)) {
-                        pathfinder.refresh(map);
+                    if (cellEffects.update(step, map, effectSystem)) {
+                        unitManager.refresh(map);
                     }
-                    fogMap.update(step);
+                    mineManager.update(step);
                 }
-                // Device size is read here but the result is unused. These calls have no effect
-                // unless Device caches something.
-                Screen.getWidth();
-                Screen.getHeight();
                 // The camera follows the player only when no pan target is set and the item menu
                 // is closed.
-                if ((gameState == 1 || gameState == 10) && targetX == -1 && !onscreenMenu.isOpen()) {
+                if ((gameState == 1 || gameState == 10) && targetX == -1 && !itemBar.isOpen()) {
                     centerOnPlayer();
                 }
-                map.update(step, effectSystem, pathfinder);
+                map.update(step, effectSystem, unitManager);
                 boolean nearTop = map.getTileRow() <= 4;
                 // Effect type 15 finishing (a gold chunk reaching the score bar) restocks the
                 // player only when cashPending is set.
@@ -737,9 +726,9 @@ public final class GameScreen {
                     player.restock();
                 }
                 updateEventSpawn();
-                boolean rocksMoved = explosion.update(step, map, treasureEvent);
+                boolean rocksMoved = fallingRock.update(step, map, cellEffects);
                 if (!isTutorialLevel() && rocksMoved) {
-                    pathfinder.refresh(map);
+                    unitManager.refresh(map);
                     // A rock landing on the player kills: 66 on flag levels and 63 on other
                     // levels.
                     if (map.isWalkable(player.getTileIndex())) {
@@ -748,8 +737,8 @@ public final class GameScreen {
                         } else {
                             beginAction(63);
                         }
-                        if (onscreenMenu.isOpen()) {
-                            onscreenMenu.toggle();
+                        if (itemBar.isOpen()) {
+                            itemBar.toggle();
                         }
                     }
                 }
@@ -757,7 +746,7 @@ public final class GameScreen {
                     if (gameState != 11) {
                         // The endless timer stops for open menus, messages, results, the pause
                         // menu and free camera.
-                        if (!onscreenMenu.isOpen() && !messageSystem.isShowing() && gameState != 5 && gameState != 7 && !inMenu
+                        if (!itemBar.isOpen() && !messageSystem.isShowing() && gameState != 5 && gameState != 7 && !inMenu
                                 && gameState != 2) {
                             timeLeftInMs -= step;
                         }
@@ -784,7 +773,7 @@ public final class GameScreen {
                             }
                         }
                         if (timeLeftInMs <= 0) {
-                            onscreenMenu.clear();
+                            itemBar.clear();
                             if (endlessScore > GameScreen2.bestScore) {
                                 GameScreen2.bestScore = endlessScore;
                                 newHighScore = true;
@@ -800,8 +789,8 @@ public final class GameScreen {
                     map.revealAround(player.getTileIndex());
                     checkNearby();
                     int enemy;
-                    if ((enemy = pathfinder.collide(player, false)) >= 0) {
-                        if (pathfinder.getType(enemy) == 1) {
+                    if ((enemy = unitManager.collide(player, false)) >= 0) {
+                        if (unitManager.getType(enemy) == 1) {
                             tryAction(0, 10);
                         } else {
                             tryAction(1000, 0);
@@ -810,7 +799,7 @@ public final class GameScreen {
                     // tryAction allows one hit per step, and this reset re-arms it.
                     actionDone = false;
                 }
-                if (onscreenMenu.update(step) == 1) {
+                if (itemBar.update(step) == 1) {
                     playMusicForState();
                 }
                 checkPickups();
@@ -1001,12 +990,12 @@ public final class GameScreen {
                 screenDirty = true;
             }
         } else if (messageSystem.isIdle()) {
-            if (messageBox.getState() == 1) {
+            if (artifactAnimator.getState() == 1) {
                 screenDirty = true;
             }
             // A story popup result of 2 means it was closed. If the life total is already 0 or
             // less, the game ends.
-            int result = messageBox.advance(step);
+            int result = artifactAnimator.advance(step);
             if (result == 2) {
                 screenDirty = true;
                 GameScreen2.musicUpdatePending = true;
@@ -1047,7 +1036,7 @@ public final class GameScreen {
                     }
                 }
             } else if (messageQueue[0] != null) {
-                if (messageBox.getState() == 0 && messageSystem.isIdle()) {
+                if (artifactAnimator.getState() == 0 && messageSystem.isIdle()) {
                     banner = new Container();
                     banner.setGrid(1, 1, 1);
                     banner.setFonts(smallFont, largeFont, bodyFont);
@@ -1070,8 +1059,8 @@ public final class GameScreen {
             }
         }
         // An open message forces the item menu closed.
-        if (messageSystem.isShowing() && onscreenMenu.isOpen()) {
-            onscreenMenu.openState = -1;
+        if (messageSystem.isShowing() && itemBar.isOpen()) {
+            itemBar.openState = -1;
         }
         if (shakeTimer > 0) {
             shakeTimer -= step;
@@ -1112,7 +1101,7 @@ public final class GameScreen {
             pendingAction = reason;
             requestState(8);
             gameTimer = 0;
-            onscreenMenu.setEnabled(false);
+            itemBar.setEnabled(false);
         }
     }
 
@@ -1121,7 +1110,7 @@ public final class GameScreen {
         int hazard;
         // Hazards 2, 3 and 11 on the player tile hit. If the hit kills, it counts as death reason
         // 64.
-        if (((hazard = treasureEvent.getHazard(player.getTileIndex())) == 2 || hazard == 11 || hazard == 3)
+        if (((hazard = cellEffects.getHazard(player.getTileIndex())) == 2 || hazard == 11 || hazard == 3)
                 && !tryAction(1000, 0)) {
             beginAction(64);
         }
@@ -1129,7 +1118,7 @@ public final class GameScreen {
         // A falling player over one of those hazards, with no wall in between, also takes a hit.
         // That hit can never be fatal here.
         if (player.isTurning() && !map.isLadderTile(player.getTileIndex())
-                && ((below = treasureEvent.getHazard(player.getTileIndex() + map.getColumns())) == 2 || below == 11
+                && ((below = cellEffects.getHazard(player.getTileIndex() + map.getColumns())) == 2 || below == 11
                         || below == 3)) {
             tryAction(1000, 0);
         }
@@ -1140,7 +1129,7 @@ public final class GameScreen {
         // A returned true means the hit was absorbed or ignored. It is false only when takeHit
         // reports a kill.
         if (!actionDone && !player.isAboveGround()) {
-            if (!player.tryWalkToOpenTile(pathfinder)) {
+            if (!player.tryWalkToOpenTile(unitManager)) {
                 return false;
             }
             actionDone = true;
@@ -1177,14 +1166,14 @@ public final class GameScreen {
                 GameScreen2.stageStates[39] = 3;
             } else {
                 messageSystem.show(Screen.format(Screen.getText(76), new String[] {
-                    new StringBuffer().append("").append(GameTables.specialItemLevels.length - GameScreen2.unlockCount).toString()
+                    String.valueOf(GameTables.specialItemLevels.length - GameScreen2.unlockCount)
                 }), 9);
                 pendingHelpDialog = false;
             }
             score += 50000;
             scoreTimer = 1;
             clearMessages();
-            messageBox.setActive(false);
+            artifactAnimator.setActive(false);
             GameScreen2.saveRequested = true;
         } else if (event == 0) {
             // The draw is repeated up to 10 times until an effect enabled for this level comes up.
@@ -1227,7 +1216,7 @@ public final class GameScreen {
             requestState(10);
         } else if (event == 2) {
             if (isTutorialLevel()) {
-                onscreenMenu.addItem(2, 1);
+                itemBar.addItem(2, 1);
                 playMusicForState();
                 effectSystem.spawn(17, player.getX(), player.getY() - player.getHeight() / 2, 1);
             } else {
@@ -1252,7 +1241,7 @@ public final class GameScreen {
                 switch (mysteryId) {
                     case 0:
                         addHintTime(3000);
-                        explosion.trigger(map, 30, player.getTileX(), player.getTileY(), shieldTicks > 0);
+                        fallingRock.trigger(map, 30, player.getTileX(), player.getTileY(), shieldTicks > 0);
                         break;
                     case 1:
                         map.revealTile(player.getTileIndex());
@@ -1363,7 +1352,7 @@ public final class GameScreen {
                         tries++;
                         continue;
                     }
-                    if (pathfinder.spawn(0, col, row) < 0) {
+                    if (unitManager.spawn(0, col, row) < 0) {
                         groundSpawnTicks = -1;
                     }
                     break;
@@ -1384,7 +1373,7 @@ public final class GameScreen {
                     if (player.getTileX() != col || player.getTileY() != row) {
                         int chance = GameTimer.nextRandom() % 100;
                         if (map.isOpen(col, row) || chance < 15) {
-                            if (pathfinder.spawn(1, col, row) < 0) {
+                            if (unitManager.spawn(1, col, row) < 0) {
                                 airSpawnTicks = -1;
                             }
                             break;
@@ -1417,7 +1406,6 @@ public final class GameScreen {
             }
         }
         if (goldChunksToCash > 0 && score > shownScore && scoreTimer > 0 && scoreTimer < 500) {
-            new StringBuffer().append("mHudNumberOfGoldChunksToCash ").append(goldChunksToCash).toString();
             cashTicks += elapsed;
             // The carried chunks fly to the score bar spread evenly over the 500 ms. With 4
             // chunks, one leaves every 125 ms.
@@ -1459,8 +1447,8 @@ public final class GameScreen {
             return 0;
         }
         if (gameState != 3 && gameState != 4) {
-            if (onscreenMenu.isOpen()) {
-                ItemList menu = onscreenMenu;
+            if (itemBar.isOpen()) {
+                ItemList menu = itemBar;
                 int keys = keyState;
                 int key = pendingKey;
                 int chosen;
@@ -1519,9 +1507,9 @@ public final class GameScreen {
                     // Items 0-3 are bombs placed at the player. Item 4 digs and item 6 opens a
                     // dialog.
                     if (chosen <= 3) {
-                        scrollArrows.item = chosen;
-                        scrollArrows.x = player.getTileX();
-                        scrollArrows.y = player.getTileY();
+                        placedBomb.item = chosen;
+                        placedBomb.x = player.getTileX();
+                        placedBomb.y = player.getTileY();
                         performAction(18, 1);
                     } else if (chosen == 4) {
                         int tile;
@@ -1532,40 +1520,40 @@ public final class GameScreen {
                         // side, up to digRange + 1 tiles. Each tile must be diggable, breakable,
                         // free of objects and still fogged.
                         if (map.canStand(tile) && !map.isUnbreakable(col, row) && !map.hasObject(tile)
-                                && fogMap.getValue(tile) != 0) {
+                                && mineManager.getValue(tile) != 0) {
                             dug++;
-                            fogMap.set(tile, 0, 0);
-                            explosion.remove(tile);
+                            mineManager.set(tile, 0, 0);
+                            fallingRock.remove(tile);
                         }
                         if (digRange + 1 > dug && col < map.getColumns() - 2 && map.canStand(tile + 1)
                                 && !map.isUnbreakable(col + 1, row) && !map.hasObject(tile + 1)
-                                && fogMap.getValue(tile + 1) != 0) {
+                                && mineManager.getValue(tile + 1) != 0) {
                             dug++;
-                            fogMap.set(tile + 1, 0, 0);
-                            explosion.remove(tile + 1);
+                            mineManager.set(tile + 1, 0, 0);
+                            fallingRock.remove(tile + 1);
                         }
                         if (digRange + 1 > dug && col > 1 && map.canStand(tile - 1) && !map.isUnbreakable(col - 1, row)
-                                && !map.hasObject(tile - 1) && fogMap.getValue(tile - 1) != 0) {
+                                && !map.hasObject(tile - 1) && mineManager.getValue(tile - 1) != 0) {
                             dug++;
-                            fogMap.set(tile - 1, 0, 0);
-                            explosion.remove(tile - 1);
+                            mineManager.set(tile - 1, 0, 0);
+                            fallingRock.remove(tile - 1);
                         }
                         if (digRange + 1 > dug && col < map.getColumns() - 3 && map.canStand(tile + 2)
                                 && !map.isUnbreakable(col + 2, row) && !map.hasObject(tile + 2)
-                                && fogMap.getValue(tile + 2) != 0) {
+                                && mineManager.getValue(tile + 2) != 0) {
                             dug++;
-                            fogMap.set(tile + 2, 0, 0);
-                            explosion.remove(tile + 2);
+                            mineManager.set(tile + 2, 0, 0);
+                            fallingRock.remove(tile + 2);
                         }
                         if (digRange + 1 > dug && col > 2 && map.canStand(tile - 2) && !map.isUnbreakable(col - 2, row)
-                                && !map.hasObject(tile - 2) && fogMap.getValue(tile - 2) != 0) {
+                                && !map.hasObject(tile - 2) && mineManager.getValue(tile - 2) != 0) {
                             dug++;
-                            fogMap.set(tile - 2, 0, 0);
-                            explosion.remove(tile - 2);
+                            mineManager.set(tile - 2, 0, 0);
+                            fallingRock.remove(tile - 2);
                         }
                         // nothing dug: the item is given back
                         if (dug == 0 && chosen < 9) {
-                            onscreenMenu.addItem(4, 1);
+                            itemBar.addItem(4, 1);
                         }
                     } else if (chosen == 6) {
                         showDialog(1, 14);
@@ -1716,7 +1704,7 @@ public final class GameScreen {
                 }
                 if (key == 42) {
                     if (!messageSystem.isShowing()) {
-                        onscreenMenu.toggle();
+                        itemBar.toggle();
                     }
                 } else if (key == 39) {
                     int result;
@@ -1731,8 +1719,8 @@ public final class GameScreen {
                 } else if (key != 43 && key != 2) {
                     if (key != 44 && key != 7) {
                         if (key == 1) {
-                            if (messageBox.getState() == 2) {
-                                messageBox.setState(3);
+                            if (artifactAnimator.getState() == 2) {
+                                artifactAnimator.setState(3);
                                 pendingHelpDialog = true;
                             }
                             if (inMenu) {
@@ -1781,8 +1769,8 @@ public final class GameScreen {
                     performAction(0, 2);
                 }
                 if ((keyState & 0x10) != 0) {
-                    if (messageBox.getState() == 2) {
-                        messageBox.setState(3);
+                    if (artifactAnimator.getState() == 2) {
+                        artifactAnimator.setState(3);
                         pendingHelpDialog = true;
                     } else if (player.getState() == 2) {
                         player.move(-1, null);
@@ -1971,7 +1959,7 @@ public final class GameScreen {
                 GameScreen2.healthHintShown = true;
             } else {
                 enqueueMessage(Screen.format(GameScreen2.helpLabels[1],
-                        new String[] {new StringBuffer().append("").append((int) percent).toString()}));
+                        new String[] {String.valueOf((int) percent)}));
             }
             healthWarnings--;
             break;
@@ -1986,7 +1974,7 @@ public final class GameScreen {
         // ends at 0 lives only if no story popup is open.
         while (health <= 0) {
             health += 40;
-            if (lives == 0 && messageBox.getState() == 0) {
+            if (lives == 0 && artifactAnimator.getState() == 0) {
                 requestState(7);
             }
             lives--;
@@ -1995,7 +1983,7 @@ public final class GameScreen {
 
     // Moves the player (action 0) or places a bomb (action 18)
     private void performAction(int action, int direction) {
-        if (messageBox.getState() != 0) {
+        if (artifactAnimator.getState() != 0) {
             return;
         }
         if (inMenu) {
@@ -2005,7 +1993,7 @@ public final class GameScreen {
         int cost = moveCosts[action];
         switch (action) {
             case 0: {
-                int result = player.move(direction, pathfinder);
+                int result = player.move(direction, unitManager);
                 map.revealAround(player.getTargetTileIndex());
                 // Result -3 sets the counter so this move is charged at the reduced rate of 1.
                 if (result == -3) {
@@ -2038,12 +2026,12 @@ public final class GameScreen {
             case 18:
                 addHintTime(1000);
                 // Placing a bomb on hazard 12 kills at once with reason 65.
-                if (treasureEvent.getHazard(player.getTileIndex()) == 12) {
+                if (cellEffects.getHazard(player.getTileIndex()) == 12) {
                     beginAction(65);
                 }
-                map.detonate(player.getTileX(), player.getTileY(), Facing.getDirection(scrollArrows.item),
-                        GameTables.bombPowers[scrollArrows.item], effectSystem, pathfinder);
-                scrollArrows.item = -1;
+                map.detonate(player.getTileX(), player.getTileY(), Facing.getDirection(placedBomb.item),
+                        GameTables.bombPowers[placedBomb.item], effectSystem, unitManager);
+                placedBomb.item = -1;
                 centerOnPlayer();
                 break;
             default:
@@ -2057,34 +2045,34 @@ public final class GameScreen {
 
     // Applies the cost of a move and updates what depends on the player position
     private void updatePlayerPath(int cost) {
-        pathfinder.updateUnits(player);
+        unitManager.updateUnits(player);
         applyPenalty(cost);
         int playerCol = player.getTileX();
         int playerRow = player.getTileY();
-        explosion.trigger(map, 0, playerCol, playerRow, shieldTicks > 0);
+        fallingRock.trigger(map, 0, playerCol, playerRow, shieldTicks > 0);
         int columns = map.getColumns();
         boolean nearby = false;
         // Explosions has 20 slots. A slot is dropped when its tile is no longer open with stable
         // tiles above and below, or when it is no longer fogged.
         for (int i = 0; i < 20; i++) {
-            if (explosion.positions[i] != -1) {
-                int col = explosion.positions[i] % columns;
-                int row = explosion.positions[i] / columns;
+            if (fallingRock.positions[i] != -1) {
+                int col = fallingRock.positions[i] % columns;
+                int row = fallingRock.positions[i] / columns;
                 if (!map.isOpen(col, row) || !map.isWalkableAt(col, row - 1) || !map.isWalkableAt(col, row + 1)
-                        || MineManager.getInstance().getValue(explosion.positions[i]) == 0) {
-                    explosion.positions[i] = -1;
+                        || MineManager.getInstance().getValue(fallingRock.positions[i]) == 0) {
+                    fallingRock.positions[i] = -1;
                 }
-                if (explosion.timers[i] < 20) {
-                    explosion.timers[i]++;
+                if (fallingRock.timers[i] < 20) {
+                    fallingRock.timers[i]++;
                     // A timer reaching 11 jumps straight to 19.
-                    if (explosion.timers[i] == 11) {
-                        int[] timers = explosion.timers;
+                    if (fallingRock.timers[i] == 11) {
+                        int[] timers = fallingRock.timers;
                         GameTimer.nextRandom();
                         timers[i] = 19;
                     }
                 }
                 // A timer of 30 within 2 tiles shakes the screen.
-                if (explosion.timers[i] == 30 && Math.abs(col - playerCol) < 3 && Math.abs(row - playerRow) < 3) {
+                if (fallingRock.timers[i] == 30 && Math.abs(col - playerCol) < 3 && Math.abs(row - playerRow) < 3) {
                     nearby = true;
                 }
             }
@@ -2092,7 +2080,7 @@ public final class GameScreen {
         if (nearby) {
             addHintTime(1000);
         }
-        treasureEvent.tick(map);
+        cellEffects.tick(map);
         if (player.getState() == 0) {
             checkNearby();
         }
@@ -2197,7 +2185,7 @@ public final class GameScreen {
         int length;
         // The width pass measures every digit frame first, so the centre anchor and the right
         // anchor can move x before anything is drawn.
-        int i = length = (text = new String(new StringBuffer().append("").append(Math.abs(number)).toString())).length();
+        int i = length = (text = String.valueOf(Math.abs(number))).length();
         while (--i >= 0) {
             // Digit frames 0 to 9 follow the ASCII order of the characters, so subtracting '0'
             // (48) gives the frame index.
@@ -2399,22 +2387,22 @@ public final class GameScreen {
                 paintActionPath(g, camX, camY);
                 // Item 5 draws no preview. Any other item shows its preview where the bomb was
                 // placed.
-                if (scrollArrows.item != -1) {
+                if (placedBomb.item != -1) {
                     int viewX = map.getViewX();
                     int viewY = map.getViewY();
-                    if (scrollArrows.item != 5) {
-                        int item = scrollArrows.item;
-                        ItemList.previews[item].draw(g, scrollArrows.x * 28 - viewX + 14, (scrollArrows.y + 1) * 28 - viewY);
+                    if (placedBomb.item != 5) {
+                        int item = placedBomb.item;
+                        ItemList.previews[item].draw(g, placedBomb.x * 28 - viewX + 14, (placedBomb.y + 1) * 28 - viewY);
                     }
                 }
                 if (!isTutorialLevel()) {
-                    treasureEvent.render(g, camX, camY, map, map.getMapState());
+                    cellEffects.render(g, camX, camY, map, map.getMapState());
                 }
-                explosion.draw(g, map);
+                fallingRock.draw(g, map);
                 player.draw(g, camX, camY);
                 if (!isTutorialLevel()) {
                     paintTargets(g, camX, camY);
-                    pathfinder.draw(g, camX, camY);
+                    unitManager.draw(g, camX, camY);
                 }
                 paintFloor(g, camY);
                 if (isTutorialLevel()) {
@@ -2476,7 +2464,7 @@ public final class GameScreen {
                 paintScrollArrows(g);
                 boolean noMessage = !messageSystem.isShowing();
                 if (gameState != 2 && gameState != 5 && gameState != 7 && dialog == null && noMessage) {
-                    onscreenMenu.draw(g);
+                    itemBar.draw(g);
                 }
                 if (gameState == 10) {
                     if (!mysteryGood.isFinished()) {
@@ -2564,7 +2552,7 @@ public final class GameScreen {
                                 if ((stock = shop.itemData[shop.slotIds[shop.selected]][1]) == -1) {
                                     stock = 0;
                                 }
-                                bodyFont.drawString(g, new StringBuffer().append("").append(stock).toString(),
+                                bodyFont.drawString(g, String.valueOf(stock),
                                         xStart + shop.sprites[4].getRect(0).x + (shop.sprites[4].getRect(0).width >> 1),
                                         oy + shop.sprites[4].getRect(0).y, 17);
                                 int priceY = oy + (shop.sprites[5].getHeight() >> 1);
@@ -2628,8 +2616,8 @@ public final class GameScreen {
             // The subtraction binds before the shift, so this centres the dialog.
             dialog.paint(g, screenWidth - dialog.getWidth() >> 1, screenHeight - dialog.getHeight() >> 1);
         }
-        if (messageBox.getState() == 2) {
-            messageBox.render(g);
+        if (artifactAnimator.getState() == 2) {
+            artifactAnimator.render(g);
         }
         if (inMenu) {
             paintFadeOverlay(g);
@@ -2713,7 +2701,7 @@ public final class GameScreen {
                     break;
                 case 7: {
                     String floorText = Screen.format(GameScreen2.messageLabels[15],
-                            new String[] {new StringBuffer().append("").append(itemStats[b][1]).toString()});
+                            new String[] {String.valueOf(itemStats[b][1])});
                     pauseDialog.setCell(10, 1, GameScreen2.messageLabels[5], (Image[]) null, -1);
                     pauseDialog.setCell(11, 1, floorText, (Image[]) null, -1);
                     break;
@@ -2802,13 +2790,13 @@ public final class GameScreen {
 
     // Marks the tiles the selected item would affect
     private void paintActionPath(Graphics g, int cameraX, int cameraY) {
-        if (onscreenMenu.isActive()) {
-            if (onscreenMenu.selected != -1) {
+        if (itemBar.isActive()) {
+            if (itemBar.selected != -1) {
                 int playerScreenX = player.getTileX() * 28 - cameraX;
                 int playerScreenY = player.getTileY() * 28 - cameraY;
                 pathFindingIndex = 0;
                 int item;
-                if ((item = onscreenMenu.selected) <= 3) {
+                if ((item = itemBar.selected) <= 3) {
                     int orientation = Facing.getDirection(item);
                     int power = GameTables.bombPowers[item];
                     int powerToExplodeLeft = 0;
@@ -2822,8 +2810,6 @@ public final class GameScreen {
                         // A left bomb goes as far left as it can, and the rest of its power is
                         // spent to the right.
                         powerToExplodeLeft = map.calcBlastPower(player.getTileX(), player.getTileY(), power);
-                        new StringBuffer().append("powerToExplodeLeftLeft ").append(powerToExplodeLeft).append(" power ")
-                                .append(power).toString();
                         int horizontalOffset = 0;
                         if (powerToExplodeLeft == power) {
                             horizontalOffset = -(powerToExplodeLeft / 2 - 1) * 28;
@@ -2879,7 +2865,6 @@ public final class GameScreen {
                                 playerScreenX -= 28;
                                 targetGridPos--;
                                 powerToExplodeLeft--;
-                                new StringBuffer().append("powerToExplodeLeftLeft ").append(powerToExplodeLeft).toString();
                                 if (powerToExplodeLeft < 0) {
                                     orientation = 1;
                                     playerScreenX = (player.getTileX() + 1) * 28 - cameraX;
@@ -2900,7 +2885,7 @@ public final class GameScreen {
                     int col = (tile = player.getTileIndex()) % map.getColumns();
                     int row = tile / map.getColumns();
                     int marked = 0;
-                    if (map.canStand(tile) && !map.isUnbreakable(col, row) && !map.hasObject(tile) && fogMap.getValue(tile) != 0) {
+                    if (map.canStand(tile) && !map.isUnbreakable(col, row) && !map.hasObject(tile) && mineManager.getValue(tile) != 0) {
                         marked++;
                         pathTileLeft[pathFindingIndex++] = tile;
                         digMarker.draw(g, playerScreenX, playerScreenY);
@@ -2910,13 +2895,13 @@ public final class GameScreen {
                     if (digRange > 0) {
                         if (digRange + 1 > marked && col < map.getColumns() - 2) {
                             if (map.canStand(tile + 1) && !map.isUnbreakable(col + 1, row) && !map.hasObject(tile + 1)
-                                    && fogMap.getValue(tile + 1) != 0) {
+                                    && mineManager.getValue(tile + 1) != 0) {
                                 marked++;
                                 pathTileLeft[pathFindingIndex++] = tile + 1;
                                 digMarker.draw(g, playerScreenX + 28, playerScreenY);
                             }
                         } else if (digRange + 1 > marked && col > 1 && map.canStand(tile - 1) && !map.isUnbreakable(col - 1, row)
-                                && !map.hasObject(tile - 1) && fogMap.getValue(tile - 1) != 0) {
+                                && !map.hasObject(tile - 1) && mineManager.getValue(tile - 1) != 0) {
                             marked++;
                             pathTileLeft[pathFindingIndex++] = tile - 1;
                             digMarker.draw(g, playerScreenX - 28, playerScreenY);
@@ -2925,13 +2910,13 @@ public final class GameScreen {
                     if (digRange > 1) {
                         if (digRange + 1 > marked && col < map.getColumns() - 3) {
                             if (map.canStand(tile + 2) && !map.isUnbreakable(col + 2, row) && !map.hasObject(tile + 2)
-                                    && fogMap.getValue(tile + 2) != 0) {
+                                    && mineManager.getValue(tile + 2) != 0) {
                                 pathTileLeft[pathFindingIndex++] = tile + 2;
                                 digMarker.draw(g, playerScreenX + 56, playerScreenY);
                                 return;
                             }
                         } else if (digRange + 1 > marked && col > 2 && map.canStand(tile - 2) && !map.isUnbreakable(col - 2, row)
-                                && !map.hasObject(tile - 2) && fogMap.getValue(tile - 2) != 0) {
+                                && !map.hasObject(tile - 2) && mineManager.getValue(tile - 2) != 0) {
                             pathTileLeft[pathFindingIndex++] = tile - 2;
                             digMarker.draw(g, playerScreenX - 56, playerScreenY);
                         }
@@ -3107,7 +3092,7 @@ public final class GameScreen {
         int directionBitmask = 0;
         switch (gameAction) {
             case 48:
-                if (!onscreenMenu.isOpen() && !messageSystem.isShowing() && !inMenu) {
+                if (!itemBar.isOpen() && !messageSystem.isShowing() && !inMenu) {
                     // Releasing key 48 toggles free camera between state 1 and state 2.
                     if (gameState != 1 && gameState != 2 || eventType != 1) {
                         break;
@@ -3122,10 +3107,10 @@ public final class GameScreen {
                 break;
             case 49:
                 if (GameScreen2.cheatsEnabled()) {
-                    onscreenMenu.addItem(2, 5);
-                    onscreenMenu.addItem(3, 5);
-                    onscreenMenu.addItem(0, 5);
-                    onscreenMenu.addItem(1, 5);
+                    itemBar.addItem(2, 5);
+                    itemBar.addItem(3, 5);
+                    itemBar.addItem(0, 5);
+                    itemBar.addItem(1, 5);
                     clearInput();
                 }
                 break;
@@ -3176,7 +3161,7 @@ public final class GameScreen {
                         if (GameScreen2.unlockCount >= GameTables.specialItemLevels.length) {
                             GameScreen2.stageStates[39] = 3;
                         }
-                        messageBox.setActive(false);
+                        artifactAnimator.setActive(false);
                         break;
                     }
                     applyPenalty(lives * 40 + health);
@@ -3229,7 +3214,7 @@ public final class GameScreen {
                 Screen.addSoftKey(5, 3);
                 break;
             case 1:
-                if (messageBox.getState() == 2) {
+                if (artifactAnimator.getState() == 2) {
                     Screen.addSoftKey(1, 1);
                     break;
                 }
@@ -3238,7 +3223,7 @@ public final class GameScreen {
                     break;
                 }
                 Screen.addSoftKey(9, 0);
-                if (!onscreenMenu.isEmpty()) {
+                if (!itemBar.isEmpty()) {
                     Screen.addSoftKey(42, 0);
                 }
                 break;
@@ -3287,7 +3272,7 @@ public final class GameScreen {
         // Loading runs in phases 0-6, one per call, so the caller can draw progress. Each phase
         // uses what the one before it created.
         if (phase == 0) {
-            levelParticles = null;
+            levelObjects = null;
             gameState = -1;
             levelSelection = levelId;
             inMenu = false;
@@ -3372,16 +3357,16 @@ public final class GameScreen {
             }
             earnedBonus = 0;
             map.setMapSize(mapWidth, mapHeight);
-            fogMap = MineManager.getInstance();
-            fogMap.attach(map);
-            explosion = null;
+            mineManager = MineManager.getInstance();
+            mineManager.attach(map);
+            fallingRock = null;
             bonusTargets = new int[0][0];
             hasCompletedGoal = false;
             depthGoalReached = false;
-            messageBox.setState(0);
+            artifactAnimator.setState(0);
             for (byte b = 0; b < GameTables.specialItemLevels.length; b++) {
                 if (GameTables.specialItemLevels[b] == levelSelection) {
-                    messageBox.reset();
+                    artifactAnimator.reset();
                     break;
                 }
             }
@@ -3597,13 +3582,13 @@ public final class GameScreen {
                         }
                         case 3: {
                             EffectLayer entitiesData = (EffectLayer) layer.payload;
-                            explosion = new Explosions(mapWidth, entitiesData.data, entitiesData.rate, entitiesData.delay,
+                            fallingRock = new Explosions(mapWidth, entitiesData.data, entitiesData.rate, entitiesData.delay,
                                     entitiesData.minX, entitiesData.maxX, entitiesData.minY, entitiesData.maxY,
                                     (mapWidth - coreMapWidth) / 2);
                             break;
                         }
                         case 6:
-                            levelParticles = ((ObjectLayer) layer.payload).objects;
+                            levelObjects = ((ObjectLayer) layer.payload).objects;
                             break;
                         case 7: {
                             currentTarget = -1;
@@ -3628,27 +3613,27 @@ public final class GameScreen {
             return;
         }
         if (phase == 6) {
-            if (explosion == null) {
-                explosion = new Explosions(mapWidth, null, 0, 0, 0, 0, 0, 0, 0);
+            if (fallingRock == null) {
+                fallingRock = new Explosions(mapWidth, null, 0, 0, 0, 0, 0, 0, 0);
             }
-            treasureEvent.reset();
+            cellEffects.reset();
             for (int i = map.getTileCount() - 1; i >= 0; i--) {
                 int object;
                 // Objects 31-37 are treasures with values from Tables. Object 38 uses the fifth
                 // value.
                 if ((object = map.getTileType(i)) >= 31 && object <= 37) {
-                    fogMap.set(i, -2, GameTables.levelSteps[object - 31]);
+                    mineManager.set(i, -2, GameTables.levelSteps[object - 31]);
                 } else if (object == 38) {
-                    fogMap.set(i, -2, GameTables.levelSteps[4]);
+                    mineManager.set(i, -2, GameTables.levelSteps[4]);
                 }
                 if (object == 51) {
-                    treasureEvent.setState(i, 10, map.getColumns());
+                    cellEffects.setState(i, 10, map.getColumns());
                 } else if (object == 24) {
                     map.placeTile(i, -99, -98);
-                    treasureEvent.setState(i, 0, map.getColumns());
+                    cellEffects.setState(i, 0, map.getColumns());
                 } else if (object == 7) {
                     map.placeTile(i, -99, -98);
-                    fogMap.set(i, 0, 0);
+                    mineManager.set(i, 0, 0);
                 }
             }
             if (isTutorialLevel()) {
@@ -3686,25 +3671,24 @@ public final class GameScreen {
             moveCosts[16] = levelData.tileCost16;
             moveCosts[17] = levelData.tileCost17;
             moveCosts[18] = levelData.tileCost18;
-            onscreenMenu.clear();
+            itemBar.clear();
             if (isTutorialLevel()) {
-                onscreenMenu.addItem(2, 3);
-                onscreenMenu.addItem(1, 0);
-                onscreenMenu.addItem(0, 0);
+                itemBar.addItem(2, 3);
+                itemBar.addItem(1, 0);
+                itemBar.addItem(0, 0);
             } else {
-                onscreenMenu.addItem(2, levelData.itemCount2);
-                onscreenMenu.addItem(3, levelData.itemCount3);
-                onscreenMenu.addItem(1, levelData.itemCount1);
-                onscreenMenu.addItem(4, levelData.itemCount4);
-                onscreenMenu.addItem(0, levelData.itemCount0);
+                itemBar.addItem(2, levelData.itemCount2);
+                itemBar.addItem(3, levelData.itemCount3);
+                itemBar.addItem(1, levelData.itemCount1);
+                itemBar.addItem(4, levelData.itemCount4);
+                itemBar.addItem(0, levelData.itemCount0);
             }
             player = new Unit(map, isTutorialLevel());
             player.resetAnimationSet(false);
             byte[] start = levelData.startPosition;
             player.setPosition(start[0], start[1]);
             effectSystem.clear();
-            Screen.getWidth();
-            map.loadMap(levelParticles, player.getTileIndex(), (mapWidth - coreMapWidth) / 2);
+            map.loadMap(levelObjects, player.getTileIndex(), (mapWidth - coreMapWidth) / 2);
             if (isTutorialLevel()) {
                 map.hide(0, 10, mapWidth, mapHeight);
                 map.revealAround(player.getTileIndex());
@@ -3719,7 +3703,7 @@ public final class GameScreen {
             } else if (player.getY() < Screen.getHeight() >> 1) {
                 cameraY = Math.max(0, player.getY() - (Screen.getHeight() >> 1));
             }
-            pathfinder = new UnitManager(levelData.groundEnemies, levelData.airEnemies, map);
+            unitManager = new UnitManager(levelData.groundEnemies, levelData.airEnemies, map);
             groundSpawnTicks = 0;
             airSpawnTicks = 0;
             clearMessages();
@@ -3829,8 +3813,8 @@ public final class GameScreen {
 
     // Opens the pause menu
     public final void openPauseMenu() {
-        if (onscreenMenu.isOpen()) {
-            onscreenMenu.openState = -1;
+        if (itemBar.isOpen()) {
+            itemBar.openState = -1;
         }
         inMenu = true;
         initializeScoreHud();
@@ -3918,8 +3902,8 @@ public final class GameScreen {
 
     // Shows a dialog with the given text and then goes to the given state
     public final void showDialog(int messageId, int nextState) {
-        if (onscreenMenu.isOpen()) {
-            onscreenMenu.toggle();
+        if (itemBar.isOpen()) {
+            itemBar.toggle();
         }
         dialog = new Container();
         dialog.setGrid(1, 1, 3);
@@ -3988,7 +3972,7 @@ public final class GameScreen {
     }
 
     public final boolean hasPendingMenu() {
-        if (messageBox != null && messageBox.getState() != 0) {
+        if (artifactAnimator != null && artifactAnimator.getState() != 0) {
             return true;
         }
         return false;
@@ -4014,7 +3998,7 @@ public final class GameScreen {
     private boolean pendingHelpDialog;
     private Unit player;
     private boolean actionDone;
-    private UnitManager pathfinder;
+    private UnitManager unitManager;
     private int groundSpawnTicks;
     private boolean groundSpawned;
     private int airSpawnTicks;
@@ -4044,7 +4028,7 @@ public final class GameScreen {
     private int health;
     private int moveCounter;
     private int healthWarnings;
-    private ItemList onscreenMenu;
+    private ItemList itemBar;
     private static int shownScore;
     public static int score;
     private int scoreTimer;
@@ -4061,11 +4045,11 @@ public final class GameScreen {
     private byte effectState;
     private Sprite sparkleEffect;
     private Sprite flashEffect;
-    public ArtifactAnimator messageBox;
-    private MineManager fogMap;
-    private Facing scrollArrows;
-    private Explosions explosion;
-    private CellEffects treasureEvent;
+    public ArtifactAnimator artifactAnimator;
+    private MineManager mineManager;
+    private Facing placedBomb;
+    private Explosions fallingRock;
+    private CellEffects cellEffects;
     private int shakeTimer;
     private Sprite aimMarker;
     private Sprite digMarker;
@@ -4136,7 +4120,7 @@ public final class GameScreen {
     private int mapWidth;
     private int mapHeight;
     private int coreMapWidth;
-    private MapData[] levelParticles;
+    private MapData[] levelObjects;
     private TileSet tileset;
     private GameContext loader;
     private static boolean fullRepaint;

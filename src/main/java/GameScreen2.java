@@ -367,7 +367,7 @@ public final class GameScreen2
         case 36:
         case 37:
         case 38:
-            gameScreen.messageBox.advance(dt);
+            gameScreen.artifactAnimator.advance(dt);
             break;
 
         case 23:
@@ -727,7 +727,7 @@ public final class GameScreen2
                 {
                     worldMap.popup.render(graphics);
                 }
-                worldMap.timeline.render(graphics);
+                worldMap.messageBox.render(graphics);
             }
             return;
         default:
@@ -916,8 +916,8 @@ public final class GameScreen2
             gameScreen.keyEvent(key, event);
             return;
         case 39:
-            if (worldMap.timeline.isShowing())
-                worldMap.timeline.handlePointer(key, event);
+            if (worldMap.messageBox.isShowing())
+                worldMap.messageBox.handlePointer(key, event);
             if (worldMap.popup != null)
             {
                 worldMap.popup.handleKey(key, event);
@@ -1053,7 +1053,7 @@ public final class GameScreen2
 
         if (state == 19)
         {
-            gameScreen.messageBox.render(graphics);
+            gameScreen.artifactAnimator.render(graphics);
         }
     }
 
@@ -1361,8 +1361,8 @@ public final class GameScreen2
                 break;
 
             case 19:
-                gameScreen.messageBox.reset();
-                gameScreen.messageBox.setActive(true);
+                gameScreen.artifactAnimator.reset();
+                gameScreen.artifactAnimator.setActive(true);
                 break;
             }
         }
@@ -1756,7 +1756,7 @@ public final class GameScreen2
                     worldMap.map = null;
                 }
 
-                worldMap.timeline = null;
+                worldMap.messageBox = null;
 
                 worldMap.needsReset = false;
             }

@@ -6,7 +6,7 @@ public final class GameState {
   int digitMask;
   private int moveDelay;
   TransitionBanner popup;
-  MessageBox timeline;
+  MessageBox messageBox;
   int nextState;
   int stateTimer;
   int scrollX;
@@ -52,11 +52,11 @@ public final class GameState {
         cellPositions = new int[80];
         iconSprites = new Sprite[13];
 
-        // On a reset, the existing timeline and its queued messages are kept.
+        // On a reset, the existing message box and its queued messages are kept.
         if (!needsReset) {
-          timeline = new MessageBox();
-          timeline.initBorders();
-          timeline.clear();
+          messageBox = new MessageBox();
+          messageBox.initBorders();
+          messageBox.clear();
         }
         return;
       case 1:
@@ -295,8 +295,8 @@ public final class GameState {
     }
 
     // An open dialog takes the key, and the key is then cleared so the map never sees it.
-    if (timeline.isShowing()) {
-      timeline.handleKey(keyCode, keyMask);
+    if (messageBox.isShowing()) {
+      messageBox.handleKey(keyCode, keyMask);
       clearKey();
     }
 
@@ -583,7 +583,7 @@ public final class GameState {
             // passed along with it to enqueue. Cells past the end of the table queue nothing.
             if (toCell < GameTables.extraTable.length) {
               for (byte entry = 0; entry < GameTables.extraTable[toCell].length; entry += 2) {
-                timeline.show(
+                messageBox.show(
                   Screen.getText(GameTables.extraTable[toCell][entry + 1]),
                   GameTables.extraTable[toCell][entry]
                 );
@@ -680,9 +680,9 @@ public final class GameState {
       // At 20000 ms with a 400-pixel range, scrollX = 400 * 20000 / 40000 = 200. The product must
       // fit in an int, so the range must stay under about 53000 pixels.
       scrollX = (map.getWidth() - Screen.getWidth()) * stateTimer / 40000;
-      int result = timeline.update(dt);
+      int result = messageBox.update(dt);
 
-      // A timeline result of 2 ends the state-6 sweep.
+      // A message box result of 2 ends the state-6 sweep.
       if (result == 2) {
         nextState = 7;
         stateTimer = 0;
@@ -710,11 +710,11 @@ public final class GameState {
         }
       }
 
-      // Queued timeline messages play only while no banner is shown. Once the queue empties, the
+      // Queued message box messages play only while no banner is shown. Once the queue empties, the
       // keys are posted again.
-      if (!timeline.isIdle() && popup == null) {
-        timeline.update(dt);
-        if (timeline.isIdle()) {
+      if (!messageBox.isIdle() && popup == null) {
+        messageBox.update(dt);
+        if (messageBox.isIdle()) {
           playFeedback();
         }
       }
@@ -871,7 +871,7 @@ public final class GameState {
    * Keep these codes in step with the key checks in update().
    */
   private void playFeedback() {
-    if (popup == null && timeline.isShowing()) {
+    if (popup == null && messageBox.isShowing()) {
       return;
     }
 

@@ -60,31 +60,23 @@ public final class TransitionBanner {
 
     public final void render(Graphics graphics) {
         int screenWidth = Screen.getWidth();
-        Screen.getHeight();
         // Nothing draws until 75 ms of progress. The bar reaches full size at 300; the text only
         // shows in state 2.
         if (this.progress >= 75) {
-            Graphics target = graphics;
-            TransitionBanner banner = this;
             if (this.kind != 2) {
-                int barScreenWidth = Screen.getWidth();
-                Screen.getHeight();
-                int barWidth = Math.min(banner.width, banner.width * Math.abs(banner.progress) / 300);
-                int barHeight = Math.min(banner.height, banner.height * Math.abs(banner.progress) / 300);
-                int barX = (barScreenWidth >> 1) - (barWidth >> 1);
-                int barY = banner.y;
-                target.setColor(BAR_COLORS[banner.kind]);
-                target.fillRect(barX, barY, barWidth, barHeight);
-                target.setColor(0);
-                target.drawRect(barX - 1, barY - 1, barWidth + 1, barHeight + 1);
+                int barWidth = Math.min(this.width, this.width * Math.abs(this.progress) / 300);
+                int barHeight = Math.min(this.height, this.height * Math.abs(this.progress) / 300);
+                int barX = (screenWidth >> 1) - (barWidth >> 1);
+                int barY = this.y;
+                graphics.setColor(BAR_COLORS[this.kind]);
+                graphics.fillRect(barX, barY, barWidth, barHeight);
+                graphics.setColor(0);
+                graphics.drawRect(barX - 1, barY - 1, barWidth + 1, barHeight + 1);
             }
 
-            int drawY = 0;
             if (this.dialog != null) {
-                Object unusedRef = null;
                 if (this.state == 2) {
-                    drawY = this.y;
-                    this.dialog.paint(graphics, screenWidth / 2 - this.width / 2, drawY);
+                    this.dialog.paint(graphics, screenWidth / 2 - this.width / 2, this.y);
                 }
             }
         }

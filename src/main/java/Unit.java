@@ -81,8 +81,8 @@ public final class Unit
         }
     }
 
-    public int update( int delta, EffectManager cellEffects2,
-                       UnitManager other1 )
+    public int update( int delta, EffectManager effects,
+                       UnitManager units )
     {
         // A lower frame index after update means the animation wrapped, which marks one cell to
         // generate.
@@ -115,168 +115,163 @@ public final class Unit
             }
         }
         mIndicatorVert.update( delta );
-        UnitManager other = other1;
-        EffectManager cellEffects = cellEffects2;
-        Unit unit = this;
-        if( unit.mState == 2 )
+        if( mState == 2 )
         {
             // Anchor 0 is read below for effect positions, so cells are only processed when it
             // exists.
-            if( unit.mGenerateCell && unit.mAnimations[unit.mCurrentAnimation].getRect( 0 ) != null )
+            if( mGenerateCell && mAnimations[mCurrentAnimation].getRect( 0 ) != null )
             {
-                unit.mGenerateCell = false;
+                mGenerateCell = false;
                 int anchorIndex = 0;
                 // Whole plays of the dig animation still left in mDigTime.
-                int numberOfTimeToPlayAnimationLeft = unit.mDigTime / unit.mAnimations[unit.mCurrentAnimation].getDuration();
+                int numberOfTimeToPlayAnimationLeft = mDigTime / mAnimations[mCurrentAnimation].getDuration();
                 boolean timeToCrack = false;
                 // Spreads cracks over the remaining plays: with 4 cracks and 6 plays left, 6 / 2 =
                 // 3 < 4, so this wrap cracks.
                 if( numberOfTimeToPlayAnimationLeft < 1 )
                 {
-                    if( unit.mNumberOfCracksLeft >= 1 )
+                    if( mNumberOfCracksLeft >= 1 )
                     {
                         timeToCrack = true;
                     }
                 }
-                else if( unit.mNumberOfCracksLeft > 1 )
+                else if( mNumberOfCracksLeft > 1 )
                 {
-                    if( numberOfTimeToPlayAnimationLeft / 2 < unit.mNumberOfCracksLeft )
+                    if( numberOfTimeToPlayAnimationLeft / 2 < mNumberOfCracksLeft )
                     {
                         timeToCrack = true;
                     }
                 }
                 // Animations under 3 frames crack on their last frame and force hit, releasing any
                 // held bonus.
-                if( unit.mAnimations[unit.mCurrentAnimation].getFrameCount() < 3 )
+                if( mAnimations[mCurrentAnimation].getFrameCount() < 3 )
                 {
-                    if( unit.mAnimations[unit.mCurrentAnimation].getCurrentFrame() == unit.mAnimations[unit.mCurrentAnimation].getFrameCount() - 1 )
+                    if( mAnimations[mCurrentAnimation].getCurrentFrame() == mAnimations[mCurrentAnimation].getFrameCount() - 1 )
                     {
                         timeToCrack = true;
-                        unit.hit = true;
-                        if( unit.mPendingBonus < 0 )
+                        hit = true;
+                        if( mPendingBonus < 0 )
                         {
-                            unit.mPendingBonus = -unit.mPendingBonus;
+                            mPendingBonus = -mPendingBonus;
                         }
                     }
                 }
-                int digIndex = unit.mnTileX + unit.mnTileY * unit.mScrollingMap.getColumns();
-                int x = unit.mScrollingMap.getTileType( digIndex );
+                int digIndex = mnTileX + mnTileY * mScrollingMap.getColumns();
+                int x = mScrollingMap.getTileType( digIndex );
                 // tile beyond the dug one, in the digging direction
                 int frontIndex = digIndex;
-                if( unit.mDirection == 1 )
+                if( mDirection == 1 )
                 {
                     frontIndex++;
                 }
-                else if( unit.mDirection == 3 )
+                else if( mDirection == 3 )
                 {
                     frontIndex--;
                 }
-                else if( unit.mDirection == 0 )
+                else if( mDirection == 0 )
                 {
-                    frontIndex -= unit.mScrollingMap.getColumns();
+                    frontIndex -= mScrollingMap.getColumns();
                 }
-                else if( unit.mDirection == 2 )
+                else if( mDirection == 2 )
                 {
-                    frontIndex += unit.mScrollingMap.getColumns();
+                    frontIndex += mScrollingMap.getColumns();
                 }
-                int si, ei;
-                // si and ei are the two neighbours of frontIndex across the digging direction.
-                if( unit.mDirection == 1 || unit.mDirection == 3 )
+                int sideIndex1, sideIndex2;
+                // sideIndex1 and sideIndex2 are the two neighbours of frontIndex across the digging
+                // direction.
+                if( mDirection == 1 || mDirection == 3 )
                 {
-                    si = frontIndex - unit.mScrollingMap.getColumns();
-                    ei = frontIndex + unit.mScrollingMap.getColumns();
+                    sideIndex1 = frontIndex - mScrollingMap.getColumns();
+                    sideIndex2 = frontIndex + mScrollingMap.getColumns();
                 }
                 else
                 {
-                    si = frontIndex - 1;
-                    ei = frontIndex + 1;
+                    sideIndex1 = frontIndex - 1;
+                    sideIndex2 = frontIndex + 1;
                 }
-                boolean w1 = unit.mScrollingMap.isCovered( frontIndex );
-                boolean w2 = unit.mScrollingMap.isCovered( si );
-                boolean w3 = unit.mScrollingMap.isCovered( ei );
-                new StringBuffer().append( "numberTimeToPlayAnimationLeft " ).append( numberOfTimeToPlayAnimationLeft ).append( " mNumberOfCracksLeft " ).append( unit.mNumberOfCracksLeft ).append( " timeToCrack " ).append( timeToCrack ).toString();
+                boolean frontCovered = mScrollingMap.isCovered( frontIndex );
+                boolean side1Covered = mScrollingMap.isCovered( sideIndex1 );
+                boolean side2Covered = mScrollingMap.isCovered( sideIndex2 );
                 // A crack needs hit, which is only set by an update that generated no cell, so two
                 // wrapping updates in a row cannot both crack.
-                if( timeToCrack && unit.hit )
+                if( timeToCrack && hit )
                 {
-                    boolean thereGold = unit.mScrollingMap.hasObject( digIndex );
-                    new StringBuffer().append( "diggingIndex " ).append( digIndex ).append( " mScrollingMap.isThereGold( diggingIndex ) " ).append( thereGold ).toString();
                     // The last crack pays out: gold while under the dig quota, or a fixed score
                     // for tile types 39 and 40.
-                    if( unit.mNumberOfCracksLeft == 1 )
+                    if( mNumberOfCracksLeft == 1 )
                     {
-                        unit.waitingForInputAfterHit = false;
+                        waitingForInputAfterHit = false;
                         // A negative mPendingBonus is held back; flipping its sign makes
                         // consumePendingBonus return it.
-                        if( unit.mPendingBonus < 0 )
+                        if( mPendingBonus < 0 )
                         {
-                            unit.mPendingBonus = -unit.mPendingBonus;
+                            mPendingBonus = -mPendingBonus;
                         }
-                        if( unit.mScrollingMap.hasObject( digIndex ) && unit.canDig() )
+                        if( mScrollingMap.hasObject( digIndex ) && canDig() )
                         {
                             MineManager.getInstance().spendMoney( digIndex, 1 );
-                            if( unit.mbIsPlayer )
+                            if( mbIsPlayer )
                             {
-                                unit.mGoldCollected = true;
+                                mGoldCollected = true;
                             }
                             else
                             {
                                 GameScreen.cashPending = true;
-                                cellEffects.spawnParticle( 15, unit.mnTileX * 28 + 14, unit.mnTileY * 28 + 14,
+                                effects.spawnParticle( 15, mnTileX * 28 + 14, mnTileY * 28 + 14,
                                                Screen.getWidth() >> 1, Integer.MIN_VALUE, Screen
                                                .getHeight() );
                             }
                         }
                         else if( x == 39 )
                         {
-                            cellEffects.spawn( 12, unit.mPixelX, unit.mPixelY - unit.getHeight() / 2, 1000 );
-                            unit.mBonusScore += 1000;
+                            effects.spawn( 12, mPixelX, mPixelY - getHeight() / 2, 1000 );
+                            mBonusScore += 1000;
                         }
                         else if( x == 40 )
                         {
-                            cellEffects.spawn( 12, unit.mPixelX, unit.mPixelY - unit.getHeight() / 2, 2000 );
-                            unit.mBonusScore += 2000;
+                            effects.spawn( 12, mPixelX, mPixelY - getHeight() / 2, 2000 );
+                            mBonusScore += 2000;
                         }
                     }
                     // Each crack activates the dug tile once through the map.
-                    unit.mNumberOfCracksLeft--;
-                    unit.mScrollingMap.activateTile( unit.mnTileX, unit.mnTileY, cellEffects );
+                    mNumberOfCracksLeft--;
+                    mScrollingMap.activateTile( mnTileX, mnTileY, effects );
                     // With no plays left, every remaining crack is applied now, one activateTile
                     // per decrement, so cracks end at 0.
                     if( numberOfTimeToPlayAnimationLeft == 0 )
                     {
-                        for( ; unit.mNumberOfCracksLeft > 0; unit.mScrollingMap.activateTile(
-                                    unit.mnTileX, unit.mnTileY, cellEffects ) )
+                        for( ; mNumberOfCracksLeft > 0; mScrollingMap.activateTile(
+                                    mnTileX, mnTileY, effects ) )
                         {
-                            unit.mNumberOfCracksLeft--;
+                            mNumberOfCracksLeft--;
                         }
 
                     }
                 }
-                if( unit.hit )
+                if( hit )
                 {
-                    int effectX = unit.mPixelX + unit.mAnimations[unit.mCurrentAnimation].getRect( anchorIndex ).x;
-                    int effectY = unit.mPixelY + unit.mAnimations[unit.mCurrentAnimation].getRect( anchorIndex ).y;
-                    if( unit.mScrollingMap.hasObject( digIndex ) )
+                    int effectX = mPixelX + mAnimations[mCurrentAnimation].getRect( anchorIndex ).x;
+                    int effectY = mPixelY + mAnimations[mCurrentAnimation].getRect( anchorIndex ).y;
+                    if( mScrollingMap.hasObject( digIndex ) )
                     {
-                        cellEffects.spawnParticle( 4, effectX, effectY, 0, Integer.MAX_VALUE, 0 );
+                        effects.spawnParticle( 4, effectX, effectY, 0, Integer.MAX_VALUE, 0 );
                     }
                     // The tile is fully dug.
-                    if( unit.mNumberOfCracksLeft == 0 )
+                    if( mNumberOfCracksLeft == 0 )
                     {
-                        unit.waitingForInputAfterHit = false;
-                        if( unit.mPendingBonus < 0 )
+                        waitingForInputAfterHit = false;
+                        if( mPendingBonus < 0 )
                         {
-                            unit.mPendingBonus = -unit.mPendingBonus;
+                            mPendingBonus = -mPendingBonus;
                         }
                         boolean levelUp = true;
                         // A waiting unit of the other group at this tile is alerted and scores
                         // 500, and no debris or burst is spawned.
-                        if( other.isWaitingAt( unit.mnTileX, unit.mnTileY ) )
+                        if( units.isWaitingAt( mnTileX, mnTileY ) )
                         {
                             levelUp = false;
-                            other.alertAt( unit.mnTileX, unit.mnTileY, unit.mPixelX / 28 );
-                            cellEffects.spawn( 12, unit.mPixelX, unit.mPixelY - unit.getHeight() /
+                            units.alertAt( mnTileX, mnTileY, mPixelX / 28 );
+                            effects.spawn( 12, mPixelX, mPixelY - getHeight() /
                                            2, 500 );
                             GameScreen.score += 500;
                         }
@@ -287,53 +282,53 @@ public final class Unit
                                 // Speed is 20 to 99 for a non-negative nextRandom, and is negated
                                 // when digging in direction 1.
                                 int debrisSpeed = 20 + GameTimer.nextRandom() % 80;
-                                if( unit.mDirection == 1 )
+                                if( mDirection == 1 )
                                 {
                                     debrisSpeed = -debrisSpeed;
                                 }
-                                cellEffects.spawnParticle( 0 + GameTimer.nextRandom() % 4, effectX, effectY, debrisSpeed, Integer.MIN_VALUE, -200
+                                effects.spawnParticle( 0 + GameTimer.nextRandom() % 4, effectX, effectY, debrisSpeed, Integer.MIN_VALUE, -200
                                                );
-                                cellEffects.spawnParticle( 0 + GameTimer.nextRandom() % 4, effectX, effectY, debrisSpeed, Integer.MIN_VALUE, -100
+                                effects.spawnParticle( 0 + GameTimer.nextRandom() % 4, effectX, effectY, debrisSpeed, Integer.MIN_VALUE, -100
                                                );
-                                cellEffects.spawnParticle( 0 + GameTimer.nextRandom() % 4, effectX, effectY, debrisSpeed, Integer.MIN_VALUE, -50
+                                effects.spawnParticle( 0 + GameTimer.nextRandom() % 4, effectX, effectY, debrisSpeed, Integer.MIN_VALUE, -50
                                                );
                             }
                             else
                             {
-                                cellEffects.spawnBurst( unit.mnTileX * 28 + 14, unit.mnTileY * 28 + 14 );
+                                effects.spawnBurst( mnTileX * 28 + 14, mnTileY * 28 + 14 );
                             }
                         }
                         // A dug tile that stays unwalkable switches to state 7 if an uncovered
                         // tile ahead or beside it has type 36 or 37.
-                        if( !unit.mScrollingMap.isWalkable( digIndex ) )
+                        if( !mScrollingMap.isWalkable( digIndex ) )
                         {
-                            if( !w1 && ( unit.mScrollingMap.getTileType( frontIndex ) == 36 || unit.mScrollingMap.getTileType( frontIndex ) == 37 ) ||
-                                    !w2 && ( unit.mScrollingMap.getTileType( si ) == 36 || unit.mScrollingMap.getTileType(
-                                                 si ) == 37 ) || !w3 && ( unit.mScrollingMap.getTileType( ei ) == 36 || unit.mScrollingMap
-                                            .getTileType( ei ) == 37 ) )
+                            if( !frontCovered && ( mScrollingMap.getTileType( frontIndex ) == 36 || mScrollingMap.getTileType( frontIndex ) == 37 ) ||
+                                    !side1Covered && ( mScrollingMap.getTileType( sideIndex1 ) == 36 || mScrollingMap.getTileType(
+                                                 sideIndex1 ) == 37 ) || !side2Covered && ( mScrollingMap.getTileType( sideIndex2 ) == 36 || mScrollingMap
+                                            .getTileType( sideIndex2 ) == 37 ) )
                             {
-                                unit.setState( 7 );
+                                setState( 7 );
                             }
                         }
                     }
                     else
                     {
                         int debrisSpeed = 20 + GameTimer.nextRandom() % 80;
-                        if( unit.mDirection == 1 )
+                        if( mDirection == 1 )
                         {
                             debrisSpeed = -debrisSpeed;
                         }
-                        cellEffects.spawnParticle( 0 + GameTimer.nextRandom() % 4, effectX, effectY, debrisSpeed, Integer.MIN_VALUE, -200 );
-                        cellEffects.spawnParticle( 0 + GameTimer.nextRandom() % 4, effectX, effectY, debrisSpeed, Integer.MIN_VALUE, -100 );
-                        cellEffects.spawnParticle( 0 + GameTimer.nextRandom() % 4, effectX, effectY, debrisSpeed, Integer.MIN_VALUE, -50 );
+                        effects.spawnParticle( 0 + GameTimer.nextRandom() % 4, effectX, effectY, debrisSpeed, Integer.MIN_VALUE, -200 );
+                        effects.spawnParticle( 0 + GameTimer.nextRandom() % 4, effectX, effectY, debrisSpeed, Integer.MIN_VALUE, -100 );
+                        effects.spawnParticle( 0 + GameTimer.nextRandom() % 4, effectX, effectY, debrisSpeed, Integer.MIN_VALUE, -50 );
                     }
                 }
                 // hit is re-armed only by a later update that generates no cell.
-                unit.hit = false;
+                hit = false;
             }
             else
             {
-                unit.hit = true;
+                hit = true;
             }
         }
         // A queued state, set through setStateWithNext, starts when the current animation
@@ -580,7 +575,7 @@ public final class Unit
      * Returns 0 when a move starts, -3 when moving onto an idle cell, -2 when the dig quota blocks
      * a dig, a dig frame when a dig starts, and -1 otherwise.
      */
-    public int move( int button, UnitManager others1 )
+    public int move( int button, UnitManager others )
     {
         // While a dig waits for input, only -1 or the button opposite the dig direction cancels it
         // back to idle; all other input is ignored.
@@ -626,15 +621,9 @@ public final class Unit
         }
 
         // A button outside 0 to 3 leaves the target on the unit's own position.
-        UnitManager others = others1;
-        int y = newy;
-        int x = newx;
-        int i = button;
-        
-        Unit unit = this;
-        int tilex = x / 28;
-        int tiley = y / 28;
-        if( x < 0 || tilex < 0 || tilex >= unit.mScrollingMap.getColumns() || tiley < 0 || tiley >= unit.mScrollingMap.getRows() )
+        int tilex = newx / 28;
+        int tiley = newy / 28;
+        if( newx < 0 || tilex < 0 || tilex >= mScrollingMap.getColumns() || tiley < 0 || tiley >= mScrollingMap.getRows() )
         {
             return -1;
         }
@@ -642,12 +631,11 @@ public final class Unit
         // accept the dig even on gold past the quota.
         if( others.isWaitingAt( tilex, tiley ) )
         {
-            unit.mPendingDiggerFound = true;
-            unit.startDig( tilex, tiley, 30, i );
+            mPendingDiggerFound = true;
+            startDig( tilex, tiley, 30, button );
             return -1;
         }
-        new StringBuffer().append( "mScrollingMap.getTileType( tilex, tiley ) " ).append( unit.mScrollingMap.getTileAt( tilex, tiley ) ).toString();
-        int s = unit.mScrollingMap.getTileAt( tilex, tiley );
+        int s = mScrollingMap.getTileAt( tilex, tiley );
         switch( s )
         {
         default:
@@ -685,10 +673,10 @@ public final class Unit
         case 61:
         case 62:
             // These tile types are simply walked into.
-            unit.mDirection = i;
-            unit.setMoveTarget( newx, newy );
-            unit.applyState( 1, i );
-            if( CellEffects.getInstance().isIdle( tilex + tiley * unit.mScrollingMap.getColumns() ) )
+            mDirection = button;
+            setMoveTarget( newx, newy );
+            applyState( 1, button );
+            if( CellEffects.getInstance().isIdle( tilex + tiley * mScrollingMap.getColumns() ) )
             {
                 return -3;
             }
@@ -704,25 +692,25 @@ public final class Unit
         case 58:
             // These tiles are dug only sideways or downward; types 30, 54 and 57 take 4 cracks,
             // the others 1.
-            if( i == 3 || i == 1 || i == 2 )
+            if( button == 3 || button == 1 || button == 2 )
             {
                 if( s != 30 && s != 57 )
                 {
                     boolean ladder = s == 54;
                     if( ladder )
                     {
-                        unit.mNumberOfCracksLeft = 4;
+                        mNumberOfCracksLeft = 4;
                     }
                     else
                     {
-                        unit.mNumberOfCracksLeft = 1;
+                        mNumberOfCracksLeft = 1;
                     }
                 }
                 else
                 {
-                    unit.mNumberOfCracksLeft = 4;
+                    mNumberOfCracksLeft = 4;
                 }
-                unit.startDig( tilex, tiley, s, i );
+                startDig( tilex, tiley, s, button );
                 return tileToDigFrame( s );
             }
             break;
@@ -732,8 +720,8 @@ public final class Unit
         case 48:
         case 49:
         case 50:
-            unit.mNumberOfCracksLeft = 1;
-            unit.startDig( tilex, tiley, s, i );
+            mNumberOfCracksLeft = 1;
+            startDig( tilex, tiley, s, button );
             return tileToDigFrame( s );
 
         case 31:
@@ -745,22 +733,22 @@ public final class Unit
         case 37:
         case 38:
             // Past the dig quota these tiles cannot be dug at all.
-            if( !unit.canDig() )
+            if( !canDig() )
             {
                 return -2;
             }
             // Digging straight down while the unit's own tile is sliding is not started.
-            boolean isTrampoline = i == 2 && unit.mScrollingMap.isSlidingTileAt( tilex, tiley - 1 );
+            boolean isTrampoline = button == 2 && mScrollingMap.isSlidingTileAt( tilex, tiley - 1 );
             if( !isTrampoline )
             {
-                unit.mNumberOfCracksLeft = 1;
-                unit.startDig( tilex, tiley, s, i );
+                mNumberOfCracksLeft = 1;
+                startDig( tilex, tiley, s, button );
                 return tileToDigFrame( s );
             }
             break;
 
         case 44:
-            unit.showTarget( tilex, tiley, true );
+            showTarget( tilex, tiley, true );
             break;
 
         case 56:
@@ -774,7 +762,7 @@ public final class Unit
         case 71:
         case 72:
         case 73:
-            unit.showTarget( tilex, tiley, false );
+            showTarget( tilex, tiley, false );
             break;
         }
         return -1;
@@ -875,37 +863,36 @@ public final class Unit
         mDirection = theDirection;
         byte factor = 1;
         int tile = tileType;
-        Unit unit = this;
         // Dig time comes from priceTable by tile type, e.g. type 42 reads index 42 - 41 + 13 = 14.
         if( tile != 30 && tile != 57 )
         {
             if( tile >= 41 && tile <= 43 )
             {
                 factor = 13;
-                unit.mDigTime = GameTables.priceTable[tile - 41 + factor];
+                mDigTime = GameTables.priceTable[tile - 41 + factor];
             }
             else if( tile >= 31 && tile <= 37 )
             {
-                unit.mDigTime = GameTables.priceTable[tile - 31 + 4];
+                mDigTime = GameTables.priceTable[tile - 31 + 4];
             }
             else if( tile >= 39 && tile <= 40 )
             {
-                unit.mDigTime = GameTables.priceTable[tile - 39 + 11];
+                mDigTime = GameTables.priceTable[tile - 39 + 11];
             }
             else if( tile == 49 || tile == 48 || tile == 50 )
             {
-                unit.mDigTime = GameTables.priceTable[12];
+                mDigTime = GameTables.priceTable[12];
             }
             else
             {
-                unit.mDigTime = GameTables.priceTable[16];
+                mDigTime = GameTables.priceTable[16];
             }
         }
         else
         {
-            unit.mDigTime = GameTables.priceTable[16];
+            mDigTime = GameTables.priceTable[16];
         }
-        unit.applyState( 2, theDirection );
+        applyState( 2, theDirection );
         return true;
     }
 
@@ -972,7 +959,6 @@ public final class Unit
 
     private void setState( int theState )
     {
-        new StringBuffer().append( "SET STATE " ).append( theState ).toString();
         // Entering dig state 2 on a gold tile falls back to idle when the quota is reached and no
         // waiting unit was found; otherwise it waits for input and generates a cell at once.
         if( theState != 0 && theState == 2 )
@@ -1067,7 +1053,6 @@ public final class Unit
 
     private void setStateWithNext( int state, int nextState )
     {
-        new StringBuffer().append( "SET STATE " ).append( state ).append( " NEXT STATE " ).append( nextState ).toString();
         mNextState = nextState;
         setState( state );
     }

@@ -25,7 +25,7 @@ public class ShopTest {
     }
 
     private static ItemList bar() throws Exception {
-        return (ItemList) Phone.get(Phone.gameScreen(), "onscreenMenu");
+        return (ItemList) Phone.get(Phone.gameScreen(), "itemBar");
     }
 
     private static int gameState() throws Exception {
