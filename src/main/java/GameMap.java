@@ -1220,19 +1220,19 @@ public final class GameMap
 	}
 	
 	/**
-	 * Maps a gold amount to an object type from 31 upward using levelSteps as upper bounds;
+	 * Maps a gold amount to an object type from 31 upward using goldSteps as upper bounds;
 	 * amounts above the last step use the last type, and 0 clears the object.
 	 */
 	private static int goldTileForAmount( int gold )
 	{
 		if( gold == 0 )
 			return -98;// clear
-		for( int i = 0; i < GameTables.levelSteps.length; ++i )
+		for( int i = 0; i < GameTables.goldSteps.length; ++i )
 		{
-			if( gold <= GameTables.levelSteps[i] )
+			if( gold <= GameTables.goldSteps[i] )
 				return i + 31;
 		}
-		return 31 + GameTables.levelSteps.length - 1;
+		return 31 + GameTables.goldSteps.length - 1;
 	}
 
 	public final MapState getMapState()

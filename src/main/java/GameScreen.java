@@ -210,7 +210,7 @@ public final class GameScreen {
     }
 
     // Checks whether the level has a flag goal
-    private boolean hasAction4(int type) {
+    private boolean hasFlagStat(int type) {
         // The argument is ignored. The check is whether any stat row has type 4, which loadLevel
         // sets only when the level has a flag.
         for (byte b = 0; b < itemStats.length; b++) {
@@ -228,7 +228,7 @@ public final class GameScreen {
             pathDelay = 0;
             pathMap = new int[gameState == 13 ? 3 : 12];
             for (byte b = 0; b < pathMap.length; b++) {
-                // Each tile found is revealed at once, so the next findHiddenTile skips it. All of
+                // Each tile found is revealed at once, so the next findTile skips it. All of
                 // them are then hidden again so they can be revealed one by one.
                 pathMap[b] = map.findTile(gameState == 13, player.getTileX(), player.getTileY());
                 map.reveal(pathMap[b] % map.getColumns(), pathMap[b] / map.getColumns(), 1, 1);
@@ -396,7 +396,7 @@ public final class GameScreen {
                     if (levelData.targetDepth > 0) {
                         showLockedTip = true;
                         // The depth goal is shown minus 4, which matches the goal set in itemStats
-                        // and the check in updateEventSpawn.
+                        // and the check in handleMapEvents.
                         GameScreen2.levelInfoTexts[2] = Screen.format(Screen.getText(216),
                                 new String[] {String.valueOf(levelData.targetDepth - 4)});
                     }
@@ -617,7 +617,7 @@ public final class GameScreen {
                     // 500 ms after a death the player is placed again: flag levels restart at the
                     // level start, others at the checkpoint.
                     if (gameTimer >= 500) {
-                        if (hasAction4(4)) {
+                        if (hasFlagStat(4)) {
                             byte[] start = levelData.startPosition;
                             player.setPosition(start[0], start[1]);
                             player.setAlive(true);
@@ -639,10 +639,10 @@ public final class GameScreen {
                         requestState(1);
                         // Message 66 (tile 53 or rocks on a flag level) uses message type 9 and
                         // other deaths use type 8.
-                        if (pendingAction == 66) {
-                            messageSystem.show(Screen.getText(pendingAction), 9);
+                        if (deathReason == 66) {
+                            messageSystem.show(Screen.getText(deathReason), 9);
                         } else {
-                            messageSystem.show(Screen.getText(pendingAction), 8);
+                            messageSystem.show(Screen.getText(deathReason), 8);
                         }
                         // A death costs 20 health and 4000 points, never going below 0.
                         applyPenalty(20);
@@ -680,9 +680,9 @@ public final class GameScreen {
                     // Standing on tile 53 kills with reason 66. A background of 57 kills with
                     // reason 63.
                     if (tile == 53) {
-                        beginAction(66);
+                        killPlayer(66);
                     } else if (map.getBackground(col + row * map.getColumns()) == 57) {
-                        beginAction(63);
+                        killPlayer(63);
                     }
                     // While enemies move, any overlap hurts if the player is idle (state 0 or 2).
                     // The other call runs only while the player is not stepping, to avoid double
@@ -692,18 +692,18 @@ public final class GameScreen {
                         if ((player.getState() == 0 || player.getState() == 2) && enemy >= 0) {
                             // Type 1 enemies cost 10 health. The others cost a gold chunk.
                             if (unitManager.getType(enemy) == 1) {
-                                tryAction(0, 10);
+                                hitPlayer(0, 10);
                             } else {
-                                tryAction(1000, 0);
+                                hitPlayer(1000, 0);
                             }
                         }
                     } else {
                         int enemy = unitManager.collide(player, true);
                         if (!stepped && enemy >= 0) {
                             if (unitManager.getType(enemy) == 1) {
-                                tryAction(0, 10);
+                                hitPlayer(0, 10);
                             } else {
-                                tryAction(1000, 0);
+                                hitPlayer(1000, 0);
                             }
                         }
                     }
@@ -725,17 +725,17 @@ public final class GameScreen {
                 if (effectSystem.update(step, nearTop) == 15 && cashPending) {
                     player.restock();
                 }
-                updateEventSpawn();
+                handleMapEvents();
                 boolean rocksMoved = fallingRock.update(step, map, cellEffects);
                 if (!isTutorialLevel() && rocksMoved) {
                     unitManager.refresh(map);
                     // A rock landing on the player kills: 66 on flag levels and 63 on other
                     // levels.
                     if (map.isWalkable(player.getTileIndex())) {
-                        if (hasAction4(4)) {
-                            beginAction(66);
+                        if (hasFlagStat(4)) {
+                            killPlayer(66);
                         } else {
-                            beginAction(63);
+                            killPlayer(63);
                         }
                         if (itemBar.isOpen()) {
                             itemBar.toggle();
@@ -783,26 +783,26 @@ public final class GameScreen {
                     }
                 }
                 // After each completed step the map, the fog and the hazards are refreshed, and
-                // enemy contact is checked. actionDone is reset so the next hit can count.
+                // enemy contact is checked. hitTaken is reset so the next hit can count.
                 if (stepped) {
                     map.updateReach(player.getTileY());
                     map.revealAround(player.getTileIndex());
-                    checkNearby();
+                    checkHazards();
                     int enemy;
                     if ((enemy = unitManager.collide(player, false)) >= 0) {
                         if (unitManager.getType(enemy) == 1) {
-                            tryAction(0, 10);
+                            hitPlayer(0, 10);
                         } else {
-                            tryAction(1000, 0);
+                            hitPlayer(1000, 0);
                         }
                     }
-                    // tryAction allows one hit per step, and this reset re-arms it.
-                    actionDone = false;
+                    // hitPlayer allows one hit per step, and this reset re-arms it.
+                    hitTaken = false;
                 }
                 if (itemBar.update(step) == 1) {
                     playMusicForState();
                 }
-                checkPickups();
+                updateMilestones();
                 if (messageSystem.isIdle()) {
                     // Each effect stage waits for messages to close. The sparkle hands over to the
                     // flash and opens the inventory (state 4).
@@ -874,7 +874,7 @@ public final class GameScreen {
                     shop.panel.update(step);
                 }
                 shopTimers: {
-                    // Type 1 shops close themselves when closeTimer runs out.
+                    // Type 1 shops close themselves when delay runs out.
                     if (shop.mode == 1 && shop.delay > 0) {
                         shop.delay -= step;
                         if (shop.delay <= 0) {
@@ -980,7 +980,7 @@ public final class GameScreen {
                 }
                 shopMenu.effect = -1;
             }
-            checkPickups();
+            updateMilestones();
             updateHud(step);
         }
         // The message system has priority. When it empties, screenDirty resets the softkeys.
@@ -1093,12 +1093,12 @@ public final class GameScreen {
     }
 
     // Kills the player; the reason is the id of the message shown afterwards
-    private void beginAction(int reason) {
+    private void killPlayer(int reason) {
         // A death is only possible from play or free camera. The item menu is disabled until the
         // respawn.
         if (gameState == 1 || gameState == 2) {
             player.setAlive(false);
-            pendingAction = reason;
+            deathReason = reason;
             requestState(8);
             gameTimer = 0;
             itemBar.setEnabled(false);
@@ -1106,13 +1106,13 @@ public final class GameScreen {
     }
 
     // Checks for hazards on and below the player
-    private void checkNearby() {
+    private void checkHazards() {
         int hazard;
         // Hazards 2, 3 and 11 on the player tile hit. If the hit kills, it counts as death reason
         // 64.
         if (((hazard = cellEffects.getHazard(player.getTileIndex())) == 2 || hazard == 11 || hazard == 3)
-                && !tryAction(1000, 0)) {
-            beginAction(64);
+                && !hitPlayer(1000, 0)) {
+            killPlayer(64);
         }
         int below;
         // A falling player over one of those hazards, with no wall in between, also takes a hit.
@@ -1120,19 +1120,19 @@ public final class GameScreen {
         if (player.isTurning() && !map.isLadderTile(player.getTileIndex())
                 && ((below = cellEffects.getHazard(player.getTileIndex() + map.getColumns())) == 2 || below == 11
                         || below == 3)) {
-            tryAction(1000, 0);
+            hitPlayer(1000, 0);
         }
     }
 
     // Hits the player; returns false when the hit kills
-    private boolean tryAction(int goldLoss, int healthLoss) {
-        // A returned true means the hit was absorbed or ignored. It is false only when takeHit
-        // reports a kill.
-        if (!actionDone && !player.isAboveGround()) {
+    private boolean hitPlayer(int goldLoss, int healthLoss) {
+        // A returned true means the hit was absorbed or ignored. It is false only when
+        // tryWalkToOpenTile reports a kill.
+        if (!hitTaken && !player.isAboveGround()) {
             if (!player.tryWalkToOpenTile(unitManager)) {
                 return false;
             }
-            actionDone = true;
+            hitTaken = true;
             // A hit costs health if healthLoss is positive. Otherwise it costs one gold chunk,
             // shown as -goldLoss points. Nothing is lost when no gold is carried.
             if (healthLoss > 0) {
@@ -1147,7 +1147,7 @@ public final class GameScreen {
     }
 
     // Handles events raised by the map: special item, mystery box, bonus item
-    private void updateEventSpawn() {
+    private void handleMapEvents() {
         int event;
         // Event 1 is the special item, 0 a mystery box and 2 a bonus item.
         if ((event = map.consumePendingKey()) == 1) {
@@ -1240,7 +1240,7 @@ public final class GameScreen {
             if (mysteryId != -1) {
                 switch (mysteryId) {
                     case 0:
-                        addHintTime(3000);
+                        addShakeTime(3000);
                         fallingRock.trigger(map, 30, player.getTileX(), player.getTileY(), shieldTicks > 0);
                         break;
                     case 1:
@@ -1898,7 +1898,7 @@ public final class GameScreen {
     }
 
     // Updates the reached score milestones
-    private void checkPickups() {
+    private void updateMilestones() {
         if (isTutorialLevel()) {
             return;
         }
@@ -2024,10 +2024,10 @@ public final class GameScreen {
                 break;
             }
             case 18:
-                addHintTime(1000);
+                addShakeTime(1000);
                 // Placing a bomb on hazard 12 kills at once with reason 65.
                 if (cellEffects.getHazard(player.getTileIndex()) == 12) {
-                    beginAction(65);
+                    killPlayer(65);
                 }
                 map.detonate(player.getTileX(), player.getTileY(), Facing.getDirection(placedBomb.item),
                         GameTables.bombPowers[placedBomb.item], effectSystem, unitManager);
@@ -2078,11 +2078,11 @@ public final class GameScreen {
             }
         }
         if (nearby) {
-            addHintTime(1000);
+            addShakeTime(1000);
         }
         cellEffects.tick(map);
         if (player.getState() == 0) {
-            checkNearby();
+            checkHazards();
         }
     }
 
@@ -2456,7 +2456,7 @@ public final class GameScreen {
                     if ((gold = player.getGold()) != lastGold) {
                         lastGold = gold;
                         goldText = null;
-                        goldText = new StringBuffer().append(gold).append("/").append(GameTables.sellPrices[capacityLevel]).toString();
+                        goldText = new StringBuffer().append(gold).append("/").append(GameTables.carryLimits[capacityLevel]).toString();
                     }
                     bodyFont.drawString(g, goldText, Screen.getWidth() >> 1, Screen.getHeight(), 33);
                 }
@@ -2734,7 +2734,7 @@ public final class GameScreen {
                 pauseDialog.setSpriteCell(21, 1, null, specialSprites[pointsLevel - 1], -1);
             }
             if (gameState == 7) {
-                // resultTexts 8..11 is chosen by medal level, with 8 meaning no medal.
+                // messageLabels 8..11 is chosen by medal level, with 8 meaning no medal.
                 pauseDialog.setCell(22, 1, GameScreen2.messageLabels[8 + pointsLevel], (Image[]) null, -1);
             }
         }
@@ -3622,9 +3622,9 @@ public final class GameScreen {
                 // Objects 31-37 are treasures with values from Tables. Object 38 uses the fifth
                 // value.
                 if ((object = map.getTileType(i)) >= 31 && object <= 37) {
-                    mineManager.set(i, -2, GameTables.levelSteps[object - 31]);
+                    mineManager.set(i, -2, GameTables.goldSteps[object - 31]);
                 } else if (object == 38) {
-                    mineManager.set(i, -2, GameTables.levelSteps[4]);
+                    mineManager.set(i, -2, GameTables.goldSteps[4]);
                 }
                 if (object == 51) {
                     cellEffects.setState(i, 10, map.getColumns());
@@ -3765,9 +3765,9 @@ public final class GameScreen {
             mysteryId = -1;
             pathTileLeft = new int[20];
             priceEffectTicks = 0;
-            pendingAction = -1;
+            deathReason = -1;
             moveCounter = 0;
-            actionDone = false;
+            hitTaken = false;
             cashPending = true;
             groundSpawned = false;
             airSpawned = false;
@@ -3825,7 +3825,7 @@ public final class GameScreen {
     }
 
     // Shakes the screen for at least the given time
-    private void addHintTime(int duration) {
+    private void addShakeTime(int duration) {
         if (duration > shakeTimer) {
             shakeTimer = duration;
         }
@@ -3997,7 +3997,7 @@ public final class GameScreen {
     private boolean depthGoalReached;
     private boolean pendingHelpDialog;
     private Unit player;
-    private boolean actionDone;
+    private boolean hitTaken;
     private UnitManager unitManager;
     private int groundSpawnTicks;
     private boolean groundSpawned;
@@ -4060,7 +4060,7 @@ public final class GameScreen {
     private int bannerOffset;
     private int bannerSpeed;
     private MessageBox messageSystem;
-    private int pendingAction;
+    private int deathReason;
     private boolean showLockedTip;
     private boolean showBonusTip;
     private boolean showPerkTip;

@@ -579,13 +579,14 @@ public final class GameState {
         if (GameScreen2.stageStates[toCell] == 3) {
           slotSprites[toCell].update(dt);
           if (slotSprites[toCell].isFinished()) {
-            // Each extraTable row holds pairs: the odd entry is a string id, and the even entry is
-            // passed along with it to enqueue. Cells past the end of the table queue nothing.
-            if (toCell < GameTables.extraTable.length) {
-              for (byte entry = 0; entry < GameTables.extraTable[toCell].length; entry += 2) {
+            // Each stageOpenMessages row holds pairs: the odd entry is a string id, and the even
+            // entry is passed along with it to enqueue. Cells past the end of the table queue
+            // nothing.
+            if (toCell < GameTables.stageOpenMessages.length) {
+              for (byte entry = 0; entry < GameTables.stageOpenMessages[toCell].length; entry += 2) {
                 messageBox.show(
-                  Screen.getText(GameTables.extraTable[toCell][entry + 1]),
-                  GameTables.extraTable[toCell][entry]
+                  Screen.getText(GameTables.stageOpenMessages[toCell][entry + 1]),
+                  GameTables.stageOpenMessages[toCell][entry]
                 );
               }
             }
@@ -757,16 +758,16 @@ public final class GameState {
   private void linkNeighbors() {
     leftLink = -1;
     rightLink = -1;
-    // pairIndices is a flat list of cell pairs, and the first pair containing the current cell
-    // decides the link. The byte counters limit pairIndices and itemIds to 127 entries.
-    for (byte pair = 0; pair < GameTables.pairIndices.length; pair += 2) {
-      if (GameScreen2.currentStage == GameTables.pairIndices[pair]) {
+    // stageLinks is a flat list of cell pairs, and the first pair containing the current cell
+    // decides the link. The byte counters limit stageLinks and itemIds to 127 entries.
+    for (byte pair = 0; pair < GameTables.stageLinks.length; pair += 2) {
+      if (GameScreen2.currentStage == GameTables.stageLinks[pair]) {
         byte linked = -1;
 
         // The partner counts only when its index is below itemIds.length. Its y sits at index 2n+1
         // of cellPositions.
         for (byte item = 0; item < GameTables.itemIds.length; item++) {
-          if (item == GameTables.pairIndices[pair + 1]) {
+          if (item == GameTables.stageLinks[pair + 1]) {
             linked = item;
             break;
           }
@@ -783,11 +784,11 @@ public final class GameState {
         return;
       }
 
-      if (GameScreen2.currentStage == GameTables.pairIndices[pair + 1]) {
+      if (GameScreen2.currentStage == GameTables.stageLinks[pair + 1]) {
         byte linked = -1;
 
         for (byte item = 0; item < GameTables.itemIds.length; item++) {
-          if (item == GameTables.pairIndices[pair]) {
+          if (item == GameTables.stageLinks[pair]) {
             linked = item;
             break;
           }

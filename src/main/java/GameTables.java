@@ -7,9 +7,9 @@ public final class GameTables {
     // the endless level
     static final int specialStage = 40;
     // gold chunks carried, by capacity level
-    static final int[] sellPrices = {5, 8, 12, 16};
+    static final int[] carryLimits = {5, 8, 12, 16};
     // upper gold amounts, in chunks, of the gold objects 31-37
-    static final int[] levelSteps = {1, 2, 3, 4, 6, 8, 10};
+    static final int[] goldSteps = {1, 2, 3, 4, 6, 8, 10};
     // blast power of bombs 0-3
     static final int[] bombPowers = {3, 5, 4, 4};
     static final int[] failHints = {160, 161, 162};
@@ -30,24 +30,23 @@ public final class GameTables {
             {5, 4, 2, 2, 2, 1, 1, 1}, {5, 5, 2, 2, 2, 1, 1, 1}, {5, 4, 2, 2, 2, 1, 1, 1}, {5, 5, 2, 2, 2, 1, 1, 1}, {5, 5, 3, 2, 2, 2, 1, 2},
             {5, 5, 3, 2, 2, 2, 1, 2}, {5, 5, 3, 2, 2, 2, 1, 2}, {5, 5, 3, 2, 2, 2, 1, 2}};
     // prices of the upgrades, by the level reached
-    static final int[] moneyThresholds = {2000, 5000, 10000};
-    // names and descriptions of the capacity (lineIds, promptIds), difficulty (hintIds, warnIds)
-    // and dig range (confirmIds, errorIds) upgrades
-    static final int[] lineIds = {240, 241, 242};
-    static final int[] promptIds = {243, 244, 245};
-    static final int[] hintIds = {246, 247, 248};
-    static final int[] warnIds = {249, 250, 251};
-    static final int[] confirmIds = {252, 253, 254};
-    static final int[] errorIds = {255, 256, 257};
+    static final int[] upgradePrices = {2000, 5000, 10000};
+    // names and descriptions of the capacity, difficulty and dig range upgrades
+    static final int[] capacityNameIds = {240, 241, 242};
+    static final int[] capacityTextIds = {243, 244, 245};
+    static final int[] difficultyNameIds = {246, 247, 248};
+    static final int[] difficultyTextIds = {249, 250, 251};
+    static final int[] rangeNameIds = {252, 253, 254};
+    static final int[] rangeTextIds = {255, 256, 257};
     // map links: stage, stage reached from it up or down
-    static final int[] pairIndices = {4, 28, 6, 29, 8, 30, 10, 31, 12, 32, 14, 33, 16, 34, 18, 35, 20, 36, 22, 37, 24, 38,
+    static final int[] stageLinks = {4, 28, 6, 29, 8, 30, 10, 31, 12, 32, 14, 33, 16, 34, 18, 35, 20, 36, 22, 37, 24, 38,
             27, 39};
     // one entry per stage
     static final int[] itemIds = new int[40];
     // per stage: message kind, text id, shown when the stage opens
-    static final int[][] extraTable = {{}, {}, {}, {0, 220}, {}, {0, 221}};
+    static final int[][] stageOpenMessages = {{}, {}, {}, {0, 220}, {}, {0, 221}};
     // names of the mysteries 0-7
     static final int[] itemTextIds = {230, 231, 232, 233, 234, 235, 236, 237};
     // dig time in ms: [4-10] gold 31-37, [11-12] 39-40, [12] keys, [13-15] rock 41-43, [16] the rest
-    static final int[] priceTable = {0, 0, 0, 0, 600, 600, 700, 700, 800, 800, 900, 600, 600, 900, 1200, 1600, 400};
+    static final int[] digTimes = {0, 0, 0, 0, 600, 600, 700, 700, 800, 800, 900, 600, 600, 900, 1200, 1600, 400};
 }

@@ -33,14 +33,14 @@ public final class ItemMenu
         // opening.
         requestedMode = menuState;
 
-        // Unused entries of slotIds stay -1, which the cursor search and showItem treat as no
+        // Unused entries of slotIds stay -1, which the cursor search and updateItem treat as no
         // slot.
         slotCount = 0;
         for(byte slotIndex = 0; slotIndex < slotIds.length; slotIndex++)
             slotIds[slotIndex] = -1;
 
         // Call order sets display order, so slot 8 comes before 7 here. The last argument is the
-        // kind that useItem branches on.
+        // kind that activate branches on.
         addSlot(0, GameScreen.levelData.itemCount0, GameScreen.levelData.itemEventCount0, GameScreen.levelData.itemPrice0, 124, 132, 0);
         addSlot(1, GameScreen.levelData.itemCount1, GameScreen.levelData.itemEventCount1, GameScreen.levelData.itemPrice1, 125, 133, 0);
         addSlot(2, GameScreen.levelData.itemCount2, GameScreen.levelData.itemEventCount2, GameScreen.levelData.itemPrice2, 126, 134, 0);
@@ -54,29 +54,29 @@ public final class ItemMenu
         // stars, and each group adds the single slot matching the current counter value.
         if(selection >= 28 && GameScreen2.stageStars[selection] == 0)
         {
-            int levelSelection = GameScreen.capacityLevel;
-            if(this.mode == 0 && levelSelection == 0)
-                addSlot(11, 1, 0, GameTables.moneyThresholds[levelSelection], GameTables.lineIds[levelSelection], GameTables.promptIds[levelSelection], 6);
-            if(this.mode == 0 && levelSelection == 1)
-                addSlot(12, 1, 0, GameTables.moneyThresholds[levelSelection], GameTables.lineIds[levelSelection], GameTables.promptIds[levelSelection], 6);
-            if(this.mode == 0 && levelSelection == 2)
-                addSlot(13, 1, 0, GameTables.moneyThresholds[levelSelection], GameTables.lineIds[levelSelection], GameTables.promptIds[levelSelection], 6);
+            int capacity = GameScreen.capacityLevel;
+            if(this.mode == 0 && capacity == 0)
+                addSlot(11, 1, 0, GameTables.upgradePrices[capacity], GameTables.capacityNameIds[capacity], GameTables.capacityTextIds[capacity], 6);
+            if(this.mode == 0 && capacity == 1)
+                addSlot(12, 1, 0, GameTables.upgradePrices[capacity], GameTables.capacityNameIds[capacity], GameTables.capacityTextIds[capacity], 6);
+            if(this.mode == 0 && capacity == 2)
+                addSlot(13, 1, 0, GameTables.upgradePrices[capacity], GameTables.capacityNameIds[capacity], GameTables.capacityTextIds[capacity], 6);
 
             int difficulty = GameScreen.difficulty;
             if(this.mode == 0 && difficulty == 0)
-                addSlot(14, 1, 0, GameTables.moneyThresholds[difficulty], GameTables.hintIds[difficulty], GameTables.warnIds[difficulty], 7);
+                addSlot(14, 1, 0, GameTables.upgradePrices[difficulty], GameTables.difficultyNameIds[difficulty], GameTables.difficultyTextIds[difficulty], 7);
             if(this.mode == 0 && difficulty == 1)
-                addSlot(15, 1, 0, GameTables.moneyThresholds[difficulty], GameTables.hintIds[difficulty], GameTables.warnIds[difficulty], 7);
+                addSlot(15, 1, 0, GameTables.upgradePrices[difficulty], GameTables.difficultyNameIds[difficulty], GameTables.difficultyTextIds[difficulty], 7);
             if(this.mode == 0 && difficulty == 2)
-                addSlot(16, 1, 0, GameTables.moneyThresholds[difficulty], GameTables.hintIds[difficulty], GameTables.warnIds[difficulty], 7);
+                addSlot(16, 1, 0, GameTables.upgradePrices[difficulty], GameTables.difficultyNameIds[difficulty], GameTables.difficultyTextIds[difficulty], 7);
 
             int range = GameScreen.digRange;
             if(this.mode == 0 && range == 0)
-                addSlot(17, 1, 0, GameTables.moneyThresholds[range], GameTables.confirmIds[range], GameTables.errorIds[range], 8);
+                addSlot(17, 1, 0, GameTables.upgradePrices[range], GameTables.rangeNameIds[range], GameTables.rangeTextIds[range], 8);
             if(this.mode == 0 && range == 1)
-                addSlot(18, 1, 0, GameTables.moneyThresholds[range], GameTables.confirmIds[range], GameTables.errorIds[range], 8);
+                addSlot(18, 1, 0, GameTables.upgradePrices[range], GameTables.rangeNameIds[range], GameTables.rangeTextIds[range], 8);
             if(this.mode == 0 && range == 2)
-                addSlot(19, 1, 0, GameTables.moneyThresholds[range], GameTables.confirmIds[range], GameTables.errorIds[range], 8);
+                addSlot(19, 1, 0, GameTables.upgradePrices[range], GameTables.rangeNameIds[range], GameTables.rangeTextIds[range], 8);
         }
 
         // Always added last. It is free with one use and has kind 5, which opens a dialog instead
@@ -130,7 +130,7 @@ public final class ItemMenu
 
         if(itemData[slot][1] > 0 || itemData[slot][1] == -1)
         {
-            // -1 is the stored sold-out marker written back by useItem. It keeps the slot listed
+            // -1 is the stored sold-out marker written back by activate. It keeps the slot listed
             // with zero stock instead of dropping it.
             if(itemData[slot][1] == -1)
                 itemData[slot][1] = 0;
@@ -270,7 +270,7 @@ public final class ItemMenu
                 return;
             }
             // Kinds 1 and 2 are only flagged here, nothing is consumed or charged, and
-            // pendingAction is left for the caller to act on.
+            // requestedMode is left for the caller to act on.
             if(itemData[slotIds[selected]][2] == 1)
             {
                 requestedMode = 1;
@@ -409,7 +409,7 @@ public final class ItemMenu
                 if(slot == 9)
                     GameScreen.levelData.itemCount9 = itemData[slot][1];
             }
-            // bonusTimer starts at 1000 only for kind 1.
+            // busyTimer starts at 1000 only for kind 1.
             if(itemData[slot][2] == 1)
                 busyTimer = 1000;
         }
@@ -430,23 +430,23 @@ public final class ItemMenu
     }
 
     /**
-     * pairIndices holds (stage, stage-state index) pairs. Only the first pair for the current
+     * stageLinks holds (stage, stage-state index) pairs. Only the first pair for the current
      * stage is checked.
      */
     public final String nextTip()
     {
         int found = -1;
         byte pos = 0;
-        while(pos < GameTables.pairIndices.length)
+        while(pos < GameTables.stageLinks.length)
         {
-            if(GameTables.pairIndices[pos] != GameScreen2.currentStage)
+            if(GameTables.stageLinks[pos] != GameScreen2.currentStage)
             {
                 pos += 2;
                 continue;
             }
 
-            if(GameScreen2.stageStates[GameTables.pairIndices[pos + 1]] == 4)
-                found = GameTables.pairIndices[pos + 1];
+            if(GameScreen2.stageStates[GameTables.stageLinks[pos + 1]] == 4)
+                found = GameTables.stageLinks[pos + 1];
             break;
         }
 

@@ -775,7 +775,7 @@ public final class Unit
 
     /**
      * Gives -1 for unlisted types; for 30, 31 to 37, 39 to 43 and 57 the result equals the
-     * priceTable index startDig uses.
+     * digTimes index startDig uses.
      */
     private static int tileToDigFrame( int tileType )
     {
@@ -863,34 +863,34 @@ public final class Unit
         mDirection = theDirection;
         byte factor = 1;
         int tile = tileType;
-        // Dig time comes from priceTable by tile type, e.g. type 42 reads index 42 - 41 + 13 = 14.
+        // Dig time comes from digTimes by tile type, e.g. type 42 reads index 42 - 41 + 13 = 14.
         if( tile != 30 && tile != 57 )
         {
             if( tile >= 41 && tile <= 43 )
             {
                 factor = 13;
-                mDigTime = GameTables.priceTable[tile - 41 + factor];
+                mDigTime = GameTables.digTimes[tile - 41 + factor];
             }
             else if( tile >= 31 && tile <= 37 )
             {
-                mDigTime = GameTables.priceTable[tile - 31 + 4];
+                mDigTime = GameTables.digTimes[tile - 31 + 4];
             }
             else if( tile >= 39 && tile <= 40 )
             {
-                mDigTime = GameTables.priceTable[tile - 39 + 11];
+                mDigTime = GameTables.digTimes[tile - 39 + 11];
             }
             else if( tile == 49 || tile == 48 || tile == 50 )
             {
-                mDigTime = GameTables.priceTable[12];
+                mDigTime = GameTables.digTimes[12];
             }
             else
             {
-                mDigTime = GameTables.priceTable[16];
+                mDigTime = GameTables.digTimes[16];
             }
         }
         else
         {
-            mDigTime = GameTables.priceTable[16];
+            mDigTime = GameTables.digTimes[16];
         }
         applyState( 2, theDirection );
         return true;
@@ -1170,7 +1170,7 @@ public final class Unit
      */
     private boolean canDig()
     {
-        if( mDigCount < GameTables.sellPrices[GameScreen.capacityLevel] )
+        if( mDigCount < GameTables.carryLimits[GameScreen.capacityLevel] )
         {
             return true;
         }

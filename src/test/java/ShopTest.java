@@ -107,7 +107,7 @@ public class ShopTest {
                 }
             }
             assertEquals(11 + level, shop.slotIds[slot]);
-            assertEquals(GameTables.moneyThresholds[level], shop.itemData[11 + level][0]);
+            assertEquals(GameTables.upgradePrices[level], shop.itemData[11 + level][0]);
             shop.selected = slot;
             shop.activate(11 + level, (byte) 0);
             assertEquals(level + 1, GameScreen.capacityLevel);
