@@ -37,7 +37,7 @@ public final class GameMap
 	private int dynamitePower;
 	private int dynamiteDirection;
 	private int idleTicks;
-	private int pendingKey;
+	private int pendingEvent;
 	
 	private final int[] backgroundColors = { 0x73B4F8, 0xFFD166, 0xADA5FF };
 	private int backgroundColor;
@@ -329,7 +329,7 @@ public final class GameMap
 		rebuildEdges();
 		mapState.load( this, data, highScore, level );
 		dynamitePower = -1;
-		pendingKey = -1;
+		pendingEvent = -1;
 		maxReach = 0;
 	}
 	
@@ -376,7 +376,7 @@ public final class GameMap
 	
 	/**
 	 * Object -98 removes the cell's object, recording a picked-up key as 0, 1 or 2 for
-	 * consumePendingKey when collect is set; it then acts as -99, meaning leave unchanged.
+	 * consumePendingEvent when collect is set; it then acts as -99, meaning leave unchanged.
 	 */
 	public final void placeTileWithFlags( int mapIndex, int ground, int object, boolean cover, boolean collect )
 	{
@@ -385,11 +385,11 @@ public final class GameMap
 			if( collect && objectTiles[ mapIndex ] != null )
 			{
 				if( objectTiles[ mapIndex ].type == 48 )
-					pendingKey = 0;
+					pendingEvent = 0;
 				else if( objectTiles[ mapIndex ].type == 49 )
-					pendingKey = 1;
+					pendingEvent = 1;
 				else if( objectTiles[ mapIndex ].type == 50 )
-					pendingKey = 2;
+					pendingEvent = 2;
 			}
 			objectTiles[ mapIndex ] = null;
 			object = -99;
@@ -1264,10 +1264,10 @@ public final class GameMap
 		mapState.refresh( mapIndex );
 	}
 	
-	public final int consumePendingKey()
+	public final int consumePendingEvent()
 	{
-		final int i = pendingKey;
-		pendingKey = -1;
+		final int i = pendingEvent;
+		pendingEvent = -1;
 		return i;
 	}
 	

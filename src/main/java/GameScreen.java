@@ -118,87 +118,87 @@ public final class GameScreen {
     }
 
     // Fills the result table shown on the results screen
-    private void initializeScoreHud() {
-        // Columns 1 and 2 of each itemStats row are cleared here, so a value is never carried over
+    private void fillResultStats() {
+        // Columns 1 and 2 of each goalStats row are cleared here, so a value is never carried over
         // from an earlier call. Column 0 is the stat type and column 3 is the goal.
-        for (byte b = 0; b < itemStats.length; b++) {
-            itemStats[b][1] = 0;
-            itemStats[b][2] = 0;
+        for (byte b = 0; b < goalStats.length; b++) {
+            goalStats[b][1] = 0;
+            goalStats[b][2] = 0;
         }
-        pointsLevel = 0;
+        medalLevel = 0;
         // The medal level climbs only through nested checks, so a score above gold but below
         // silver, which the level data should never have, still gives 1.
         if (score >= levelData.bronzeScore) {
-            pointsLevel = 1;
+            medalLevel = 1;
             if (score >= levelData.silverScore) {
-                pointsLevel = 2;
+                medalLevel = 2;
                 if (score >= levelData.goldScore) {
-                    pointsLevel = 3;
+                    medalLevel = 3;
                 }
             }
         }
         // With no medal, the bronze score is shown as the score still needed.
-        if (pointsLevel <= 0 && !isTutorialLevel()) {
+        if (medalLevel <= 0 && !isTutorialLevel()) {
             pointsValue = GameTimer.formatNumber(levelData.bronzeScore, true);
         }
         resultIcons[7].setFrame(0);
         resultIcons[8].setFrame(0);
-        for (byte b = 0; b < itemStats.length; b++) {
+        for (byte b = 0; b < goalStats.length; b++) {
             // Column 0 picks the stat. Rows keep the index of their type, so row b holds type b,
             // and the cases write row b directly.
-            switch (itemStats[b][0]) {
+            switch (goalStats[b][0]) {
                 case 0:
                     if (isTutorialLevel()) {
                         // The pause menu (inMenu) fills column 1 and the final result fills column
                         // 2. buildPauseMenu reads from the matching column.
                         if (inMenu) {
-                            itemStats[0][1] = endlessScore;
+                            goalStats[0][1] = endlessScore;
                             break;
                         }
-                        itemStats[0][2] = endlessScore;
+                        goalStats[0][2] = endlessScore;
                         break;
                     }
                     if (inMenu) {
-                        itemStats[0][1] = score;
+                        goalStats[0][1] = score;
                         break;
                     }
-                    itemStats[0][2] = score;
+                    goalStats[0][2] = score;
                     break;
                 case 1:
-                    itemStats[1][2] = map.getMaxDepth();
+                    goalStats[1][2] = map.getMaxDepth();
                     // A depth past the goal is shown as goal / goal, for example "12 / 12" rather
                     // than "15 / 12".
-                    if (itemStats[1][2] > itemStats[1][3]) {
-                        distanceValue = new StringBuffer().append(itemStats[1][3]).append(" / ").append(itemStats[1][3]).toString();
+                    if (goalStats[1][2] > goalStats[1][3]) {
+                        depthValue = new StringBuffer().append(goalStats[1][3]).append(" / ").append(goalStats[1][3]).toString();
                         break;
                     }
-                    distanceValue = new StringBuffer().append(itemStats[1][2]).append(" / ").append(itemStats[1][3]).toString();
+                    depthValue = new StringBuffer().append(goalStats[1][2]).append(" / ").append(goalStats[1][3]).toString();
                     break;
                 case 2:
                     // Pages are counted as the bonus targets marked collected (column 2 == 1).
                     for (byte b1 = 0; b1 < bonusTargets.length; b1++) {
                         if (bonusTargets[b1][2] == 1) {
-                            itemStats[2][2]++;
+                            goalStats[2][2]++;
                         }
                     }
-                    pagesValue = new StringBuffer().append(itemStats[2][2]).append(" / ").append(itemStats[2][3]).toString();
+                    pagesValue = new StringBuffer().append(goalStats[2][2]).append(" / ").append(goalStats[2][3]).toString();
                     break;
                 case 3:
-                    if (hasCompletedGoal) {
-                        itemStats[3][2] = 1;
+                    if (specialItemFound) {
+                        goalStats[3][2] = 1;
                     }
                     break;
                 case 4:
-                    if (showedHint) {
-                        itemStats[4][2] = 1;
+                    if (flagGoalReached) {
+                        goalStats[4][2] = 1;
                     }
                     break;
                 case 5:
                     // Gold and reward show column 1, which this method has just set to 0.
-                    goldValue = GameTimer.formatNumber(itemStats[5][1], true);
+                    goldValue = GameTimer.formatNumber(goalStats[5][1], true);
                     break;
                 case 6:
-                    rewardValue = GameTimer.formatNumber(itemStats[6][1], true);
+                    rewardValue = GameTimer.formatNumber(goalStats[6][1], true);
                     break;
                 default:
                     break;
@@ -206,15 +206,15 @@ public final class GameScreen {
         }
         // scoreValue always comes from column 1. buildPauseMenu overwrites it with column 2 for
         // final results.
-        scoreValue = GameTimer.formatNumber(itemStats[0][1], true);
+        scoreValue = GameTimer.formatNumber(goalStats[0][1], true);
     }
 
     // Checks whether the level has a flag goal
     private boolean hasFlagStat(int type) {
         // The argument is ignored. The check is whether any stat row has type 4, which loadLevel
         // sets only when the level has a flag.
-        for (byte b = 0; b < itemStats.length; b++) {
-            if (itemStats[b][0] == 4) {
+        for (byte b = 0; b < goalStats.length; b++) {
+            if (goalStats[b][0] == 4) {
                 return true;
             }
         }
@@ -222,25 +222,25 @@ public final class GameScreen {
     }
 
     // Reveals hidden tiles one after another while the camera follows them
-    private void tickPath(int elapsed) {
-        if (pathMap == null) {
-            pathIndex = 0;
-            pathDelay = 0;
-            pathMap = new int[gameState == 13 ? 3 : 12];
-            for (byte b = 0; b < pathMap.length; b++) {
+    private void tickReveal(int elapsed) {
+        if (revealTiles == null) {
+            revealIndex = 0;
+            revealDelay = 0;
+            revealTiles = new int[gameState == 13 ? 3 : 12];
+            for (byte b = 0; b < revealTiles.length; b++) {
                 // Each tile found is revealed at once, so the next findTile skips it. All of
                 // them are then hidden again so they can be revealed one by one.
-                pathMap[b] = map.findTile(gameState == 13, player.getTileX(), player.getTileY());
-                map.reveal(pathMap[b] % map.getColumns(), pathMap[b] / map.getColumns(), 1, 1);
+                revealTiles[b] = map.findTile(gameState == 13, player.getTileX(), player.getTileY());
+                map.reveal(revealTiles[b] % map.getColumns(), revealTiles[b] / map.getColumns(), 1, 1);
             }
-            for (byte b = 0; b < pathMap.length; b++) {
-                map.hide(pathMap[b] % map.getColumns(), pathMap[b] / map.getColumns(), 1, 1);
+            for (byte b = 0; b < revealTiles.length; b++) {
+                map.hide(revealTiles[b] % map.getColumns(), revealTiles[b] / map.getColumns(), 1, 1);
             }
-            if (pathMap[0] > -1) {
+            if (revealTiles[0] > -1) {
                 // The camera target centres the first tile. With 28 pixel tiles and a 240 wide
                 // screen, column 10 gives 280-120 = 160, clamped to the map edges.
-                int x = pathMap[pathIndex] % map.getColumns() * 28 - (Screen.getWidth() >> 1);
-                int y = pathMap[pathIndex] / map.getColumns() * 28 - (Screen.getHeight() >> 1);
+                int x = revealTiles[revealIndex] % map.getColumns() * 28 - (Screen.getWidth() >> 1);
+                int y = revealTiles[revealIndex] / map.getColumns() * 28 - (Screen.getHeight() >> 1);
                 if (x < 0) {
                     x = 0;
                 } else if (x > map.getPixelWidth() - Screen.getWidth()) {
@@ -260,34 +260,34 @@ public final class GameScreen {
                 requestState(1);
             }
             shopMenu.effect = -1;
-            pathMap = null;
+            revealTiles = null;
             return;
         }
-        if (pathDelay > 0) {
-            pathDelay -= elapsed;
+        if (revealDelay > 0) {
+            revealDelay -= elapsed;
             // A leftover negative delay is thrown away, so at most one tile is revealed per frame.
-            if (pathDelay >= 0) {
+            if (revealDelay >= 0) {
                 return;
             }
-            pathDelay = 0;
+            revealDelay = 0;
         }
-        // pathIndex runs up to pathMap.length + 1, which marks the return to the player. The <=
-        // means the step at length is still taken. Setting length+1 before that step keeps the
+        // revealIndex runs up to revealTiles.length + 1, which marks the return to the player. The
+        // <= means the step at length is still taken. Setting length+1 before that step keeps the
         // index in range.
-        if (pathIndex <= pathMap.length) {
+        if (revealIndex <= revealTiles.length) {
             // A target of -1 on both axes means the camera has arrived. updateCamera sets each
             // axis to -1 once it is reached.
             if (targetX == -1 && targetY == -1) {
-                int col = pathMap[pathIndex] % map.getColumns();
-                int row = pathMap[pathIndex] / map.getColumns();
+                int col = revealTiles[revealIndex] % map.getColumns();
+                int row = revealTiles[revealIndex] / map.getColumns();
                 map.reveal(col, row, 1, 1);
-                pathDelay = 200;
-                pathIndex++;
+                revealDelay = 200;
+                revealIndex++;
                 // A -1 slot or the end of the list stops the sequence, and the camera goes back to
                 // the player tile.
-                if (pathIndex < pathMap.length && pathMap[pathIndex] > -1) {
-                    int x = pathMap[pathIndex] % map.getColumns() * 28 - (Screen.getWidth() >> 1);
-                    int y = pathMap[pathIndex] / map.getColumns() * 28 - (Screen.getHeight() >> 1);
+                if (revealIndex < revealTiles.length && revealTiles[revealIndex] > -1) {
+                    int x = revealTiles[revealIndex] % map.getColumns() * 28 - (Screen.getWidth() >> 1);
+                    int y = revealTiles[revealIndex] / map.getColumns() * 28 - (Screen.getHeight() >> 1);
                     if (x < 0) {
                         x = 0;
                     } else if (x > map.getPixelWidth() - Screen.getWidth()) {
@@ -301,7 +301,7 @@ public final class GameScreen {
                     setCameraTarget(x, y);
                     return;
                 }
-                pathIndex = pathMap.length + 1;
+                revealIndex = revealTiles.length + 1;
                 centerOnPlayer();
                 return;
             }
@@ -315,9 +315,9 @@ public final class GameScreen {
                 requestState(1);
             } else {
                 shopMenu.effect = -1;
-                pathIndex = 0;
+                revealIndex = 0;
             }
-            pathMap = null;
+            revealTiles = null;
             return;
         }
         updateCamera(elapsed);
@@ -395,7 +395,7 @@ public final class GameScreen {
                     showFlagTip = false;
                     if (levelData.targetDepth > 0) {
                         showLockedTip = true;
-                        // The depth goal is shown minus 4, which matches the goal set in itemStats
+                        // The depth goal is shown minus 4, which matches the goal set in goalStats
                         // and the check in handleMapEvents.
                         GameScreen2.levelInfoTexts[2] = Screen.format(Screen.getText(216),
                                 new String[] {String.valueOf(levelData.targetDepth - 4)});
@@ -434,7 +434,7 @@ public final class GameScreen {
                     if (GameScreen2.autoPlay) {
                         GameScreen2.saveRequested = true;
                         GameScreen2.actionRequested = true;
-                        initializeScoreHud();
+                        fillResultStats();
                         pauseDialog = null;
                         buildPauseMenu();
                         break;
@@ -444,11 +444,11 @@ public final class GameScreen {
                         GameScreen2.stageScores[levelSelection] = score;
                         GameScreen2.totalCoins += earnedBonus;
                     }
-                    initializeScoreHud();
+                    fillResultStats();
                     // A negative star count, as the cheat key sets, is treated as 0.
                     GameScreen2.currentScore = GameScreen2.stageFlags[levelSelection] >= 0 ? (int) GameScreen2.stageFlags[levelSelection] : 0;
-                    if (pointsLevel > GameScreen2.currentScore) {
-                        GameScreen2.stageFlags[levelSelection] = pointsLevel;
+                    if (medalLevel > GameScreen2.currentScore) {
+                        GameScreen2.stageFlags[levelSelection] = medalLevel;
                         GameScreen2.stageStates[levelSelection] = 1;
                     }
                     pauseDialog = null;
@@ -483,10 +483,10 @@ public final class GameScreen {
                     }
                 }
                 if (!isTutorialLevel()) {
-                    pickupCount = 0;
+                    milestonesReached = 0;
                     // The first milestone banner is skipped for level 0.
                     if (levelSelection != 0) {
-                        enqueueMessage(Screen.format(GameScreen2.helpLabels[0], new String[] {GameTimer.formatScore(milestones[pickupCount])}));
+                        enqueueMessage(Screen.format(GameScreen2.helpLabels[0], new String[] {GameTimer.formatScore(milestones[milestonesReached])}));
                     }
                     // The pre-level icons are released once play starts. buildLevelCompleteDialog
                     // recreates them on the next entry to state 5.
@@ -551,16 +551,16 @@ public final class GameScreen {
             } else if (gameState == 7) {
                 // Each fail hint is shown once per entry into the result state, since
                 // hintTextTicks is not advanced here.
-                if (pointsLevel <= 0 && !isTutorialLevel() && hintTextTicks >= 1000) {
+                if (medalLevel <= 0 && !isTutorialLevel() && hintTextTicks >= 1000) {
                     hintTextTicks = 0;
                     messageSystem.show(Screen.getText(GameTables.failHints[GameTimer.nextRandom() % GameTables.failHints.length]), 0);
                 }
-                if (pointsLevel > 0 && !isTutorialLevel()) {
+                if (medalLevel > 0 && !isTutorialLevel()) {
                     resultIcons[7].update(step);
                     if (resultIcons[7].isFinished()) {
                         resultIcons[7].setFrame(0);
                     }
-                } else if (!isTutorialLevel() && pointsLevel <= 0) {
+                } else if (!isTutorialLevel() && medalLevel <= 0) {
                     resultIcons[8].update(step);
                     if (resultIcons[8].isFinished()) {
                         resultIcons[8].setFrame(0);
@@ -575,7 +575,7 @@ public final class GameScreen {
                 // The state 13 reveal handles its own camera, so the rest of the world update is
                 // skipped.
                 if (gameState == 13) {
-                    tickPath(step);
+                    tickReveal(step);
                     return 0;
                 }
                 if (gameState == 2) {
@@ -659,11 +659,11 @@ public final class GameScreen {
                 player.update(step, effectSystem, unitManager);
                 int moves;
                 if ((moves = player.consumePendingBonus()) > 0) {
-                    updatePlayerPath(moves);
+                    applyMove(moves);
                 }
                 // Climbing above row 4 completes the flag goal once per level.
-                if (!showedHint && player.getTileY() < 4) {
-                    showedHint = true;
+                if (!flagGoalReached && player.getTileY() < 4) {
+                    flagGoalReached = true;
                     addBonus(4);
                 }
                 if (player.consumeGoldCollected()) {
@@ -947,7 +947,7 @@ public final class GameScreen {
                 // Effect 7 (the hidden tile reveal) runs every tick in the shop until it clears
                 // itself.
                 if (effect == 7) {
-                    tickPath(step);
+                    tickReveal(step);
                     handleButtons(step);
                     return 0;
                 }
@@ -1150,8 +1150,8 @@ public final class GameScreen {
     private void handleMapEvents() {
         int event;
         // Event 1 is the special item, 0 a mystery box and 2 a bonus item.
-        if ((event = map.consumePendingKey()) == 1) {
-            hasCompletedGoal = true;
+        if ((event = map.consumePendingEvent()) == 1) {
+            specialItemFound = true;
             addBonus(3);
             for (byte b = 0; b < GameTables.specialItemLevels.length; b++) {
                 if (GameTables.specialItemLevels[b] == levelSelection) {
@@ -1181,7 +1181,7 @@ public final class GameScreen {
             int tries = 10;
             do {
                 mysteryId = GameTimer.nextRandom() % 8;
-            } while (--tries > 0 && !bonusDirectives[mysteryId]);
+            } while (--tries > 0 && !mysteryEnabled[mysteryId]);
             mysteryPositive = false;
             mysteryBad.play(0, 1, true);
             mysteryGood.play(0, 1, true);
@@ -1421,16 +1421,16 @@ public final class GameScreen {
         }
         healthBar.update(elapsed);
         healthFill.update(elapsed);
-        // directions holds the signed animation time of each milestone mark. Positive grows up to
-        // the "on" length and negative grows down to the "off" length.
+        // milestoneAnimTimes holds the signed animation time of each milestone mark. Positive
+        // grows up to the "on" length and negative grows down to the "off" length.
         for (int i = 0; i < 3; i++) {
-            if (directions[i] > 0) {
-                directions[i] = Math.min(milestoneOn.getDuration(), directions[i] + elapsed);
-            } else if (directions[i] < 0) {
-                directions[i] = Math.max(-milestoneOff.getDuration(), directions[i] - elapsed);
+            if (milestoneAnimTimes[i] > 0) {
+                milestoneAnimTimes[i] = Math.min(milestoneOn.getDuration(), milestoneAnimTimes[i] + elapsed);
+            } else if (milestoneAnimTimes[i] < 0) {
+                milestoneAnimTimes[i] = Math.max(-milestoneOff.getDuration(), milestoneAnimTimes[i] - elapsed);
             }
         }
-        boolean lastReached = directions[2] == milestoneOn.getDuration();
+        boolean lastReached = milestoneAnimTimes[2] == milestoneOn.getDuration();
         // The help dialog opens once the gold marker has finished its "on" animation.
         if (pendingHelpDialog && lastReached) {
             pendingHelpDialog = false;
@@ -1594,15 +1594,15 @@ public final class GameScreen {
                             // Skipping the reveal shows all remaining tiles at once and ends the
                             // effect.
                             GameScreen game;
-                            if ((game = shop.host).pathMap != null) {
-                                for (byte b = 0; b < game.pathMap.length; b++) {
-                                    game.map.reveal(game.pathMap[b] % game.map.getColumns(),
-                                            game.pathMap[b] / game.map.getColumns(), 1, 1);
+                            if ((game = shop.host).revealTiles != null) {
+                                for (byte b = 0; b < game.revealTiles.length; b++) {
+                                    game.map.reveal(game.revealTiles[b] % game.map.getColumns(),
+                                            game.revealTiles[b] / game.map.getColumns(), 1, 1);
                                 }
-                                game.pathIndex = game.pathMap.length + 1;
+                                game.revealIndex = game.revealTiles.length + 1;
                                 game.shopMenu.effect = -1;
-                                game.pathDelay = 0;
-                                game.pathMap = null;
+                                game.revealDelay = 0;
+                                game.revealTiles = null;
                             }
                             shop.requestedMode = 0;
                         }
@@ -1904,19 +1904,19 @@ public final class GameScreen {
         }
         // A marker whose score was lost (spending) is switched off one at a time. Each reached
         // marker is switched on, and markers already passed by the shown score are skipped.
-        if (pickupCount > 0 && milestones[pickupCount - 1] > score) {
-            pickupCount--;
-            directions[pickupCount] = -1;
+        if (milestonesReached > 0 && milestones[milestonesReached - 1] > score) {
+            milestonesReached--;
+            milestoneAnimTimes[milestonesReached] = -1;
             return;
         }
-        if (pickupCount >= milestones.length) {
+        if (milestonesReached >= milestones.length) {
             return;
         }
-        if (milestones[pickupCount] <= score) {
-            directions[pickupCount] = 1;
-            pickupCount++;
-            while (pickupCount < milestones.length && milestones[pickupCount] <= shownScore) {
-                pickupCount++;
+        if (milestones[milestonesReached] <= score) {
+            milestoneAnimTimes[milestonesReached] = 1;
+            milestonesReached++;
+            while (milestonesReached < milestones.length && milestones[milestonesReached] <= shownScore) {
+                milestonesReached++;
             }
         }
     }
@@ -2038,13 +2038,13 @@ public final class GameScreen {
                 break;
         }
         if (apply) {
-            updatePlayerPath(cost);
+            applyMove(cost);
         }
         fullRepaint = false;
     }
 
     // Applies the cost of a move and updates what depends on the player position
-    private void updatePlayerPath(int cost) {
+    private void applyMove(int cost) {
         unitManager.updateUnits(player);
         applyPenalty(cost);
         int playerCol = player.getTileX();
@@ -2141,10 +2141,10 @@ public final class GameScreen {
             Rect bar = scoreBar.getRect(0);
             int markY = barY + (bar.height >> 1);
             for (int k = 0; k < 3; k++) {
-                if (directions[k] >= 0) {
-                    milestoneOn.drawAtTime(g, barX + barWidth * milestones[k] / milestones[2], markY, directions[k]);
+                if (milestoneAnimTimes[k] >= 0) {
+                    milestoneOn.drawAtTime(g, barX + barWidth * milestones[k] / milestones[2], markY, milestoneAnimTimes[k]);
                 } else {
-                    milestoneOff.drawAtTime(g, barX + barWidth * milestones[k] / milestones[2], markY, -directions[k]);
+                    milestoneOff.drawAtTime(g, barX + barWidth * milestones[k] / milestones[2], markY, -milestoneAnimTimes[k]);
                 }
             }
         }
@@ -2640,17 +2640,17 @@ public final class GameScreen {
         pauseDialog.setSpacing(8);
         if (isTutorialLevel()) {
             if (inMenu) {
-                scoreValue = GameTimer.formatNumber(itemStats[0][1], true);
+                scoreValue = GameTimer.formatNumber(goalStats[0][1], true);
                 pauseDialog.setCell(0, 1, GameScreen2.titleLabel, (Image[]) null, -1);
             } else {
-                scoreValue = GameTimer.formatNumber(itemStats[0][2], true);
+                scoreValue = GameTimer.formatNumber(goalStats[0][2], true);
                 pauseDialog.setCell(0, 1, GameScreen2.messageLabels[12], (Image[]) null, -1);
             }
         } else if (inMenu) {
             pauseDialog.setCell(0, 1, GameScreen2.titleLabel, (Image[]) null, -1);
         } else {
-            scoreValue = GameTimer.formatNumber(itemStats[0][2], true);
-            if (pointsLevel > 0) {
+            scoreValue = GameTimer.formatNumber(goalStats[0][2], true);
+            if (medalLevel > 0) {
                 pauseDialog.setCell(0, 1, GameScreen2.messageLabels[0], (Image[]) null, -1);
             } else {
                 pauseDialog.setCell(0, 1, GameScreen2.messageLabels[1], (Image[]) null, -1);
@@ -2660,22 +2660,22 @@ public final class GameScreen {
         // On the endless level, row 3 of the stats is reused to show the floor reached, which
         // buildPauseMenu lists as type 7.
         if (isTutorialLevel()) {
-            itemStats[3][0] = 7;
-            itemStats[3][1] = getFloorRow();
+            goalStats[3][0] = 7;
+            goalStats[3][1] = getFloorRow();
         }
-        for (byte b = 0; b < itemStats.length; b++) {
-            switch (itemStats[b][0]) {
+        for (byte b = 0; b < goalStats.length; b++) {
+            switch (goalStats[b][0]) {
                 case 0:
                     pauseDialog.setCell(2, 1, GameScreen2.messageLabels[14], (Image[]) null, -1);
                     pauseDialog.setCell(3, 1, scoreValue, (Image[]) null, -1);
-                    if (pointsLevel <= 0 && !isTutorialLevel()) {
+                    if (medalLevel <= 0 && !isTutorialLevel()) {
                         pauseDialog.setCell(4, 1, GameScreen2.messageLabels[3], (Image[]) null, -1);
                         pauseDialog.setCell(5, 1, pointsValue, (Image[]) null, -1);
                     }
                     break;
                 case 1:
                     pauseDialog.setCell(12, 1, GameScreen2.messageLabels[5], (Image[]) null, -1);
-                    pauseDialog.setCell(13, 1, distanceValue, (Image[]) null, -1);
+                    pauseDialog.setCell(13, 1, depthValue, (Image[]) null, -1);
                     break;
                 case 2:
                     pauseDialog.setCell(14, 1, GameScreen2.messageLabels[4], (Image[]) null, -1);
@@ -2683,12 +2683,12 @@ public final class GameScreen {
                     break;
                 case 3:
                     pauseDialog.setCell(16, 1, GameScreen2.messageLabels[6], (Image[]) null, -1);
-                    pauseDialog.setCell(17, 1, itemStats[b][2] == 1 ? GameScreen2.optionLabels[0] : GameScreen2.optionLabels[1],
+                    pauseDialog.setCell(17, 1, goalStats[b][2] == 1 ? GameScreen2.optionLabels[0] : GameScreen2.optionLabels[1],
                             (Image[]) null, -1);
                     break;
                 case 4:
                     pauseDialog.setCell(18, 1, GameScreen2.messageLabels[7], (Image[]) null, -1);
-                    pauseDialog.setCell(19, 1, itemStats[b][2] == 1 ? GameScreen2.optionLabels[0] : GameScreen2.optionLabels[1],
+                    pauseDialog.setCell(19, 1, goalStats[b][2] == 1 ? GameScreen2.optionLabels[0] : GameScreen2.optionLabels[1],
                             (Image[]) null, -1);
                     break;
                 case 5:
@@ -2701,7 +2701,7 @@ public final class GameScreen {
                     break;
                 case 7: {
                     String floorText = Screen.format(GameScreen2.messageLabels[15],
-                            new String[] {String.valueOf(itemStats[b][1])});
+                            new String[] {String.valueOf(goalStats[b][1])});
                     pauseDialog.setCell(10, 1, GameScreen2.messageLabels[5], (Image[]) null, -1);
                     pauseDialog.setCell(11, 1, floorText, (Image[]) null, -1);
                     break;
@@ -2711,7 +2711,7 @@ public final class GameScreen {
             }
         }
         if (!isTutorialLevel()) {
-            if (pointsLevel > 0) {
+            if (medalLevel > 0) {
                 pauseDialog.setSpriteCell(20, 1, null, resultIcons[7], -1);
             } else {
                 pauseDialog.setSpriteCell(20, 1, null, resultIcons[8], -1);
@@ -2728,14 +2728,14 @@ public final class GameScreen {
                 pauseDialog.setCell(21, 1, GameScreen2.messageLabels[16], (Image[]) null, -1);
             }
         } else {
-            if (pointsLevel > 0) {
-                // pointsLevel 1..3 picks the medal sprite. specialSprites is emptied by
+            if (medalLevel > 0) {
+                // medalLevel 1..3 picks the medal sprite. specialSprites is emptied by
                 // clearDialogs, so it has to be reloaded before this runs again.
-                pauseDialog.setSpriteCell(21, 1, null, specialSprites[pointsLevel - 1], -1);
+                pauseDialog.setSpriteCell(21, 1, null, specialSprites[medalLevel - 1], -1);
             }
             if (gameState == 7) {
                 // messageLabels 8..11 is chosen by medal level, with 8 meaning no medal.
-                pauseDialog.setCell(22, 1, GameScreen2.messageLabels[8 + pointsLevel], (Image[]) null, -1);
+                pauseDialog.setCell(22, 1, GameScreen2.messageLabels[8 + medalLevel], (Image[]) null, -1);
             }
         }
         pauseDialog.setSize(Screen.getWidth() * 9 / 10, (Screen.getHeight() - Screen.getSoftkeyHeight() << 2) / 5);
@@ -2794,7 +2794,7 @@ public final class GameScreen {
             if (itemBar.selected != -1) {
                 int playerScreenX = player.getTileX() * 28 - cameraX;
                 int playerScreenY = player.getTileY() * 28 - cameraY;
-                pathFindingIndex = 0;
+                markedCount = 0;
                 int item;
                 if ((item = itemBar.selected) <= 3) {
                     int orientation = Facing.getDirection(item);
@@ -2853,8 +2853,8 @@ public final class GameScreen {
                                     && ((playerTile = player.getTileIndex()) != 58 && playerTile != 59 || item != 3)) {
                                 aimMarker.draw(g, playerScreenX, playerScreenY);
                             }
-                            // pathTileLeft holds up to 20 marked tiles.
-                            pathTileLeft[pathFindingIndex++] = targetGridPos;
+                            // markedTiles holds up to 20 marked tiles.
+                            markedTiles[markedCount++] = targetGridPos;
                             if (orientation == 2) {
                                 playerScreenY += 28;
                                 targetGridPos += map.getColumns();
@@ -2887,7 +2887,7 @@ public final class GameScreen {
                     int marked = 0;
                     if (map.canStand(tile) && !map.isUnbreakable(col, row) && !map.hasObject(tile) && mineManager.getValue(tile) != 0) {
                         marked++;
-                        pathTileLeft[pathFindingIndex++] = tile;
+                        markedTiles[markedCount++] = tile;
                         digMarker.draw(g, playerScreenX, playerScreenY);
                     }
                     // The markers follow the dig rules in handleButtons, but only one side is
@@ -2897,13 +2897,13 @@ public final class GameScreen {
                             if (map.canStand(tile + 1) && !map.isUnbreakable(col + 1, row) && !map.hasObject(tile + 1)
                                     && mineManager.getValue(tile + 1) != 0) {
                                 marked++;
-                                pathTileLeft[pathFindingIndex++] = tile + 1;
+                                markedTiles[markedCount++] = tile + 1;
                                 digMarker.draw(g, playerScreenX + 28, playerScreenY);
                             }
                         } else if (digRange + 1 > marked && col > 1 && map.canStand(tile - 1) && !map.isUnbreakable(col - 1, row)
                                 && !map.hasObject(tile - 1) && mineManager.getValue(tile - 1) != 0) {
                             marked++;
-                            pathTileLeft[pathFindingIndex++] = tile - 1;
+                            markedTiles[markedCount++] = tile - 1;
                             digMarker.draw(g, playerScreenX - 28, playerScreenY);
                         }
                     }
@@ -2911,13 +2911,13 @@ public final class GameScreen {
                         if (digRange + 1 > marked && col < map.getColumns() - 3) {
                             if (map.canStand(tile + 2) && !map.isUnbreakable(col + 2, row) && !map.hasObject(tile + 2)
                                     && mineManager.getValue(tile + 2) != 0) {
-                                pathTileLeft[pathFindingIndex++] = tile + 2;
+                                markedTiles[markedCount++] = tile + 2;
                                 digMarker.draw(g, playerScreenX + 56, playerScreenY);
                                 return;
                             }
                         } else if (digRange + 1 > marked && col > 2 && map.canStand(tile - 2) && !map.isUnbreakable(col - 2, row)
                                 && !map.hasObject(tile - 2) && mineManager.getValue(tile - 2) != 0) {
-                            pathTileLeft[pathFindingIndex++] = tile - 2;
+                            markedTiles[markedCount++] = tile - 2;
                             digMarker.draw(g, playerScreenX - 56, playerScreenY);
                         }
                     }
@@ -2927,7 +2927,7 @@ public final class GameScreen {
         }
     }
 
-    // Draws scrolling arrows to indicate the directions the camera can move
+    // Draws scrolling arrows to indicate the milestoneAnimTimes the camera can move
     private void paintScrollArrows(Graphics graphics) {
         if (gameState == 2 || gameState == 3 || gameState == 4) {
             if (cameraX != 0) {
@@ -3152,7 +3152,7 @@ public final class GameScreen {
                             b++;
                             continue;
                         }
-                        hasCompletedGoal = true;
+                        specialItemFound = true;
                         addBonus(3);
                         GameScreen2.unlocks[b] = 1;
                         GameScreen2.unlockCount++;
@@ -3322,15 +3322,15 @@ public final class GameScreen {
             cameraY = 0;
             cameraX = 0;
             setCameraTarget(-1, -1);
-            bonusDirectives = new boolean[8];
-            bonusDirectives[0] = levelData.quakeEnabled;
-            bonusDirectives[5] = levelData.extraLifeEnabled;
-            bonusDirectives[2] = levelData.treasureMapEnabled;
-            bonusDirectives[3] = levelData.cashBonusEnabled;
-            bonusDirectives[1] = levelData.revealEnabled;
-            bonusDirectives[7] = levelData.shieldEnabled;
-            bonusDirectives[6] = levelData.priceRiseEnabled;
-            bonusDirectives[4] = levelData.discountEnabled;
+            mysteryEnabled = new boolean[8];
+            mysteryEnabled[0] = levelData.quakeEnabled;
+            mysteryEnabled[5] = levelData.extraLifeEnabled;
+            mysteryEnabled[2] = levelData.treasureMapEnabled;
+            mysteryEnabled[3] = levelData.cashBonusEnabled;
+            mysteryEnabled[1] = levelData.revealEnabled;
+            mysteryEnabled[7] = levelData.shieldEnabled;
+            mysteryEnabled[6] = levelData.priceRiseEnabled;
+            mysteryEnabled[4] = levelData.discountEnabled;
             TaggedValue[] layerData = levelData.layers;
             mapWidth = 0;
             mapHeight = 0;
@@ -3361,7 +3361,7 @@ public final class GameScreen {
             mineManager.attach(map);
             fallingRock = null;
             bonusTargets = new int[0][0];
-            hasCompletedGoal = false;
+            specialItemFound = false;
             depthGoalReached = false;
             artifactAnimator.setState(0);
             for (byte b = 0; b < GameTables.specialItemLevels.length; b++) {
@@ -3712,22 +3712,22 @@ public final class GameScreen {
             }
             // The score and the shown score start equal, so no count plays.
             shownScore = score = levelData.startScore;
-            for (byte b = 0; b < itemStats.length; b++) {
-                itemStats[b][0] = -1;
+            for (byte b = 0; b < goalStats.length; b++) {
+                goalStats[b][0] = -1;
             }
-            itemStats[0][0] = 0;
+            goalStats[0][0] = 0;
             if (!isTutorialLevel()) {
                 milestones[0] = levelData.bronzeScore;
                 milestones[1] = levelData.silverScore;
                 milestones[2] = levelData.goldScore;
             }
             if (levelData.targetDepth > 0) {
-                itemStats[1][0] = 1;
-                itemStats[1][3] = levelData.targetDepth - 4;
+                goalStats[1][0] = 1;
+                goalStats[1][3] = levelData.targetDepth - 4;
             }
             if (bonusTargets.length > 0) {
-                itemStats[2][0] = 2;
-                itemStats[2][3] = bonusTargets.length;
+                goalStats[2][0] = 2;
+                goalStats[2][3] = bonusTargets.length;
             }
             if (GameScreen2.unlocks != null) {
                 for (byte b = 0; b < GameTables.specialItemLevels.length; b++) {
@@ -3747,23 +3747,23 @@ public final class GameScreen {
                             }
                             break;
                         }
-                        itemStats[3][0] = 3;
-                        itemStats[3][3] = 1;
+                        goalStats[3][0] = 3;
+                        goalStats[3][3] = 1;
                         break;
                     }
                 }
             }
             if (levelData.hasFlag) {
-                showedHint = false;
-                itemStats[4][0] = 4;
-                itemStats[4][3] = 1;
+                flagGoalReached = false;
+                goalStats[4][0] = 4;
+                goalStats[4][3] = 1;
             } else {
-                showedHint = true;
+                flagGoalReached = true;
             }
             healthBar.play(0, 0, true);
-            pathFindingIndex = 0;
+            markedCount = 0;
             mysteryId = -1;
-            pathTileLeft = new int[20];
+            markedTiles = new int[20];
             priceEffectTicks = 0;
             deathReason = -1;
             moveCounter = 0;
@@ -3772,7 +3772,7 @@ public final class GameScreen {
             groundSpawned = false;
             airSpawned = false;
             for (int i = 0; i < 3; i++) {
-                directions[i] = 0;
+                milestoneAnimTimes[i] = 0;
             }
             // The help dialog opens when the gold marker is first reached.
             pendingHelpDialog = true;
@@ -3817,7 +3817,7 @@ public final class GameScreen {
             itemBar.openState = -1;
         }
         inMenu = true;
-        initializeScoreHud();
+        fillResultStats();
         screenDirty = true;
         clearMessages();
         pauseDialog = null;
@@ -3989,11 +3989,11 @@ public final class GameScreen {
     private boolean showedWarning;
     private static int levelSelection;
     public boolean inMenu;
-    private int pickupCount;
+    private int milestonesReached;
     private int[] milestones = new int[3];
-    private int[] directions = new int[3];
-    private boolean hasCompletedGoal;
-    private boolean showedHint;
+    private int[] milestoneAnimTimes = new int[3];
+    private boolean specialItemFound;
+    private boolean flagGoalReached;
     private boolean depthGoalReached;
     private boolean pendingHelpDialog;
     private Unit player;
@@ -4038,9 +4038,9 @@ public final class GameScreen {
     private ItemMenu shopMenu;
     public static int earnedBonus;
     private int priceEffectTicks;
-    private int pathIndex = 0;
-    private int pathDelay = 0;
-    private int[] pathMap = null;
+    private int revealIndex = 0;
+    private int revealDelay = 0;
+    private int[] revealTiles = null;
     private Container dialog;
     private byte effectState;
     private Sprite sparkleEffect;
@@ -4070,11 +4070,11 @@ public final class GameScreen {
     private String popupLine1;
     private String popupLine2;
     private int hintTextTicks;
-    private byte pointsLevel;
-    private int[][] itemStats = new int[8][4];
+    private byte medalLevel;
+    private int[][] goalStats = new int[8][4];
     private Sprite[] resultIcons;
     private String pagesValue = "";
-    private String distanceValue = "";
+    private String depthValue = "";
     private String rewardValue = "";
     private String goldValue = "";
     private String scoreValue = "";
@@ -4101,7 +4101,7 @@ public final class GameScreen {
     private boolean mysteryPositive;
     private String mysteryMessage;
     private int shieldTicks;
-    private boolean[] bonusDirectives;
+    private boolean[] mysteryEnabled;
     private int currentTarget;
     private int[][] bonusTargets;
     private Sprite targetSprite;
@@ -4113,8 +4113,8 @@ public final class GameScreen {
     private Container levelCompleteDialog;
     private Container pauseDialog;
     private int[] moveCosts;
-    private int[] pathTileLeft;
-    private int pathFindingIndex;
+    private int[] markedTiles;
+    private int markedCount;
     private boolean loading;
     public static Level levelData;
     private int mapWidth;

@@ -92,8 +92,8 @@ public class PlayTest {
         int[] medals = {0, 1, 2, 2, 3};
         for (int i = 0; i < scores.length; i++) {
             GameScreen.score = scores[i];
-            Phone.call(Phone.gameScreen(), "initializeScoreHud", new Object[0]);
-            assertEquals(medals[i], ((Number) Phone.get(Phone.gameScreen(), "pointsLevel")).intValue());
+            Phone.call(Phone.gameScreen(), "fillResultStats", new Object[0]);
+            assertEquals(medals[i], ((Number) Phone.get(Phone.gameScreen(), "medalLevel")).intValue());
         }
         Phone.toMainMenu();
     }
