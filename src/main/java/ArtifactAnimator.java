@@ -12,10 +12,6 @@ public final class ArtifactAnimator {
     private Sprite[] sprites;
     private boolean looping;
 
-    static {
-        int[] offsets = { 160, 160, 150, 70, -20, -115, -175 };
-    }
-
     public final void reset() {
         this.phase = 0;
         this.sprites = new Sprite[7];

@@ -1,7 +1,6 @@
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 public final class GameScreen {
 
@@ -446,7 +445,7 @@ public final class GameScreen {
                     }
                     fillResultStats();
                     // A negative star count, as the cheat key sets, is treated as 0.
-                    GameScreen2.currentScore = GameScreen2.stageFlags[levelSelection] >= 0 ? (int) GameScreen2.stageFlags[levelSelection] : 0;
+                    GameScreen2.currentScore = GameScreen2.stageFlags[levelSelection] >= 0 ? GameScreen2.stageFlags[levelSelection] : 0;
                     if (medalLevel > GameScreen2.currentScore) {
                         GameScreen2.stageFlags[levelSelection] = medalLevel;
                         GameScreen2.stageStates[levelSelection] = 1;
@@ -1041,7 +1040,7 @@ public final class GameScreen {
                     banner.setGrid(1, 1, 1);
                     banner.setFonts(smallFont, largeFont, bodyFont);
                     banner.setSpacing(8);
-                    banner.setCell(0, 1, messageQueue[0], (Image[]) null, -1);
+                    banner.setCell(0, 1, messageQueue[0], null, -1);
                     int iconWidth = healthBar.getWidth();
                     int iconPivot = healthBar.getPivot();
                     // The banner width leaves room for the health icon, but is never less than
@@ -2641,22 +2640,22 @@ public final class GameScreen {
         if (isTutorialLevel()) {
             if (inMenu) {
                 scoreValue = GameTimer.formatNumber(goalStats[0][1], true);
-                pauseDialog.setCell(0, 1, GameScreen2.titleLabel, (Image[]) null, -1);
+                pauseDialog.setCell(0, 1, GameScreen2.titleLabel, null, -1);
             } else {
                 scoreValue = GameTimer.formatNumber(goalStats[0][2], true);
-                pauseDialog.setCell(0, 1, GameScreen2.messageLabels[12], (Image[]) null, -1);
+                pauseDialog.setCell(0, 1, GameScreen2.messageLabels[12], null, -1);
             }
         } else if (inMenu) {
-            pauseDialog.setCell(0, 1, GameScreen2.titleLabel, (Image[]) null, -1);
+            pauseDialog.setCell(0, 1, GameScreen2.titleLabel, null, -1);
         } else {
             scoreValue = GameTimer.formatNumber(goalStats[0][2], true);
             if (medalLevel > 0) {
-                pauseDialog.setCell(0, 1, GameScreen2.messageLabels[0], (Image[]) null, -1);
+                pauseDialog.setCell(0, 1, GameScreen2.messageLabels[0], null, -1);
             } else {
-                pauseDialog.setCell(0, 1, GameScreen2.messageLabels[1], (Image[]) null, -1);
+                pauseDialog.setCell(0, 1, GameScreen2.messageLabels[1], null, -1);
             }
         }
-        pauseDialog.setCell(1, 1, "", (Image[]) null, -1);
+        pauseDialog.setCell(1, 1, "", null, -1);
         // On the endless level, row 3 of the stats is reused to show the floor reached, which
         // buildPauseMenu lists as type 7.
         if (isTutorialLevel()) {
@@ -2666,44 +2665,44 @@ public final class GameScreen {
         for (byte b = 0; b < goalStats.length; b++) {
             switch (goalStats[b][0]) {
                 case 0:
-                    pauseDialog.setCell(2, 1, GameScreen2.messageLabels[14], (Image[]) null, -1);
-                    pauseDialog.setCell(3, 1, scoreValue, (Image[]) null, -1);
+                    pauseDialog.setCell(2, 1, GameScreen2.messageLabels[14], null, -1);
+                    pauseDialog.setCell(3, 1, scoreValue, null, -1);
                     if (medalLevel <= 0 && !isTutorialLevel()) {
-                        pauseDialog.setCell(4, 1, GameScreen2.messageLabels[3], (Image[]) null, -1);
-                        pauseDialog.setCell(5, 1, pointsValue, (Image[]) null, -1);
+                        pauseDialog.setCell(4, 1, GameScreen2.messageLabels[3], null, -1);
+                        pauseDialog.setCell(5, 1, pointsValue, null, -1);
                     }
                     break;
                 case 1:
-                    pauseDialog.setCell(12, 1, GameScreen2.messageLabels[5], (Image[]) null, -1);
-                    pauseDialog.setCell(13, 1, depthValue, (Image[]) null, -1);
+                    pauseDialog.setCell(12, 1, GameScreen2.messageLabels[5], null, -1);
+                    pauseDialog.setCell(13, 1, depthValue, null, -1);
                     break;
                 case 2:
-                    pauseDialog.setCell(14, 1, GameScreen2.messageLabels[4], (Image[]) null, -1);
-                    pauseDialog.setCell(15, 1, pagesValue, (Image[]) null, -1);
+                    pauseDialog.setCell(14, 1, GameScreen2.messageLabels[4], null, -1);
+                    pauseDialog.setCell(15, 1, pagesValue, null, -1);
                     break;
                 case 3:
-                    pauseDialog.setCell(16, 1, GameScreen2.messageLabels[6], (Image[]) null, -1);
+                    pauseDialog.setCell(16, 1, GameScreen2.messageLabels[6], null, -1);
                     pauseDialog.setCell(17, 1, goalStats[b][2] == 1 ? GameScreen2.optionLabels[0] : GameScreen2.optionLabels[1],
-                            (Image[]) null, -1);
+                            null, -1);
                     break;
                 case 4:
-                    pauseDialog.setCell(18, 1, GameScreen2.messageLabels[7], (Image[]) null, -1);
+                    pauseDialog.setCell(18, 1, GameScreen2.messageLabels[7], null, -1);
                     pauseDialog.setCell(19, 1, goalStats[b][2] == 1 ? GameScreen2.optionLabels[0] : GameScreen2.optionLabels[1],
-                            (Image[]) null, -1);
+                            null, -1);
                     break;
                 case 5:
-                    pauseDialog.setCell(6, 1, GameScreen2.messageLabels[13], (Image[]) null, -1);
-                    pauseDialog.setCell(7, 1, goldValue, (Image[]) null, -1);
+                    pauseDialog.setCell(6, 1, GameScreen2.messageLabels[13], null, -1);
+                    pauseDialog.setCell(7, 1, goldValue, null, -1);
                     break;
                 case 6:
-                    pauseDialog.setCell(8, 1, GameScreen2.messageLabels[14], (Image[]) null, -1);
-                    pauseDialog.setCell(9, 1, rewardValue, (Image[]) null, -1);
+                    pauseDialog.setCell(8, 1, GameScreen2.messageLabels[14], null, -1);
+                    pauseDialog.setCell(9, 1, rewardValue, null, -1);
                     break;
                 case 7: {
                     String floorText = Screen.format(GameScreen2.messageLabels[15],
                             new String[] {String.valueOf(goalStats[b][1])});
-                    pauseDialog.setCell(10, 1, GameScreen2.messageLabels[5], (Image[]) null, -1);
-                    pauseDialog.setCell(11, 1, floorText, (Image[]) null, -1);
+                    pauseDialog.setCell(10, 1, GameScreen2.messageLabels[5], null, -1);
+                    pauseDialog.setCell(11, 1, floorText, null, -1);
                     break;
                 }
                 default:
@@ -2725,7 +2724,7 @@ public final class GameScreen {
         }
         if (isTutorialLevel()) {
             if (newHighScore) {
-                pauseDialog.setCell(21, 1, GameScreen2.messageLabels[16], (Image[]) null, -1);
+                pauseDialog.setCell(21, 1, GameScreen2.messageLabels[16], null, -1);
             }
         } else {
             if (medalLevel > 0) {
@@ -2735,7 +2734,7 @@ public final class GameScreen {
             }
             if (gameState == 7) {
                 // messageLabels 8..11 is chosen by medal level, with 8 meaning no medal.
-                pauseDialog.setCell(22, 1, GameScreen2.messageLabels[8 + medalLevel], (Image[]) null, -1);
+                pauseDialog.setCell(22, 1, GameScreen2.messageLabels[8 + medalLevel], null, -1);
             }
         }
         pauseDialog.setSize(Screen.getWidth() * 9 / 10, (Screen.getHeight() - Screen.getSoftkeyHeight() << 2) / 5);
@@ -2752,33 +2751,33 @@ public final class GameScreen {
         levelCompleteDialog.setGrid(1, 13, 3);
         levelCompleteDialog.setFonts(smallFont, largeFont, bodyFont);
         levelCompleteDialog.setSpacing(8);
-        levelCompleteDialog.setCell(0, 1, GameScreen2.levelInfoTexts[0], (Image[]) null, -1);
-        levelCompleteDialog.setCell(1, 1, "", (Image[]) null, -1);
-        levelCompleteDialog.setCell(2, 1, popupTitle, (Image[]) null, -1);
+        levelCompleteDialog.setCell(0, 1, GameScreen2.levelInfoTexts[0], null, -1);
+        levelCompleteDialog.setCell(1, 1, "", null, -1);
+        levelCompleteDialog.setCell(2, 1, popupTitle, null, -1);
         levelCompleteDialog.setSpriteCell(3, 1, null, popupIcons[0], -1);
-        levelCompleteDialog.setCell(4, 1, popupLine1, (Image[]) null, -1);
+        levelCompleteDialog.setCell(4, 1, popupLine1, null, -1);
         levelCompleteDialog.setSpriteCell(5, 1, null, popupIcons[1], -1);
-        levelCompleteDialog.setCell(6, 1, popupLine2, (Image[]) null, -1);
+        levelCompleteDialog.setCell(6, 1, popupLine2, null, -1);
         levelCompleteDialog.setSpriteCell(7, 1, null, popupIcons[2], -1);
         if (showLockedTip || showBonusTip || showPerkTip || showFlagTip) {
-            levelCompleteDialog.setCell(8, 1, GameScreen2.levelInfoTexts[1], (Image[]) null, -1);
+            levelCompleteDialog.setCell(8, 1, GameScreen2.levelInfoTexts[1], null, -1);
             if (levelData.targetDepth > 0) {
-                levelCompleteDialog.setCell(9, 1, GameScreen2.levelInfoTexts[2], (Image[]) null, -1);
+                levelCompleteDialog.setCell(9, 1, GameScreen2.levelInfoTexts[2], null, -1);
             }
             if (bonusTargets.length > 0) {
-                levelCompleteDialog.setCell(10, 1, GameScreen2.levelInfoTexts[3], (Image[]) null, -1);
+                levelCompleteDialog.setCell(10, 1, GameScreen2.levelInfoTexts[3], null, -1);
             }
             if (GameScreen2.unlocks != null) {
                 for (byte b = 0; b < GameTables.specialItemLevels.length; b++) {
                     // This check repeats the showPerkTip loop, so row 11 appears only for a level
                     // whose special item is still missing.
                     if (GameTables.specialItemLevels[b] == levelSelection && GameScreen2.unlocks[b] == 0) {
-                        levelCompleteDialog.setCell(11, 1, GameScreen2.levelInfoTexts[4], (Image[]) null, -1);
+                        levelCompleteDialog.setCell(11, 1, GameScreen2.levelInfoTexts[4], null, -1);
                     }
                 }
             }
             if (levelData.hasFlag) {
-                levelCompleteDialog.setCell(12, 1, GameScreen2.levelInfoTexts[5], (Image[]) null, -1);
+                levelCompleteDialog.setCell(12, 1, GameScreen2.levelInfoTexts[5], null, -1);
             }
         }
         // The panel is 80% of the screen wide and 80% of the playable height.
@@ -3909,7 +3908,7 @@ public final class GameScreen {
         dialog.setGrid(1, 1, 3);
         dialog.setFonts(smallFont, largeFont, bodyFont);
         dialog.setSpacing(8);
-        dialog.setCell(0, 1, GameScreen2.buttonLabels[messageId], (Image[]) null, -1);
+        dialog.setCell(0, 1, GameScreen2.buttonLabels[messageId], null, -1);
         int height = dialog.measureHeight((Screen.getWidth() << 3) / 10, (Screen.getHeight() - Screen.getSoftkeyHeight() << 3) / 10);
         dialog.setSize((Screen.getWidth() << 3) / 10, height);
         dialog.layout();

@@ -126,7 +126,7 @@ public final class GameScreen2
 
     public static String[] optionLabels;
 
-    public GameScreen2(DCDynamite host, TextRenderer font1, TextRenderer font2, TextRenderer font3, TextRenderer font4)
+    public GameScreen2(DCDynamite host, TextRenderer small, TextRenderer large, TextRenderer tiny, TextRenderer body)
     {
         this.host = host;
         worldMap = new GameState();
@@ -199,7 +199,7 @@ public final class GameScreen2
         catch (IOException e)
         {
         }
-        GameScreen.setFonts(font1, font2, font3, font4, textFont);
+        GameScreen.setFonts(small, large, tiny, body, textFont);
         loadGameData();
         lastMusic = -1;
         if (Screen.getText(7) != null)
@@ -820,7 +820,7 @@ public final class GameScreen2
                     overlay = new Container();
                     overlay.setGrid(1, 1, 3);
                     overlay.setFonts(GameScreen.smallFont, GameScreen.largeFont, GameScreen.bodyFont);
-                    overlay.setCell(0, 1, Screen.getText(20), (Image[]) null, -1);
+                    overlay.setCell(0, 1, Screen.getText(20), null, -1);
                     overlay.setPosition(1, 0);
                     overlay.setValue(4);
                     overlay.setBounds(left, top, width, height);
@@ -2122,7 +2122,7 @@ public final class GameScreen2
 
             for (int row = 0; row < languages.length; row++)
             {
-                container.setCell(row, 0, languages[row][0], (Image[]) null, id);
+                container.setCell(row, 0, languages[row][0], null, id);
             }
 
             return;

@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * Shows queued messages one at a time in a bordered box. Slot 0 is the visible message; up to nine
@@ -74,9 +73,6 @@ public final class MessageBox {
      * empty string, which marks the box as having no text once it is in slot 0.
      */
     public final void show(String text, int kind) {
-        boolean queued = false;
-        int queuedKind = kind;
-
         for (byte slot = 0; slot < this.texts.length; ++slot) {
             if (this.texts[slot] == null) {
                 if (text == null) {
@@ -94,7 +90,7 @@ public final class MessageBox {
                     return;
                 }
 
-                if (queuedKind != 6 && queuedKind != 9) {
+                if (kind != 6 && kind != 9) {
                     return;
                 }
                 break;
@@ -266,7 +262,7 @@ public final class MessageBox {
         this.dialog.setGrid(1, 1, 1);
         this.dialog.setFonts(GameScreen.smallFont, GameScreen.largeFont, GameScreen.bodyFont);
         this.dialog.setAnchor(2);
-        this.dialog.setCell(0, 1, this.texts[0], (Image[]) null, -1);
+        this.dialog.setCell(0, 1, this.texts[0], null, -1);
         this.boxHeight = Screen.getHeight() - 16;
         this.boxHeight -= this.borders[4].getHeight();
         this.boxHeight = this.dialog.measureHeight(TEXT_WIDTH, this.boxHeight + (LINE_HEIGHT << 1));

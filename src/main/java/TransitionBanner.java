@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * A centered bar that grows over 300 ms, shows a text dialog, then shrinks away. States: 0 done, 1
@@ -45,7 +44,7 @@ public final class TransitionBanner {
         this.dialog.setFonts(GameScreen.smallFont, GameScreen.largeFont, GameScreen.bodyFont);
         this.dialog.setAnchor(2);
         this.dialog.setFonts(GameScreen.largeFont, GameScreen.titleFont, null);
-        this.dialog.setCell(0, 1, Screen.getText(textId), (Image[]) null, -1);
+        this.dialog.setCell(0, 1, Screen.getText(textId), null, -1);
         // A height of -1 sizes the banner to its text, limited to 90 percent of the screen height.
         if (height == -1) {
             int fitted = this.dialog.measureHeight(width, Screen.getHeight() * 90 / 100);

@@ -433,7 +433,6 @@ public final class UnitManager {
      * 51 start falling.
      */
     public final void refresh(GameMap gameMap) {
-        Object unusedRef = null;
         CellEffects effects = CellEffects.getInstance();
 
         for (int i = 0; i < this.unitData.length; ++i) {
