@@ -430,7 +430,7 @@ public final class GameScreen {
                     hintTextTicks = 1000;
                     // In replay mode the best score, the bonus and the stars are not updated, but
                     // progress is still saved.
-                    if (GameScreen2.autoPlay) {
+                    if (GameScreen2.endlessMode) {
                         GameScreen2.saveRequested = true;
                         GameScreen2.actionRequested = true;
                         fillResultStats();

@@ -27,7 +27,7 @@ public final class GameScreen2
     public static String moneyFormat;
 
     private boolean menuOpen;
-    private Sprite textBox;
+    private Sprite introSprite;
     private Image logoImage;
     private int timeoutMs = 5000;
     private Container currentScreen;
@@ -72,7 +72,7 @@ public final class GameScreen2
 
     public static byte currentStage;
 
-    public static boolean autoPlay;
+    public static boolean endlessMode;
 
     public static byte[] stageStates;
 
@@ -136,7 +136,7 @@ public final class GameScreen2
         saveRequested = false;
         actionRequested = false;
         currentStage = 0;
-        autoPlay = false;
+        endlessMode = false;
         stageStates = new byte[40];
         stageFlags = new byte[40];
         stageStars = new byte[40];
@@ -242,8 +242,8 @@ public final class GameScreen2
     {
         if (saveRequested)
         {
-            // Saving is skipped while isRunning() is true, which is whenever the key sequence has
-            // been entered, but saveRequested is still cleared below so the request is dropped
+            // Saving is skipped while cheatsEnabled() is true, which is whenever the key sequence
+            // has been entered, but saveRequested is still cleared below so the request is dropped
             // rather than retried.
             if (!cheatsEnabled()) {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -371,11 +371,11 @@ public final class GameScreen2
             break;
 
         case 23:
-            if (textBox.isFinished())
+            if (introSprite.isFinished())
             {
                 return -2;
             }
-            textBox.update(dt);
+            introSprite.update(dt);
             break;
 
         case 24:
@@ -594,7 +594,7 @@ public final class GameScreen2
         case 23:
             graphics.setColor(0xffffff);
             graphics.fillRect(0, 0, Screen.getWidth(), Screen.getHeight());
-            textBox.draw(graphics, Screen.getWidth() >> 1, Screen.getHeight() >> 1);
+            introSprite.draw(graphics, Screen.getWidth() >> 1, Screen.getHeight() >> 1);
             return;
 
         case 24:
@@ -841,7 +841,7 @@ public final class GameScreen2
         case 23:
             if (confirm)
             {
-                textBox.setFrame(textBox.getFrameCount() - 1);
+                introSprite.setFrame(introSprite.getFrameCount() - 1);
             }
         case 24:
             if (type == 24 && confirm)
@@ -1150,12 +1150,12 @@ public final class GameScreen2
             return;
 
         case 5:
-            autoPlay = true;
+            endlessMode = true;
             gameScreen.resetWarning(false);
             return;
 
         case 4:
-            autoPlay = false;
+            endlessMode = false;
             gameScreen.requestRefresh();
             return;
 
@@ -1181,7 +1181,7 @@ public final class GameScreen2
             BoardView.reset();
 
             currentStage = 0;
-            autoPlay = false;
+            endlessMode = false;
             shopHintShown = false;
             itemHintShown = false;
             healthHintShown = false;
@@ -1475,7 +1475,7 @@ public final class GameScreen2
         case 4:
             if (param == 0)
             {
-                textBox = new Sprite(SpriteLoader.load(262186), false);
+                introSprite = new Sprite(SpriteLoader.load(262186), false);
             }
             else if (param == 1)
             {
@@ -1498,8 +1498,8 @@ public final class GameScreen2
         switch (state)
         {
         case 4:
-            textBox.release();
-            textBox = null;
+            introSprite.release();
+            introSprite = null;
             logoImage = null;
             break;
 
@@ -1556,7 +1556,7 @@ public final class GameScreen2
             {
                 try
                 {
-                    if (autoPlay) {
+                    if (endlessMode) {
                         gameScreen.loadLevel(GameTables.specialStage, step - 8);
                     } else {
                         gameScreen.loadLevel(currentStage, step - 8);
