@@ -36,7 +36,7 @@ public final class GameMap
 	private int dynamiteY;
 	private int dynamitePower;
 	private int dynamiteDirection;
-	private int idleTicks;
+	private int blastTicks;
 	private int pendingEvent;
 	
 	private final int[] backgroundColors = { 0x73B4F8, 0xFFD166, 0xADA5FF };
@@ -161,10 +161,10 @@ public final class GameMap
 		// Once a blast is running, each further step fires after 200 accumulated ticks.
 		if( dynamitePower > 1 )
 		{
-			idleTicks += ticks;
-			if( idleTicks >= 200 )
+			blastTicks += ticks;
+			if( blastTicks >= 200 )
 			{
-				idleTicks = 0;
+				blastTicks = 0;
 				detonate( 0, 0, 0, 0, effects, units );
 			}
 		}
@@ -875,7 +875,7 @@ public final class GameMap
 				}
 			}
 			killMe = true;
-			idleTicks = 0;
+			blastTicks = 0;
 		}
 		else
 		{
