@@ -1778,7 +1778,7 @@ public final class GameScreen2
         {
             if (volume == 0)
             {
-                volume = 0x3;
+                volume = 3;
             }
         }
         else

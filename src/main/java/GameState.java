@@ -311,10 +311,9 @@ public final class GameState {
     }
 
     if (keyCode != -1) {
-      int e = keyCode;
       // These are the three codes playFeedback posts for the current cell's state, and all three
       // act as the select action.
-      if (e == 32 || e == 39 || e == 46) {
+      if (keyCode == 32 || keyCode == 39 || keyCode == 46) {
         if (activeState == 0) {
           if (GameScreen2.stageStates[GameScreen2.currentStage] == 2
               || GameScreen2.stageStates[GameScreen2.currentStage] == 4) {
@@ -337,7 +336,7 @@ public final class GameState {
         } else {
           clearKey();
         }
-      } else if (e == 13) {
+      } else if (keyCode == 13) {
         clearKey();
         Screen.clearSoftKeys();
         return 6;

@@ -9,17 +9,17 @@ public final class SourceUnion {
     }
 
     public SourceUnion(Rock payload) {
-        this(0 //brick
+        this(0 //rock
                 , payload);
     }
 
     public SourceUnion(Gem payload) {
-        this(1 //monster
+        this(1 //gem
                 , payload);
     }
 
     public SourceUnion(Pickup payload) {
-        this(2 //shot
+        this(2 //pickup
                 , payload);
     }
 

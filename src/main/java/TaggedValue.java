@@ -1,9 +1,7 @@
 /**
- * Two-slot container holding exactly one of the payload-bearing event/menu
- * action types used throughout the game (menu actions, event actions, node
- * actions, icon actions, bar actions, tile maps, hotkey actions, level
- * readers, entry table loaders).  The variant in use is recorded in the
- * {@code kind} field.
+ * Holds one layer of a level: ground or object tiles, the falling-rock region, a tile map, the
+ * decorations, the object list, or one of the kinds no level uses. The variant in use is recorded
+ * in the {@code kind} field.
  */
 public final class TaggedValue
 {

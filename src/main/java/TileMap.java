@@ -18,12 +18,11 @@ public final class TileMap
         width = stream.readInt();
         height = stream.readInt();
 
-        int streamIndexCount = stream.readUnsignedByte();
-        BlockGroup[] streamIndices = new BlockGroup[streamIndexCount];
-        for(int index = 0; index < streamIndexCount; index++)
+        int groupCount = stream.readUnsignedByte();
+        BlockGroup[] groups = new BlockGroup[groupCount];
+        for(int index = 0; index < groupCount; index++)
         {
-            int streamValue = stream.readUnsignedByte();
-            streamIndices[index] = tileSet.groups[streamValue];
+            groups[index] = tileSet.groups[stream.readUnsignedByte()];
         }
 
         tiles = new Cell[width * height];
@@ -33,24 +32,23 @@ public final class TileMap
             // -1 leaves the tile null, which means empty.
             if(rawTile != -1)
             {
-                int streamIndex = -1;
-                int group;
+                int groupIndex = -1;
+                int groupSize;
                 // A raw value counts blocks across the listed groups in order. With group sizes 4
                 // and 6, raw 7 gives group 1, block 3.
                 while(true)
                 {
-                    streamIndex++;
-                    group = streamIndices[streamIndex].blocks.length;
-                    if(rawTile >= group)
+                    groupIndex++;
+                    groupSize = groups[groupIndex].blocks.length;
+                    if(rawTile >= groupSize)
                     {
-                        rawTile -= group;
+                        rawTile -= groupSize;
                     } else
                     {
                         break;
                     }
                 }
-                int templateIndex = rawTile;
-                Cell template = streamIndices[streamIndex].blocks[templateIndex];
+                Cell template = groups[groupIndex].blocks[rawTile];
                 // Each tile stores the shared template instance, rebound on every use, not a copy.
                 template.bind(context);
                 tiles[index] = template;
