@@ -198,7 +198,8 @@ public final class DCDynamite extends Canvas implements Runnable {
 
     private void enter(int next) {
         game.resetLevelView(state, next);
-        if (state == 31) {
+        // the game menu keeps the level's dialog sprites: its Level goals item draws the medal
+        if (state == 31 && next != 10) {
             game.unloadStep(2);
         }
         if (state == 24) {

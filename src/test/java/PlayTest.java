@@ -49,6 +49,21 @@ public class PlayTest {
     }
 
     @Test
+    public void theLevelGoalsOfTheGameMenuShowTheMedalReached() throws Exception {
+        GameScreen2.currentStage = 0;
+        Phone.playStage();
+        Phone.digAndCashIn();
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue(Phone.waitFor(10));
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitFor(31));
+        assertEquals(1, ((Number) Phone.get(Phone.gameScreen(), "medalLevel")).intValue());
+        assertTrue(Phone.gameScreen().inMenu);
+        Phone.toMainMenu();
+    }
+
+    @Test
     public void aTreasureMapWithNothingLeftHiddenGoesBackToPlay() throws Exception {
         GameScreen2.currentStage = 0;
         Phone.playStage();
