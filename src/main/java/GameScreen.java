@@ -2926,7 +2926,7 @@ public final class GameScreen {
         }
     }
 
-    // Draws scrolling arrows to indicate the milestoneAnimTimes the camera can move
+    // Draws scrolling arrows to indicate the directions the camera can move
     private void paintScrollArrows(Graphics graphics) {
         if (gameState == 2 || gameState == 3 || gameState == 4) {
             if (cameraX != 0) {
